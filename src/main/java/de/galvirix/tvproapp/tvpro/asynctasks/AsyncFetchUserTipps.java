@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import de.galvirix.tvproapp.tvpro.TVProMainActivity;
 import de.galvirix.tvproapp.tvpro.communication.FetchUserTipps;
+import de.galvirix.tvproapp.tvpro.constants.UrlConstants;
 import de.galvirix.tvproapp.tvpro.fragments.util.TVProSharedDataHolder;
 
 public class AsyncFetchUserTipps extends AsyncTask<Void, Void, Boolean> {
@@ -21,7 +22,7 @@ public class AsyncFetchUserTipps extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... arg) {
 		boolean available = FetchUserTipps.getInstance().getUserTipps(
 				activity,
-				"https://api.programguide.example/api/v1/topMerkliste/tvdatum/");
+				UrlConstants.GET_USER_TIPPS);
 		// Availability is stored on the background thread, before onPostExecute runs.
 		TVProSharedDataHolder.getInstance().setUserTippsAvailable(available);
 		return available;
