@@ -89,7 +89,7 @@ public class LogUtil {
         }
 
         String message = getDeviceName() + getAndroidVersion() + getAppVersion(activity) + getDeviceLanguage() + getUsername() + getSubscriptionExpiry(activity) + "Log:\n" + getSavedLog(activity);
-        FeatureNotes.Companion.sendFeedback(activity, SubscriptionManager.getInstance().getSubscriptionConfiguration().getFeedbackApiToken(), SubscriptionManager.getInstance().getSubscriptionConfiguration().getFeedbackApiSecret(), getSubject(), message, getSubmittedBy());
+        FeatureNotes.Companion.sendFeedback(activity, SubscriptionManager.getInstance().getSubscriptionConfiguration().getFeedbackApiToken(), SubscriptionManager.getInstance().getSubscriptionConfiguration().getFeedbackApiSecret(), getSubject(), message, getSubmittedBy(), new java.util.ArrayList<>());
         // The toast is posted to the main looper, so this method can run off the UI thread.
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = () -> Toast.makeText(activity, activity.getResources().getString(R.string.debug_log), Toast.LENGTH_SHORT).show();

@@ -46,7 +46,7 @@ class FeedbackManager {
 
         // Web service for the direct upload endpoint.
         val uploader = WebService(
-            "https://my.featurenotes.com/api/direct_uploads",
+            System.getProperty("featurenotes.api.url", "https://my.featurenotes.com/api/") + "direct_uploads",
             appToken = appToken,
             appSecret = appSecret
         )
@@ -65,7 +65,7 @@ class FeedbackManager {
 
                     // Get direct upload data for the current attachment.
                     val uploadResponse = uploader.execute(
-                        data = attachment.directUpload.toByteArray()
+                        requestBody = attachment.directUpload.toByteArray()
                     )
                     if (uploadResponse.isSuccessful) {
                         // Store the attachment id ("signed_id")
@@ -122,7 +122,7 @@ class FeedbackManager {
             val body =
                 JsonUtils.createFeedbackBody(context, title, finalMessage, submittedBy, attachmentIds).toByteArray()
             val feedbackResponse = uploader.execute(
-                "https://my.featurenotes.com/api/feedback",
+                System.getProperty("featurenotes.api.url", "https://my.featurenotes.com/api/") + "feedback",
                 body
             )
 

@@ -32,7 +32,7 @@ class NoteManager private constructor() {
         // Only this class sets isShowing, and only to true. After one note is shown, show() does
         // nothing until resetInstance() replaces the manager.
         if (!isShowing) {
-            val url = "https://checkin.example/api/checkin/$appToken"
+            val url = System.getProperty("featurenotes.checkin.url", "https://checkin.example/api/checkin/") + appToken
             val requestBody = JsonUtils.getAppInfoFromContext(activity).toByteArray()
             webService = WebService(url, requestBody, appToken, appSecret, "PUT")
 
@@ -44,7 +44,8 @@ class NoteManager private constructor() {
 
                     // Do not show the note when it is empty or the version number of the node is equal to the one stored locally
                     if (!isShowing && shouldShow(activity, featureNoteModel)) {
-                        NoteFragment().show(activity.supportFragmentManager, "note")
+                        // DialogFragment sets its own cancelable flag on the dialog, so it gets the note's rule
+                        NoteFragment().apply { isCancelable = !featureNoteModel.lockdown.active || featureNoteModel.lockdown.type == "soft" }.show(activity.supportFragmentManager, "note")
                         isShowing = true
                     }
                 }
