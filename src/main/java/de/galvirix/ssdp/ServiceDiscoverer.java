@@ -47,10 +47,8 @@ public class ServiceDiscoverer {
     private static final String DEFAULT_ADDRESS = "239.255.255.250:1900";
     private static final Charset CHARSET_ASCII = Charset.forName("US-ASCII");
 
-    // Searches are repeated, since UDP may lose them and devices may miss announcing themselves.
+    // Searches are repeated, since UDP may lose them and announcements may be missed.
     private static final long SEARCH_INTERVAL = 30000;
-    // Each search goes out twice in a row for the same reason.
-    private static final int SEARCH_REPEAT = 2;
     private static final int MX_SECONDS = 2;
     // The receive timeout is also the period of the expiry check.
     private static final int RECEIVE_TIMEOUT = 1000;
@@ -65,7 +63,6 @@ public class ServiceDiscoverer {
     private final Map<String, Service> _services = new HashMap<String, Service>();
 
     private MulticastSocket _searchSocket, _notifySocket;
-    private Thread _searchThread, _notifyThread;
     private volatile boolean _running;
 
     public ServiceDiscoverer() {
@@ -120,23 +117,23 @@ public class ServiceDiscoverer {
 
         _running = true;
         final MulticastSocket searchSocket = _searchSocket;
-        _searchThread = new Thread(new Runnable() {
+        Thread searchThread = new Thread(new Runnable() {
             public void run() {
                 searchLoop(searchSocket);
             }
         }, "SSDP search");
-        _searchThread.setDaemon(true);
-        _searchThread.start();
+        searchThread.setDaemon(true);
+        searchThread.start();
 
         if (_notifySocket != null) {
             final MulticastSocket notifySocket = _notifySocket;
-            _notifyThread = new Thread(new Runnable() {
+            Thread notifyThread = new Thread(new Runnable() {
                 public void run() {
                     receiveLoop(notifySocket);
                 }
             }, "SSDP notify");
-            _notifyThread.setDaemon(true);
-            _notifyThread.start();
+            notifyThread.setDaemon(true);
+            notifyThread.start();
         }
     }
 
@@ -152,8 +149,6 @@ public class ServiceDiscoverer {
             _notifySocket.close();
         _searchSocket = null;
         _notifySocket = null;
-        _searchThread = null;
-        _notifyThread = null;
     }
 
     /**
@@ -242,16 +237,14 @@ public class ServiceDiscoverer {
             targets.add("ssdp:all");
         }
         String host = _ssdpAddress.getAddress().getHostAddress() + ":" + _ssdpAddress.getPort();
-        for (int i = 0; i < SEARCH_REPEAT; i++) {
-            for (String target : targets) {
-                byte[] message = ("M-SEARCH * HTTP/1.1\r\n"
-                        + "HOST: " + host + "\r\n"
-                        + "MAN: \"ssdp:discover\"\r\n"
-                        + "MX: " + MX_SECONDS + "\r\n"
-                        + "ST: " + target + "\r\n"
-                        + "\r\n").getBytes(CHARSET_ASCII);
-                socket.send(new DatagramPacket(message, message.length, _ssdpAddress));
-            }
+        for (String target : targets) {
+            byte[] message = ("M-SEARCH * HTTP/1.1\r\n"
+                    + "HOST: " + host + "\r\n"
+                    + "MAN: \"ssdp:discover\"\r\n"
+                    + "MX: " + MX_SECONDS + "\r\n"
+                    + "ST: " + target + "\r\n"
+                    + "\r\n").getBytes(CHARSET_ASCII);
+            socket.send(new DatagramPacket(message, message.length, _ssdpAddress));
         }
     }
 
