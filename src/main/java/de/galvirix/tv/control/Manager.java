@@ -178,7 +178,7 @@ public final class Manager {
 					this._ssdpDiscoverer.startMonitoring();
 					final Settings settings = Settings
 							.getSharedInstance(null);
-					final String[] myDevices = settings.getMyDevices();
+					final Set<String> myDevices = settings.getMyDevices();
 
 					for (final String myDevice : myDevices) {
 						final String tmpServiceTypeURI = settings

@@ -283,7 +283,7 @@ StickyListHeadersListView.OnHeaderClickListener{
 		SimpleMainListItem item = adapter.getItem(position);
 		if(item != null && item instanceof SimpleMainListItem && item.getTvShow() != null){
 			SimpleMainListItem sItem = (SimpleMainListItem)item;
-			String serverid = item.getTvShow().getShowServerID();
+			int serverid = item.getTvShow().getShowServerID();
 
 			// The row is marked as checked before the details are shown.
 			refreshChecked(parent,view, position,serverid);

@@ -37,6 +37,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -186,7 +187,7 @@ public class FetchTodaysShowThread extends Thread {
      */
     public static boolean getUpdateLog(Activity activity) {
         SharedPreferences prefs = activity.getSharedPreferences("TV_PRO_PREFS", 0);
-        List<String> allDates = TVProPreferenceUtil.getAllSaveLogs(prefs);
+        Set<String> allDates = TVProPreferenceUtil.getAllSaveLogs(prefs);
         for (String date : allDates) {
             try {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMANY);

@@ -354,11 +354,12 @@ public final class TVProSharedDataHolder {
     /**
      * Element type depends on the day: TVShowToday for today, TVShowUpcoming otherwise.
      */
-    public ArrayList<?> getShows() {
+    @SuppressWarnings("unchecked")
+    public ArrayList<TVShowBase> getShows() {
         if (TVProDateTimeUtil.isToday(TVProMainActivity.SHOW_ENABLED)) {
-            return todaysShowList;
+            return (ArrayList<TVShowBase>) (ArrayList<?>) todaysShowList;
         } else {
-            return showUpcoming;
+            return (ArrayList<TVShowBase>) (ArrayList<?>) showUpcoming;
         }
     }
 
