@@ -30,4 +30,18 @@ public final class UrlConstants {
 
 	public static final String HOCKEY_APP_FEEDBACK = "https://rink.hockeyapp" +
 			".net/api/2/apps/YOUR_APP_ID/feedback";
+
+	// The settings (system properties) subscription.backend.url and subscription.shop.url point
+	// the hosts above elsewhere, e.g. at a stand-in on this machine; unset, they stay as they are.
+	static {
+		String backend = System.getProperty("subscription.backend.url", "https://backend.example/api/v1/");
+		String shop = System.getProperty("subscription.shop.url", "https://shop.example/");
+		USER_REGISTER = USER_REGISTER.replace("https://backend.example/api/v1/", backend);
+		USER_RETRIEVE = USER_RETRIEVE.replace("https://backend.example/api/v1/", backend);
+		REQUEST_SUBSCRIPTIONS = REQUEST_SUBSCRIPTIONS.replace("https://backend.example/api/v1/", backend);
+		REQUEST_PURCHASES = REQUEST_PURCHASES.replace("https://backend.example/api/v1/", backend);
+		REQUEST_RESET = REQUEST_RESET.replace("https://backend.example/api/v1/", backend);
+		REQUEST_CONFIRMATION_MAIL = REQUEST_CONFIRMATION_MAIL.replace("https://backend.example/api/v1/", backend);
+		SAVE_PURCHASE = SAVE_PURCHASE.replace("https://shop.example/", shop);
+	}
 }
