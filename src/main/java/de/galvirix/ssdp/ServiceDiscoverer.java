@@ -2,6 +2,8 @@ package de.galvirix.ssdp;
 
 import android.util.Log;
 
+import de.galvirix.tv.control.Manager;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -161,29 +163,15 @@ public class ServiceDiscoverer {
     }
 
     /**
-     * The search targets are Manager.deviceArray of the TV control package, read by name since that
-     * package sits on top of this one. Without it, everything is searched for.
+     * The search targets are Manager.deviceArray, each once.
      */
     private static List<String> getSearchTargets() {
-        try {
-            Object targets = Class.forName("de.galvirix.tv.control.Manager")
-                    .getField("deviceArray").get(null);
-            if (targets instanceof List) {
-                List<String> result = new ArrayList<String>();
-                for (Object target : (List<?>) targets) {
-                    if (!result.contains(target))
-                        result.add((String) target);
-                }
-                return result;
-            }
-        } catch (ClassNotFoundException e) {
-            // not part of this build
-        } catch (NoSuchFieldException e) {
-            Log.d("ServiceDiscoverer", e.toString());
-        } catch (IllegalAccessException e) {
-            Log.d("ServiceDiscoverer", e.toString());
+        List<String> result = new ArrayList<String>();
+        for (String target : Manager.deviceArray) {
+            if (!result.contains(target))
+                result.add(target);
         }
-        return null;
+        return result;
     }
 
     private void searchLoop(MulticastSocket socket) {
@@ -232,10 +220,6 @@ public class ServiceDiscoverer {
 
     private void search(MulticastSocket socket) throws IOException {
         List<String> targets = getSearchTargets();
-        if (targets == null) {
-            targets = new ArrayList<String>();
-            targets.add("ssdp:all");
-        }
         String host = _ssdpAddress.getAddress().getHostAddress() + ":" + _ssdpAddress.getPort();
         for (String target : targets) {
             byte[] message = ("M-SEARCH * HTTP/1.1\r\n"
@@ -277,8 +261,7 @@ public class ServiceDiscoverer {
         String serviceType = reply ? headers.get("ST") : headers.get("NT");
         if (usn == null || usn.length() == 0 || serviceType == null || serviceType.length() == 0)
             return;
-        List<String> targets = getSearchTargets();
-        if (targets != null && !targets.contains(serviceType))
+        if (!getSearchTargets().contains(serviceType))
             return;
 
         if (notify && "ssdp:byebye".equalsIgnoreCase(headers.get("NTS"))) {

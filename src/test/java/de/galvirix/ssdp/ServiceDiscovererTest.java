@@ -11,6 +11,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import de.galvirix.tv.control.Manager;
 import standin.tv.PanasonicTV;
 import standin.tv.StandInTVs;
 
@@ -31,6 +32,7 @@ public class ServiceDiscovererTest {
     public void findsATVByItsReplyAndDropsItOnByebye() throws Exception {
         StandInTVs tvs = StandInTVs.startAll();
         BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+        Manager.getSharedInstance(); // sets up the search targets the discoverer uses
         ServiceDiscoverer discoverer = new ServiceDiscoverer();
         discoverer.addEventListner((event, service) -> events.add(new Object[] {event, service}));
         discoverer.startMonitoring();

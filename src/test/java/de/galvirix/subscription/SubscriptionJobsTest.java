@@ -23,6 +23,7 @@ import com.orhanobut.logger.Logger;
 import de.galvirix.subscription.model.PurchaseItem;
 import de.galvirix.subscription.persistency.ORMLiteDBHelper;
 import de.galvirix.subscription.utils.DialogUtil;
+import de.galvirix.tvproapp.tvpro.TVProMainActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -63,7 +64,7 @@ public class SubscriptionJobsTest {
         DialogUtil.customDialog = null;
         SubscriptionManager.getInstance().setUser(context, null);
         SubscriptionManager.getInstance().setMainFrag(null);
-        SubscriptionManager.getInstance().initialize(context, AppSubscriptionSettings.configuration(context));
+        SubscriptionManager.getInstance().initialize(context, TVProMainActivity.getSubscriptionConfiguration(context));
     }
 
     @Test

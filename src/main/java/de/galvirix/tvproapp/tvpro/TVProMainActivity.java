@@ -7,6 +7,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import java.util.concurrent.Executors;
 
 import de.galvirix.subscription.SubscriptionActivity;
 import de.galvirix.subscription.SubscriptionManager;
+import de.galvirix.subscription.items.SubscriptionConfiguration;
 import de.galvirix.tv.control.Manager;
 import de.galvirix.tvproapp.Settings;
 import de.galvirix.tvproapp.tvpro.adapters.SideNavAdapter;
@@ -145,7 +147,7 @@ public class TVProMainActivity extends TVProBaseActivity implements OnFragmentAt
         instance = this;
         context = getApplicationContext();
         Settings.initialize(context);
-        SubscriptionManager.initialize(context, TVProApp.getSubscriptionConfiguration(this));
+        initializeSubscription(context);
 
         trackerInstance = GoogleAnalytics.getInstance(this);
         dev_tracking = trackerInstance.newTracker(getResources().getString(R.string.analytics_widget_live));
@@ -183,6 +185,38 @@ public class TVProMainActivity extends TVProBaseActivity implements OnFragmentAt
         if (Settings.getSharedInstance(context).tvFeatureIsEnabled()) {
             Manager.getSharedInstance().setActive(true);
         }
+    }
+
+    /**
+     * Starts the subscription part once per process.
+     */
+    public static void initializeSubscription(Context context) {
+        SubscriptionManager manager = SubscriptionManager.getInstance();
+        if (manager.getSubscriptionConfiguration().getName() == null) {
+            manager.initialize(context.getApplicationContext(), getSubscriptionConfiguration(context));
+        }
+    }
+
+    /**
+     * The subscription configuration from the settings the app ships
+     * (res/values/subscription_settings.xml).
+     */
+    public static SubscriptionConfiguration getSubscriptionConfiguration(Context context) {
+        Resources res = context.getResources();
+        SubscriptionConfiguration configuration = new SubscriptionConfiguration();
+        configuration.setName(res.getString(R.string.subscription_config_name));
+        configuration.setAssets(res.getStringArray(R.array.subscription_config_assets));
+        configuration.setAssetTypes(res.getStringArray(R.array.subscription_config_asset_types));
+        configuration.setGlobalAssets(res.getStringArray(R.array.subscription_config_global_assets));
+        configuration.setIosAssets(res.getStringArray(R.array.subscription_config_ios_assets));
+        configuration.setTvosAssets(res.getStringArray(R.array.subscription_config_tvos_assets));
+        configuration.setApiIdentifier(res.getString(R.string.subscription_config_api_identifier));
+        configuration.setFeedbackApiToken(res.getString(R.string.subscription_config_feedback_api_token));
+        configuration.setFeedbackApiSecret(res.getString(R.string.subscription_config_feedback_api_secret));
+        configuration.setMoreInfoLink(res.getString(R.string.subscription_config_more_info_link));
+        // The settings screen shows the Gold home in its detail pane.
+        configuration.setFragmentId(R.id.detailFragment);
+        return configuration;
     }
 
     @Override

@@ -28,6 +28,8 @@ public class TVProSplashScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tvpro_splash_layout);
         FirebaseUtil.startTrace(FirebaseUtil.TOTAL_SPLASH_SCREEN_TIME);
+        // Gold must be known before the channels load: they drop Gold-only channels otherwise.
+        TVProMainActivity.initializeSubscription(this);
 
         // A tvpro2:// link the app was opened with is handled once the main screen is up.
         if (getIntent().getData() != null) {
