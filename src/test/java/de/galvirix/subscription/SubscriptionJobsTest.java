@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
+import standin.featurenotes.StandInFeatureNotes;
 import standin.subscription.StandInSubscriptionBackend;
 
 /** The subscription jobs, from SubscriptionActivity as the app starts it, against the stand-in backend. */
@@ -209,6 +210,20 @@ public class SubscriptionJobsTest {
         try (Cursor users = context.getContentResolver().query(provider, null, null, null, null)) {
             assertEquals(0, users.getCount());
         }
+    }
+
+    @Test
+    public void fourTapsOnTheHomeImageSendTheDebugLog() throws Exception {
+        StandInFeatureNotes notes = StandInFeatureNotes.start();
+        notes.addApp(string(R.string.subscription_config_feedback_api_token), string(R.string.subscription_config_feedback_api_secret));
+        launch(0);
+        for (int i = 0; i < 4; i++) {
+            view(R.id.current_bg_image).performClick();
+        }
+        List<StandInFeatureNotes.Feedback> sent = notes.feedback(string(R.string.subscription_config_feedback_api_token), 10000);
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).title.startsWith("Debug logs for "));
+        waitFor(() -> string(R.string.debug_log).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void launch(int launchFrom) {

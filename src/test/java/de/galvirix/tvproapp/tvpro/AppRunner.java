@@ -10,7 +10,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import de.galvirix.tvproapp.tvpro.items.SideNavItems;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,5 +100,18 @@ public final class AppRunner {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Taps the side navigation's row with the given title, as the user opens a section. */
+    public static void openSection(TVProMainActivity main, int titleRes) {
+        ListView list = TVProMainActivity.mDrawerList;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (main.getString(titleRes).equals(((SideNavItems) list.getAdapter().getItem(i)).text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + main.getString(titleRes));
     }
 }
