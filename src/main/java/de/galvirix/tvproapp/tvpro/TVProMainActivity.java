@@ -47,7 +47,6 @@ import de.galvirix.tvproapp.tvpro.asynctasks.AsyncFetchUserTipps;
 import de.galvirix.tvproapp.tvpro.asynctasks.AsyncUpdateTodaysShow;
 import de.galvirix.tvproapp.tvpro.communication.FetchProgramForToday;
 import de.galvirix.tvproapp.tvpro.communication.FetchUpdateShows;
-import de.galvirix.tvproapp.tvpro.communication.thread.FetchTodaysShowThread;
 import de.galvirix.tvproapp.tvpro.communication.thread.FetchUserIDThread;
 import de.galvirix.tvproapp.tvpro.constants.UrlConstants;
 import de.galvirix.tvproapp.tvpro.contracts.OnDataSetUpdateListenerInt;
