@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -17,10 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import de.galvirix.tvproapp.tvpro.items.SideNavItems;
 import standin.programguide.ProgrammeGuideServer;
 
 /**
@@ -97,5 +100,38 @@ public final class AppRunner {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Opens a drawer section as the user does: a tap on its row. The drawer closes at once (its
+     * animation would only move while the window draws).
+     */
+    public static void openSection(TVProMainActivity main, int titleRes) {
+        String title = main.getString(titleRes);
+        ListView list = TVProMainActivity.mDrawerList;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.getTag() instanceof SideNavItems && title.equals(((SideNavItems) row.getTag()).text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                TVProMainActivity.mDrawerLayout.closeDrawer(list, false);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    /** The first view of the type under root that shows the text (e.g. a menu item or a tab), or null. */
+    public static View find(View root, Class<? extends TextView> type, String text) {
+        if (type.isInstance(root) && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

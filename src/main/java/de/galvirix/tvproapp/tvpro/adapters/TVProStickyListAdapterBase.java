@@ -145,7 +145,7 @@ public abstract class TVProStickyListAdapterBase extends BaseAdapter implements 
 
 
     /**
-     * Finds the section for the prime time header.
+     * Finds the section for the prime time header and stores the list position of its first row.
      *
      * @param isProTipp 1 to find a 20:15 section, 2 to find any section between 20 and 23 o'clock
      * @return whether a prime time section was found
@@ -160,11 +160,11 @@ public abstract class TVProStickyListAdapterBase extends BaseAdapter implements 
             Date startTime = getmContent().get(sectionIndices[i]).getTvShow().getShowStatus();
 
             if (isProTipp == 1 && startTime.getHours() == 20 && startTime.getMinutes() == 15 && primePosition == -1) {
-                primePosition = i;
+                primePosition = sectionIndices[i];
                 headerFound = true;
                 break;
             } else if (isProTipp == 2 && primePosition == -1 && (startTime.getHours() == 20 || startTime.getHours() == 21 || startTime.getHours() == 22 || startTime.getHours() == 23)) {
-                primePosition = i;
+                primePosition = sectionIndices[i];
                 headerFound = true;
                 break;
             }
@@ -196,7 +196,7 @@ public abstract class TVProStickyListAdapterBase extends BaseAdapter implements 
             for (int i = 1; i < getmContent().size(); i++) {
 
 
-                if (!(getmContent().get(i).getTvShow().getShowStatus() == startPosition)) {
+                if (!(getmContent().get(i).getTvShow().getShowStatus().equals(startPosition))) {
                     startPosition = getmContent().get(i).getTvShow().getShowStatus();
                     sectionIndices.add(i);
                 }

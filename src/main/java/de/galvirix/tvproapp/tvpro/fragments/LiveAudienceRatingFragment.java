@@ -460,14 +460,17 @@ public class LiveAudienceRatingFragment extends ListFragment {
             mAdapter.getmContent().clear();
             TVShowToday show;
             if (!SubscriptionManager.getInstance().isGoldActive()) {
-                // Without gold, only one row is shown: the first channel that has a current show.
-                // Its channelMap and next-show lookup always use the first channel in the list.
+                // Without gold, only one row is shown: the first channel that has a current show,
+                // with that channel's rating and next show.
                 show = getShowByChannel(ratinginit, 1);
                 if (show != null) {
+                    int channel = 0;
+                    while (!ratinginit.get(channel).getChannelName().equalsIgnoreCase(show.getShowProvider().getStreamProviderShort()))
+                        channel++;
                     SimpleRatingListItem item = new SimpleRatingListItem();
                     item.tvShow = show;
-                    item.channelMap = ratinginit.get(0);
-                    TVShowToday nextshow = getNextShow(ratinginit, show, 0);
+                    item.channelMap = ratinginit.get(channel);
+                    TVShowToday nextshow = getNextShow(ratinginit, show, channel);
                     if (nextshow != null)
                         item.nextShow = nextshow;
                     mAdapter.getmContent().add(item);
