@@ -98,4 +98,41 @@ public final class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Taps the main activity's drawer row with the given title, as the user does. */
+    public static void clickDrawerRow(String title) {
+        android.widget.ListView list = TVProMainActivity.mDrawerList;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((de.galvirix.tvproapp.tvpro.items.SideNavItems) list.getAdapter().getItem(i)).text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    /** The shown preference (framework android.preference list) with the given key, or null. */
+    public static android.preference.Preference preference(Activity screen, String key) {
+        android.widget.ListAdapter adapter = ((android.widget.ListView) screen.findViewById(android.R.id.list)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (key.equals(((android.preference.Preference) adapter.getItem(i)).getKey())) {
+                return (android.preference.Preference) adapter.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the preference row with the given key. */
+    public static void clickPreference(Activity screen, String key) {
+        android.widget.ListView list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (key.equals(((android.preference.Preference) list.getAdapter().getItem(i)).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
 }

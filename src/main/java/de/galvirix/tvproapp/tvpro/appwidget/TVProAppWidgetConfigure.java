@@ -60,7 +60,7 @@ public class TVProAppWidgetConfigure extends Activity {
             // Push widget update to surface with newly set prefix
             Intent intent = new Intent (context, TVProWidgetProvider.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra( AppWidgetManager.EXTRA_APPWIDGET_IDS, TVProWidgetProvider.appWidgetIDs);
+            intent.putExtra( AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{mAppWidgetId});
 
             //Bundle the data to be passed to widget
             intent.putExtra("", toggle_states);

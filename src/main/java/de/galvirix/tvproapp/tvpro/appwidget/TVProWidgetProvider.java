@@ -252,8 +252,9 @@ public class TVProWidgetProvider extends AppWidgetProvider {
 
 		PendingIntent clickPI = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			// Mutable: a row's fill-in intent (its watchShowID) is merged into this template.
 			clickPI = PendingIntent
-					.getActivity(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+					.getActivity(context, 0, clickIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
 			clickPI = PendingIntent.getActivity(context, 0, clickIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);

@@ -268,11 +268,6 @@ public class AlarmService extends IntentService {
 
                 if (show != null && show.getShowServerID() == extra)
                     sameTimeShow = show;
-                else {
-                    show = TVProDBUtil.findAnyShowByID(ct, item);
-                    if (show != null)
-                        sameTimeShow = show;
-                }
             }
 
             if (sameTimeShow != null) {
