@@ -134,4 +134,28 @@ public final class AppRunner {
         }
         return null;
     }
+
+    /** The shown preference (framework android.preference list) with the given key, or null. */
+    public static android.preference.Preference preference(Activity screen, String key) {
+        android.widget.ListAdapter adapter = ((ListView) screen.findViewById(android.R.id.list)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (key.equals(((android.preference.Preference) adapter.getItem(i)).getKey())) {
+                return (android.preference.Preference) adapter.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the preference row with the given key. */
+    public static void clickPreference(Activity screen, String key) {
+        ListView list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (key.equals(((android.preference.Preference) list.getAdapter().getItem(i)).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
 }
