@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,5 +134,25 @@ public final class AppRunner {
             }
         }
         return null;
+    }
+
+    /**
+     * Starts the app as a tvpro2:// link does: the manifest sends the link to the launcher
+     * activity, which keeps it for the main screen. A link to another section makes that main
+     * screen finish in onCreate and start the section's: Android then resumes only that one.
+     */
+    public static ActivityController<TVProMainActivity> startApp(String link) throws Exception {
+        ProgrammeGuideServer.ensureStarted();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0));
+        Activity splash = Robolectric.buildActivity(TVProSplashScreenActivity.class, view).setup().get();
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        ActivityController<TVProMainActivity> first = Robolectric.buildActivity(TVProMainActivity.class, intent[0]).create();
+        ActivityController<TVProMainActivity> main = first.get().isFinishing()
+                ? next(first.get(), TVProMainActivity.class) : first.start().postCreate(null).resume().visible();
+        waitFor(() -> main.get().getMainContentFrag() != null && main.get().getMainContentFrag().isResumed());
+        return main;
     }
 }

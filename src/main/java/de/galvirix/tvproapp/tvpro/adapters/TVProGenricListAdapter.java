@@ -23,6 +23,7 @@ import de.galvirix.tvproapp.tvpro.constants.UrlConstants;
 import de.galvirix.tvproapp.tvpro.customviews.ListImageView;
 import de.galvirix.tvproapp.tvpro.customviews.WatchListProgressBar;
 import de.galvirix.tvproapp.tvpro.fragments.RecommendListFragment;
+import de.galvirix.tvproapp.tvpro.fragments.SearchResultFragment;
 import de.galvirix.tvproapp.tvpro.fragments.SearchTabFragment;
 import de.galvirix.tvproapp.tvpro.fragments.WatchListFragment;
 import de.galvirix.tvproapp.tvpro.fragments.settings.util.TVProPreferenceUtil;
@@ -104,8 +105,8 @@ public class TVProGenricListAdapter extends TVProStickyListAdapterBase {
             Fragment fragment = ((TVProMainActivity) context).getMainContentFrag();
 
             // Only these fragments get a label: "today" or "tomorrow", otherwise the long date
-            // format.
-            if (fragment instanceof WatchListFragment || fragment instanceof SearchTabFragment || fragment instanceof RecommendListFragment) {
+            // format. The search tabs' result list registers itself as the main content.
+            if (fragment instanceof WatchListFragment || fragment instanceof SearchTabFragment || fragment instanceof SearchResultFragment || fragment instanceof RecommendListFragment) {
                 if (TVProDateTimeUtil.isToday(showStart)) {
                     holder.headerTitle.setText(this.context.getResources().getString(R.string.actionbar_today));
                 } else if (TVProDateTimeUtil.isTomorrow(showStart)) {

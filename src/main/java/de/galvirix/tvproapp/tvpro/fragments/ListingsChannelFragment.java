@@ -681,6 +681,13 @@ public class ListingsChannelFragment extends BaseListFragment implements
 			initializeShowList((ArrayList<TVShowBase>) TVProSharedDataHolder
 					.getInstance().getShows());
 			configureHorizontalScroller();
+			// The channel chosen before the refresh stays chosen, as in onResume.
+			if (viewParent != null) {
+				TextView tag = ((ViewHolder) viewParent.getTag()).title;
+				populateFiltered(tag.getText().toString());
+				horizontalListAdapter.resetViewColor((ViewGroup) customHorizontalScrollView.getChildAt(0));
+				setViewColor(tag.getText(), customHorizontalScrollView, getActivity());
+			}
 		}
 	}
 	

@@ -162,6 +162,8 @@ public class SearchTabFragment extends Fragment {
                     mTabHost.newTabSpec(getResources().getString(R.string.search_result_genre)).setIndicator(
                             getResources().getString(R.string.search_result_genre)),
                     SearchResultFragment.class, bGenre);
+            // The tabs exist only now, so the tab asked for is selected here.
+            mTabHost.setCurrentTab(tabSelected);
         }
     }
 

@@ -141,14 +141,14 @@ public class PersistLocalHelperThread extends Thread {
                     
 
                 } else {
-                	// show is already stored, copy the show data between the
-                	// current show and the stored show
-                    TVShowServerRequest.copyShowData(currentShow, oldTMPShow);
                     // check if the show is in the "upcomingShows" list and mark the
                     // current show accordingly
                     checkUpdateWatchList(currentShow, this.activity);
+                	// show is already stored, copy the show data (and the mark) from the
+                	// current show to the stored show
+                    TVShowServerRequest.copyShowData(currentShow, oldTMPShow);
                     // update the stored show
-                    TVProDBUtil.getDBHelper(this.activity).getTVShowTodayDAO().update(currentShow);
+                    TVProDBUtil.getDBHelper(this.activity).getTVShowTodayDAO().update(oldTMPShow);
 
                 }
                 // close the wrapped iterable to allow further database access from other tools
