@@ -19,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +35,8 @@ import standin.programguide.ProgrammeGuideServer;
  * while the main looper turns and the app's background threads talk to the stand-ins.
  */
 public final class AppRunner {
+
+    private static boolean imagesAsStreams;
 
     private AppRunner() {
     }
@@ -169,6 +174,17 @@ public final class AppRunner {
 
     private static ActivityController<TVProMainActivity> start(Intent launch) throws Exception {
         ProgrammeGuideServer.ensureStarted();
+        // Android's URLConnection.getContent() hands an image body on as its stream (the app casts
+        // it to InputStream); the desktop JVM would decode it for AWT instead.
+        if (!imagesAsStreams) {
+            imagesAsStreams = true;
+            URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            } : null);
+        }
         Activity splash = Robolectric.buildActivity(TVProSplashScreenActivity.class, launch).setup().get();
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = shadowOf(splash).getNextStartedActivity()) != null);
