@@ -30,6 +30,7 @@ import de.galvirix.tvproapp.tvpro.items.Channel;
 import de.galvirix.tvproapp.tvpro.model.TVShowToday;
 import de.galvirix.tvproapp.tvpro.multimedia.TVProImage;
 import de.galvirix.tvproapp.tvpro.persistency.TVProDBUtil;
+import standin.firebase.StandInFirebaseBackend;
 
 /**
  * The settings screens (TVProPreferenceActivity 110, 103, 102, 104, 101), opened from the drawer's
@@ -41,6 +42,7 @@ public class SettingsScreensTest {
 
     @Test
     public void settingsScreensShowTheirPreferencesAndStoreTheChoices() throws Exception {
+        StandInFirebaseBackend.start();
         TVProMainActivity main = AppRunner.startApp().get();
         AppRunner.openSection(main, R.string.side_nav_item_pref);
         TVProPreferenceActivity settings = AppRunner.next(main, TVProPreferenceActivity.class).get();
@@ -83,6 +85,17 @@ public class SettingsScreensTest {
         assertEquals("30", TVProPreferenceUtil.getStringPrefByKey("PUSH_NOTIFICATION_REMINDER", main));
         assertEquals(main.getString(R.string.pref_push_notification_reminder_titles_30),
                 preference(push, "pref_push_notification_reminder").getSummary());
+
+        // Its topic switches come from the remote-config defaults once the fetch from the Firebase
+        // stand-in (no template) succeeds; turning one off stores its key and queues the topic
+        // unsubscribe in Firebase Messaging's own store (without Play services it stays queued).
+        AppRunner.waitFor(() -> preference(push, "news") != null);
+        assertEquals("Tages-Tipps", preference(push, "tagestipps").getTitle());
+        assertEquals("Sport", preference(push, "sport").getTitle());
+        clickPreference(push, "sport");
+        assertFalse(TVProPreferenceUtil.getSharedPreference("sport", main, true));
+        AppRunner.waitFor(() -> main.getSharedPreferences("com.google.android.gms.appid", 0)
+                .getString("topic_operation_queue", "").contains("U!sport"));
         AppRunner.screenshot(push, "target/settings-push.png");
 
         // Top-channel alert (101): its three checkboxes; the alert one writes TOP_CHANNEL_ALERT.
