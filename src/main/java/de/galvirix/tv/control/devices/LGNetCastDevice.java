@@ -350,6 +350,7 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
 
         Channel.mapping = null;
         pairingKey = null;
+        authStat = null;
         connectState = ConnectStateEnum.Unauthorized;
         Settings.getSharedInstance(null).setTVFeatureSelectedDeviceClientKey(uuid, null);
     }
@@ -577,6 +578,7 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
                         pairingKey = pin;
                         Settings.getSharedInstance(null).setTVFeatureSelectedDeviceClientKey(uuid, pairingKey);
                         connectState = ConnectStateEnum.Authorized;
+                        authStat = DeviceDriver.AuthStatus.Granted;
                         // This re-enters the state machine in the Authorized branch, so a single
                         // getAuthStatus call can run key input and the follow-up step together.
                         runAuthState();
