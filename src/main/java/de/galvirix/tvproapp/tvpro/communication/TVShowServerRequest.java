@@ -13,6 +13,7 @@ import de.galvirix.tvproapp.tvpro.model.TVShowToday;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -72,19 +73,36 @@ public class TVShowServerRequest {
 	 * keeps as a file, allows it.
 	 */
 	protected String requestServer(Context context, String url, boolean useCaches) {
+		return request(url, "GET", null, useCaches);
+	}
+
+	/**
+	 * Sends the request, also for the rating requests: a null body sends none, any other goes as
+	 * UTF-8 JSON. Returns the body on 200 and null on any other reply or error.
+	 */
+	static String request(String url, String method, String body, boolean useCaches) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
-			conn.setRequestMethod("GET");
+			conn.setRequestMethod(method);
 			conn.setRequestProperty("Accept", "application/json");
 			conn.setUseCaches(useCaches);
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
+			if (body != null) {
+				byte[] bytes = body.getBytes("UTF-8");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/json");
+				conn.setFixedLengthStreamingMode(bytes.length);
+				OutputStream os = conn.getOutputStream();
+				os.write(bytes);
+				os.close();
+			}
 			int responseCode = conn.getResponseCode();
 			if (responseCode == 200) {
 				return readStream(conn);
 			}
-			Log.d("tvprotest", "requestServer: " + responseCode + " " + url);
+			Log.d("tvprotest", method + " " + url + ": " + responseCode);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -98,7 +116,7 @@ public class TVShowServerRequest {
 	/**
 	 * Reads the whole body as UTF-8, ending every line with "\n".
 	 */
-	static String readStream(HttpURLConnection conn) throws IOException {
+	private static String readStream(HttpURLConnection conn) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 		try {
