@@ -2,16 +2,15 @@ package de.galvirix.tvproapp.tvpro.gridview;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ScrollView;
+
+import de.galvirix.tvproapp.tvpro.customviews.MagazineScrollView;
 
 /**
- * The time column of the overview grid; passes every scroll position change to one optional
- * listener.
+ * The time column of the overview grid; like the magazine's scroll view, it passes every scroll
+ * position change to one optional listener.
  */
-public class OverviewVerticalScrollView extends ScrollView
+public class OverviewVerticalScrollView extends MagazineScrollView
 {
-
-	private ScrollViewListenerInt scrollViewListener = null;
 
 	public OverviewVerticalScrollView(Context context)
 	{
@@ -26,20 +25,5 @@ public class OverviewVerticalScrollView extends ScrollView
 	public OverviewVerticalScrollView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	@Override
-	protected void onScrollChanged(int l, int t, int oldl, int oldt)
-	{
-		super.onScrollChanged(l, t, oldl, oldt);
-		if (scrollViewListener != null)
-		{
-			scrollViewListener.onScrollChanged(this, l, t, oldl, oldt);
-		}
-	}
-
-	public void setScrollViewListener(ScrollViewListenerInt scrollViewListener)
-	{
-		this.scrollViewListener = scrollViewListener;
 	}
 }
