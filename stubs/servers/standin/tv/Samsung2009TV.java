@@ -78,28 +78,13 @@ public class Samsung2009TV extends StandInTV {
                 }
             } else if (code == 0 && Boolean.TRUE.equals(decision)) {
                 payload.get();
-                press(readBase64(payload));
+                pressSamsungKey(readBase64(payload));
                 answer.putShort((short) 0);
             } else {
                 answer.putShort((short) 0x65);
             }
             answer.flip();
             write(out, answer);
-        }
-    }
-
-    private void press(String key) {
-        received(key);
-        if (key.matches("KEY_[0-9]")) {
-            digit(key.charAt(4) - '0');
-        } else if (key.equals("KEY_ENTER")) {
-            enter();
-        } else if (key.equals("KEY_VOLUP")) {
-            setVolume(volume() + 1);
-        } else if (key.equals("KEY_VOLDOWN")) {
-            setVolume(volume() - 1);
-        } else if (key.equals("KEY_MUTE")) {
-            setMuted(!muted());
         }
     }
 

@@ -92,21 +92,6 @@ public class SamsungTizenTV extends StandInTV {
         }
     }
 
-    private void press(String key) {
-        received(key);
-        if (key.matches("KEY_[0-9]")) {
-            digit(key.charAt(4) - '0');
-        } else if (key.equals("KEY_ENTER")) {
-            enter();
-        } else if (key.equals("KEY_VOLUP")) {
-            setVolume(volume() + 1);
-        } else if (key.equals("KEY_VOLDOWN")) {
-            setVolume(volume() - 1);
-        } else if (key.equals("KEY_MUTE")) {
-            setMuted(!muted());
-        }
-    }
-
     private class RemoteServer extends WebSocketServer {
         final CountDownLatch started = new CountDownLatch(1);
         volatile Exception failure;
@@ -148,7 +133,7 @@ public class SamsungTizenTV extends StandInTV {
             JsonObject json = JsonParser.parseString(message).getAsJsonObject();
             if ("ms.remote.control".equals(json.get("method").getAsString())) {
                 if (Boolean.TRUE.equals(decision())) {
-                    press(json.getAsJsonObject("params").get("DataOfCmd").getAsString());
+                    pressSamsungKey(json.getAsJsonObject("params").get("DataOfCmd").getAsString());
                 } else {
                     tellDecision(socket, name);
                 }

@@ -135,6 +135,22 @@ public class StandInTV implements Closeable {
         muted = mute;
     }
 
+    /** A key by the name both Samsung remote protocols send: KEY_0..KEY_9, KEY_ENTER, KEY_VOLUP, KEY_VOLDOWN, KEY_MUTE. */
+    protected void pressSamsungKey(String key) {
+        received(key);
+        if (key.matches("KEY_[0-9]")) {
+            digit(key.charAt(4) - '0');
+        } else if (key.equals("KEY_ENTER")) {
+            enter();
+        } else if (key.equals("KEY_VOLUP")) {
+            setVolume(volume() + 1);
+        } else if (key.equals("KEY_VOLDOWN")) {
+            setVolume(volume() - 1);
+        } else if (key.equals("KEY_MUTE")) {
+            setMuted(!muted());
+        }
+    }
+
     // HTTP and XML helpers
 
     protected static String body(HttpExchange exchange) throws IOException {
