@@ -13,12 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import standin.OAuth1;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -27,12 +27,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public class StandInFeatureNotes {
     /** The longest feedback message the service takes; longer text goes as an attachment. */
@@ -144,7 +140,7 @@ public class StandInFeatureNotes {
                     upload(exchange, path.substring("/api/uploads/".length()), body);
                     return;
                 }
-                String app = signedBy(exchange);
+                String app = OAuth1.signer(exchange, secrets::get);
                 if (app == null) {
                     reply(exchange, 401, "{\"error\":\"unauthorized\"}");
                 } else if (method.equals("PUT") && path.equals("/api/checkin/" + app)) {
@@ -230,63 +226,6 @@ public class StandInFeatureNotes {
         feedback.computeIfAbsent(app, k -> new ArrayList<>()).add(entry);
         notifyAll();
         reply(exchange, 201, new JSONObject().put("id", feedback.get(app).size()).toString());
-    }
-
-    /**
-     * The app token whose secret signs this request (RFC 5849, HMAC-SHA1, no token secret), or
-     * null. The JSON body is not signed; query parameters are.
-     */
-    private String signedBy(HttpExchange exchange) {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null || !header.startsWith("OAuth ")) {
-            return null;
-        }
-        Map<String, String> oauth = new HashMap<>();
-        for (String part : header.substring(6).split(",")) {
-            String[] pair = part.trim().split("=", 2);
-            if (pair.length == 2) {
-                oauth.put(decode(pair[0]), decode(pair[1].replaceAll("^\"|\"$", "")));
-            }
-        }
-        String app = oauth.get("oauth_consumer_key");
-        String signature = oauth.remove("oauth_signature");
-        oauth.remove("realm");
-        if (app == null || signature == null || !secrets.containsKey(app)
-                || !"HMAC-SHA1".equals(oauth.get("oauth_signature_method"))) {
-            return null;
-        }
-        TreeMap<String, List<String>> params = new TreeMap<>();
-        oauth.forEach((k, v) -> params.computeIfAbsent(encode(k), x -> new ArrayList<>()).add(encode(v)));
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String part : query.split("&")) {
-                String[] pair = part.split("=", 2);
-                params.computeIfAbsent(encode(URLDecoder.decode(pair[0], StandardCharsets.UTF_8)), x -> new ArrayList<>())
-                        .add(encode(pair.length == 2 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : ""));
-            }
-        }
-        StringBuilder normalized = new StringBuilder();
-        params.forEach((k, values) -> values.stream().sorted().forEach(v ->
-                normalized.append(normalized.length() == 0 ? "" : "&").append(k).append('=').append(v)));
-        String baseUri = "http://" + exchange.getRequestHeaders().getFirst("Host").toLowerCase().replaceAll(":80$", "")
-                + exchange.getRequestURI().getRawPath();
-        String base = exchange.getRequestMethod().toUpperCase() + "&" + encode(baseUri) + "&" + encode(normalized.toString());
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec((encode(secrets.get(app)) + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            byte[] expected = mac.doFinal(base.getBytes(StandardCharsets.UTF_8));
-            return MessageDigest.isEqual(expected, Base64.getDecoder().decode(signature)) ? app : null;
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
-            return null;
-        }
-    }
-
-    private static String encode(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
-    }
-
-    private static String decode(String s) {
-        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     private static String md5(byte[] data) {

@@ -24,6 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import standin.OAuth1;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,15 +33,10 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public class StandInSubscriptionBackend {
 
@@ -105,7 +102,7 @@ public class StandInSubscriptionBackend {
                 handle(exchange);
             } catch (JSONException e) {
                 reply(exchange, 400, "{\"error\":\"bad_json\"}");
-            } catch (RuntimeException | GeneralSecurityException e) {
+            } catch (RuntimeException e) {
                 reply(exchange, 500, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
             }
         });
@@ -143,7 +140,7 @@ public class StandInSubscriptionBackend {
         return find(email).id;
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException, JSONException, GeneralSecurityException {
+    private synchronized void handle(HttpExchange exchange) throws IOException, JSONException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String route = path.startsWith(backendPath) ? path.substring(backendPath.length()) : path;
@@ -179,7 +176,7 @@ public class StandInSubscriptionBackend {
             }
         } else if (method.equals("POST") && route.equals("in_app_purchases/products_description")) {
             read(exchange.getRequestBody());
-            if (isSignedByTheConsumer(exchange)) {
+            if (OAuth1.signer(exchange, key -> CONSUMER_KEY.equals(key) ? CONSUMER_SECRET : null) != null) {
                 reply(exchange, 200, new JSONObject().put("products", new JSONArray(products)).toString());
             } else {
                 reply(exchange, 401, "{\"error\":\"invalid_signature\"}");
@@ -242,70 +239,6 @@ public class StandInSubscriptionBackend {
     private static JSONObject json(User user) throws JSONException {
         return new JSONObject().put("id", user.id).put("username", user.username).put("email", user.email)
                 .put("confirmed?", user.confirmed).put("personal_voucher_code", "TVP-" + user.id);
-    }
-
-    /**
-     * OAuth 1.0a (RFC 5849, HMAC-SHA1, no token): the signature over the method, the request URL
-     * and the sorted oauth_ and query parameters, keyed with the consumer secret and an empty
-     * token secret.
-     */
-    private static boolean isSignedByTheConsumer(HttpExchange exchange) throws GeneralSecurityException {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null || !header.startsWith("OAuth ")) {
-            return false;
-        }
-        Map<String, String> oauth = new TreeMap<>();
-        for (String part : header.substring(6).split(",")) {
-            String[] pair = part.trim().split("=", 2);
-            if (pair.length == 2) {
-                oauth.put(decode(pair[0]), decode(pair[1].replaceAll("^\"|\"$", "")));
-            }
-        }
-        String signature = oauth.remove("oauth_signature");
-        oauth.remove("realm");
-        if (signature == null || !CONSUMER_KEY.equals(oauth.get("oauth_consumer_key")) || !"HMAC-SHA1".equals(oauth.get("oauth_signature_method"))) {
-            return false;
-        }
-
-        Map<String, String> params = new TreeMap<>();
-        for (Map.Entry<String, String> e : oauth.entrySet()) {
-            params.put(encode(e.getKey()), encode(e.getValue()));
-        }
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                String[] kv = pair.split("=", 2);
-                params.put(encode(decode(kv[0])), encode(kv.length > 1 ? decode(kv[1]) : ""));
-            }
-        }
-        StringBuilder normalized = new StringBuilder();
-        for (Map.Entry<String, String> e : params.entrySet()) {
-            normalized.append(normalized.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-        }
-        InetSocketAddress local = exchange.getLocalAddress();
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        String url = "http://" + (host != null ? host.toLowerCase() : local.getHostString() + ":" + local.getPort())
-                + exchange.getRequestURI().getRawPath();
-        String base = exchange.getRequestMethod().toUpperCase() + "&" + encode(url) + "&" + encode(normalized.toString());
-
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec((encode(CONSUMER_SECRET) + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        String expected = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
-        return expected.equals(signature);
-    }
-
-    /** RFC 3986 percent-encoding, as OAuth requires. */
-    private static String encode(String s) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
-            char c = (char) (b & 0xFF);
-            if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || "-._~".indexOf(c) >= 0) {
-                out.append(c);
-            } else {
-                out.append(String.format("%%%02X", b & 0xFF));
-            }
-        }
-        return out.toString();
     }
 
     private static String decode(String s) {
