@@ -76,6 +76,14 @@ public class FeatureNotesTest {
         return into;
     }
 
+    private static TextView find(View view, String text) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return view instanceof TextView && ((TextView) view).getText().toString().equals(text) ? (TextView) view : null;
+    }
+
     @Test
     public void theNotesShowOncePerVersionAndAHardLockdownStays() throws Exception {
         service.addApp("app-notes", "s3cret");
@@ -85,6 +93,11 @@ public class FeatureNotesTest {
         Dialog dialog = show(activity, "app-notes", "s3cret");
         List<String> shown = texts(dialog.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.containsAll(List.of("Version 2.6", "Neue Suche", "Dunkles Design")));
+        View decor = dialog.getWindow().getDecorView();
+        View column = (View) find(decor, "Neue Suche").getParent();
+        assertTrue(decor.getWidth() + " of " + decor.getResources().getDisplayMetrics().widthPixels,
+                decor.getWidth() > decor.getResources().getDisplayMetrics().widthPixels * 3 / 4);
+        assertTrue(column.getWidth() + " of " + decor.getWidth(), column.getWidth() > decor.getWidth() / 2);
         dialog.dismiss();
         shadowOf(getMainLooper()).idle();
         assertNull(show(activity, "app-notes", "s3cret"));
