@@ -3,17 +3,23 @@ package de.galvirix.tvproapp.tvpro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import static android.os.Looper.getMainLooper;
+
+import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
-
-import com.google.firebase.messaging.RemoteMessage;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -23,8 +29,9 @@ import de.galvirix.tvproapp.tvpro.model.TVShowToday;
 import de.galvirix.tvproapp.tvpro.notification.fcm.TVProFirebaseMessagingService;
 
 /**
- * A push message {activity: openShow, showID, title} reaching TVProFirebaseMessagingService: a
- * stored show gets a notification that opens it; an unknown one gets none.
+ * A push message {activity: openShow, showID, title} delivered as Play services does, through the
+ * messaging library's receiver to TVProFirebaseMessagingService: a stored show gets a notification
+ * that opens it; an unknown one gets none.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,10 +43,9 @@ public class PushMessageTest {
         TVProMainActivity main = mainController.get();
         TVShowToday show = TVProSharedDataHolder.getInstance().getTodaysShow().stream()
                 .filter(s -> s.getShowTypeOther() == null).findFirst().get();
-        TVProFirebaseMessagingService service = Robolectric.buildService(TVProFirebaseMessagingService.class).create().get();
 
-        service.onMessageReceived(message("999999", "Unbekannt"));
-        service.onMessageReceived(message(String.valueOf(show.getShowServerID()), "Heute empfohlen"));
+        push("999999", "Unbekannt");
+        push(String.valueOf(show.getShowServerID()), "Heute empfohlen");
 
         List<Notification> posted = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, posted.size());
@@ -53,8 +59,34 @@ public class PushMessageTest {
         assertEquals(show.getShowServerID(), TVProMainActivity.showObject.getShowServerID());
     }
 
-    private static RemoteMessage message(String showId, String title) {
-        return new RemoteMessage.Builder("tvpro@fcm.googleapis.com")
-                .addData("activity", "openShow").addData("showID", showId).addData("title", title).build();
+    // Play services' part: a high-priority message as an ordered broadcast to the app. Then the
+    // service that the library started runs, as Android would run it.
+    private static void push(String showId, String title) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("from", "tvpro@fcm.googleapis.com")
+                .putExtra("activity", "openShow").putExtra("showID", showId).putExtra("title", title);
+        int[] result = {0};
+        shadowOf(app).clearStartedServices();
+        app.sendOrderedBroadcast(message, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = getResultCode();
+            }
+        }, null, 0, null, null);
+        for (int i = 0; i < 200 && result[0] == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, result[0]);
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(TVProFirebaseMessagingService.class.getName(), started.getComponent().getClassName());
+        ServiceController<TVProFirebaseMessagingService> service =
+                Robolectric.buildService(TVProFirebaseMessagingService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 }
