@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import de.galvirix.tvproapp.tvpro.items.SideNavItems;
+import de.galvirix.tvproapp.tvpro.notification.service.AlarmService;
 import standin.programguide.ProgrammeGuideServer;
 
 /**
@@ -56,6 +58,20 @@ public final class AppRunner {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fires a reminder alarm: the receiver hands it to AlarmService, which runs as Android would. */
+    public static void fireReminder(PendingIntent alarm) throws Exception {
+        alarm.send();
+        Intent[] service = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(AlarmService.class.getName())) {
+                service[0] = started;
+            }
+            return service[0] != null;
+        });
+        Robolectric.buildService(AlarmService.class, service[0]).create().startCommand(0, 1);
     }
 
     /** The activity the given one starts next, created and resumed. */

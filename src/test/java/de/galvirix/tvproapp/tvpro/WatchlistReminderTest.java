@@ -13,7 +13,6 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,7 +26,6 @@ import java.util.stream.Collectors;
 import de.galvirix.tvproapp.tvpro.fragments.settings.util.TVProPreferenceUtil;
 import de.galvirix.tvproapp.tvpro.fragments.util.TVProSharedDataHolder;
 import de.galvirix.tvproapp.tvpro.model.TVShowToday;
-import de.galvirix.tvproapp.tvpro.notification.service.AlarmService;
 
 /**
  * The watch-list reminder: marking shows (tvpro2://watchlist) sets alarms at their start less the
@@ -59,16 +57,7 @@ public class WatchlistReminderTest {
         assertEquals(first.getShowStatus().getTime() - 5 * 60000, alarm.triggerAtTime);
 
         // The alarm fires: the receiver hands it to AlarmService.
-        alarm.operation.send();
-        Intent[] service = new Intent[1];
-        AppRunner.waitFor(() -> {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null && started.getComponent().getClassName().equals(AlarmService.class.getName())) {
-                service[0] = started;
-            }
-            return service[0] != null;
-        });
-        Robolectric.buildService(AlarmService.class, service[0]).create().startCommand(0, 1);
+        AppRunner.fireReminder(alarm.operation);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         AppRunner.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         AppRunner.waitFor(() -> watchItems(app).size() == 1);

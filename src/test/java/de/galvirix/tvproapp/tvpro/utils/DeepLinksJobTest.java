@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -15,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import de.galvirix.tvproapp.tvpro.AppRunner;
 import de.galvirix.tvproapp.tvpro.R;
@@ -29,7 +35,9 @@ import de.galvirix.tvproapp.tvpro.fragments.MagazineFragment;
 import de.galvirix.tvproapp.tvpro.fragments.RealTabHost;
 import de.galvirix.tvproapp.tvpro.fragments.SearchResultFragment;
 import de.galvirix.tvproapp.tvpro.fragments.SearchTabFragment;
+import de.galvirix.tvproapp.tvpro.fragments.settings.util.TVProPreferenceUtil;
 import de.galvirix.tvproapp.tvpro.fragments.util.TVProSharedDataHolder;
+import de.galvirix.tvproapp.tvpro.model.TVShowBase;
 import de.galvirix.tvproapp.tvpro.model.TVShowToday;
 import de.galvirix.tvproapp.tvpro.persistency.TVProDBUtil;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -64,10 +72,23 @@ public class DeepLinksJobTest {
         AppRunner.startApp("tvpro2://open?id=1");
         assertTrue(dialog().contains(main.getString(R.string.JumpShowNotFoundAlertMessage)));
 
-        main = AppRunner.startApp("tvpro2://watchlist?id=" + show.getShowServerID()).get();
-        assertTrue(dialog().contains(main.getString(R.string.dialog_show_added_msg, show.getShowName())));
+        // a title that runs several times: every show is marked, kept in the watch set and reminded of
+        String title = "Hinterhof Berlin";
+        main = AppRunner.startApp("tvpro2://watchlist?title=" + Uri.encode(title)).get();
+        assertTrue(dialog().contains(main.getString(R.string.dialog_show_added_msg, title)));
         TVProMainActivity added = main;
-        AppRunner.waitFor(() -> TVProDBUtil.findShowbyID(added, show.getShowServerID()).isToWatch());
+        AppRunner.waitFor(() -> TVProDBUtil.searchShowsByTerm(added, title, "showName", true, 0).stream().allMatch(TVShowBase::isToWatch));
+        List<Integer> marked = TVProDBUtil.searchShowsByTerm(main, title, "showName", true, 0).stream()
+                .map(TVShowBase::getShowServerID).collect(Collectors.toList());
+        assertTrue(marked.toString(), marked.size() > 1);
+        assertTrue(TVProPreferenceUtil.getIntSetPreference("TV_PRO_PREFS_WATCHITEMS", main).containsAll(marked));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        for (int id : marked) {
+            AppRunner.fireReminder(alarms.getScheduledAlarms().stream()
+                    .filter(a -> shadowOf(a.operation).getSavedIntent().getIntExtra("show_id", 0) == id).findFirst().get().operation);
+            AppRunner.waitFor(() -> shadowOf(notifications).getNotification(id) != null);
+        }
 
         TVProMainActivity search = AppRunner.startApp("tvpro2://search?title=Miami").get();
         AppRunner.waitFor(() -> search.getMainContentFrag() instanceof SearchResultFragment && search.getMainContentFrag().isResumed());

@@ -666,9 +666,9 @@ public final class TVProFragmentsUtil {
 	/**
 	 * Applies the watch flag to every in-memory copy, then to the stored row. It looks in today's
 	 * table first and in upcoming only when not found there. The watched-ID preference set and the
-	 * show's notification follow the new flag.
+	 * show's notification follow the new flag. Calls run one at a time, so none loses another's id.
 	 */
-	public static void updateLocal(TVShowBase tvShow, Context context) {
+	public static synchronized void updateLocal(TVShowBase tvShow, Context context) {
 		HashSet<Integer> set = TVProPreferenceUtil.getIntSetPreference(
 				"TV_PRO_PREFS_WATCHITEMS", context);
 		if (set == null) {
