@@ -37,6 +37,7 @@ import java.util.Map;
 
 import de.galvirix.featurenotes.android.feedback.Attachment;
 import de.galvirix.featurenotes.android.note.NoteManager;
+import de.galvirix.tvproapp.tvpro.AppRunner;
 import standin.featurenotes.StandInFeatureNotes;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,14 +77,6 @@ public class FeatureNotesTest {
         return into;
     }
 
-    private static TextView find(View view, String text) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return view instanceof TextView && ((TextView) view).getText().toString().equals(text) ? (TextView) view : null;
-    }
-
     @Test
     public void theNotesShowOncePerVersionAndAHardLockdownStays() throws Exception {
         service.addApp("app-notes", "s3cret");
@@ -94,7 +87,7 @@ public class FeatureNotesTest {
         List<String> shown = texts(dialog.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.containsAll(List.of("Version 2.6", "Neue Suche", "Dunkles Design")));
         View decor = dialog.getWindow().getDecorView();
-        View column = (View) find(decor, "Neue Suche").getParent();
+        View column = (View) AppRunner.find(decor, TextView.class, "Neue Suche").getParent();
         assertTrue(decor.getWidth() + " of " + decor.getResources().getDisplayMetrics().widthPixels,
                 decor.getWidth() > decor.getResources().getDisplayMetrics().widthPixels * 3 / 4);
         assertTrue(column.getWidth() + " of " + decor.getWidth(), column.getWidth() > decor.getWidth() / 2);

@@ -3,8 +3,6 @@ package de.galvirix.tvproapp.tvpro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import static android.os.Looper.getMainLooper;
-
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -74,19 +72,13 @@ public class PushMessageTest {
                 result[0] = getResultCode();
             }
         }, null, 0, null, null);
-        for (int i = 0; i < 200 && result[0] == 0; i++) {
-            Thread.sleep(25);
-            shadowOf(getMainLooper()).idle();
-        }
+        AppRunner.waitFor(() -> result[0] != 0);
         assertEquals(Activity.RESULT_OK, result[0]);
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(TVProFirebaseMessagingService.class.getName(), started.getComponent().getClassName());
         ServiceController<TVProFirebaseMessagingService> service =
                 Robolectric.buildService(TVProFirebaseMessagingService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(25);
-            shadowOf(getMainLooper()).idle();
-        }
+        AppRunner.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 }
