@@ -62,6 +62,7 @@ class FeedbackManager {
             attachments.forEach { attachment ->
                 executor.execute {
                     semaphore.acquire()
+                    try {
 
                     // Get direct upload data for the current attachment.
                     val uploadResponse = uploader.execute(
@@ -84,7 +85,7 @@ class FeedbackManager {
                         // The id is recorded before the data PUT, so it is kept even if that
                         // upload fails.
                         val attachmentSignedId = responseJson.getString("signed_id")
-                        attachmentIds.add(attachmentSignedId)
+                        synchronized(attachmentIds) { attachmentIds.add(attachmentSignedId) }
 
                         // Upload the attachment data to the returned URL.
                         val s3Response = uploader.execute(
@@ -103,8 +104,10 @@ class FeedbackManager {
                     } else {
                         Log.w(TAG, "Failed to upload attachment info: $attachment")
                     }
+                    } finally {
                     // Frees the permit for the next waiting attachment.
                     semaphore.release()
+                    }
                 }
             }
 
@@ -116,11 +119,12 @@ class FeedbackManager {
 
         // At this point, all attachments should have been uploaded
         // and it's now time to submit the actual feedback.
+        val collectedIds = synchronized(attachmentIds) { ArrayList(attachmentIds) }
         val executor = Executors.newSingleThreadExecutor()
         // The result is only logged, because send() has already returned.
         executor.execute {
             val body =
-                JsonUtils.createFeedbackBody(context, title, finalMessage, submittedBy, attachmentIds).toByteArray()
+                JsonUtils.createFeedbackBody(context, title, finalMessage, submittedBy, collectedIds).toByteArray()
             val feedbackResponse = uploader.execute(
                 System.getProperty("featurenotes.api.url", "https://my.featurenotes.com/api/") + "feedback",
                 body
