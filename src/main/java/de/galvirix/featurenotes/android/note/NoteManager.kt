@@ -2,6 +2,8 @@ package de.galvirix.featurenotes.android.note
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import de.galvirix.featurenotes.android.network.WebService
 import de.galvirix.featurenotes.android.note.data.FeatureNoteModel
 import de.galvirix.featurenotes.android.note.data.NoteRepository
@@ -40,6 +42,10 @@ class NoteManager private constructor() {
             noteRepository!!.fetchNote( object: NoteRepository.DataListener {
                 override fun dataChanged(featureNoteModel: FeatureNoteModel) {
                     featureNote = NoteFactory.create(activity, featureNoteModel.presentation)
+                    val createdNote = featureNote
+                    activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                        if (event == Lifecycle.Event.ON_DESTROY && !activity.isChangingConfigurations && featureNote === createdNote) featureNote = null
+                    })
                     featureNote!!.configure(featureNoteModel)
 
                     // Do not show the note when it is empty or the version number of the node is equal to the one stored locally
