@@ -43,10 +43,10 @@ class NoteRepository {
                 val featureNoteModel: FeatureNoteModel = JsonUtils.parseNoteDataToModel(response.body)
                 // Compared with equals, so the listener fires only when the fetched model differs
                 // from the cached one.
-                if (this.featureNoteModel != featureNoteModel) {
-                    // The cached model is assigned and the listener notified on the main thread,
-                    // so the callback may touch views.
-                    Handler(Looper.getMainLooper()).post {
+                // The cached model is compared, assigned and the listener notified on the main thread,
+                // so the callback may touch views.
+                Handler(Looper.getMainLooper()).post {
+                    if (this.featureNoteModel != featureNoteModel) {
                         this.featureNoteModel = featureNoteModel
                         dataListener.dataChanged(featureNoteModel)
                     }
@@ -55,5 +55,6 @@ class NoteRepository {
                 Log.w(TAG, "Cannot fetch info from server.")
             }
         }
+        executor.shutdown()
     }
 }
