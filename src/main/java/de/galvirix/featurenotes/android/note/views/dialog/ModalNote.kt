@@ -122,11 +122,7 @@ class ModalNote(context: Context) : FeatureNote(context) {
 
         // LinearLayout margins don't collapse, so neighbouring items end up twice this spacing
         // apart.
-        val spacing = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP,
-            context.resources.getDimension(R.dimen.dlg_inner_margin),
-            context.resources.displayMetrics
-        ).toInt()
+        val spacing = context.resources.getDimension(R.dimen.dlg_inner_margin).toInt()
 
         for (note in notes) {
             // Inflate a new view for each note and add it to the dialog
