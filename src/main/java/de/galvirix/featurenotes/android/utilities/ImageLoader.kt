@@ -28,7 +28,7 @@ class ImageLoader(
             var image: Bitmap?
             try {
                 val `in` = (FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as URLConnection).getInputStream()
-                image = BitmapFactory.decodeStream(`in`)
+                image = `in`.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Log.w(TAG, "Unable to load image from url: $url")
                 return@execute
