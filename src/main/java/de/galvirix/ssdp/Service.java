@@ -153,9 +153,16 @@ public class Service {
         huc.connect();
 
         // A little bit of error checking
-        int responseCode = huc.getResponseCode();
+        int responseCode;
+        try {
+            responseCode = huc.getResponseCode();
+        } catch (IOException e) {
+            huc.disconnect();
+            throw e;
+        }
         // Only 2xx codes are accepted. Anything from 300 up, including redirects, fails here.
         if (responseCode<HttpURLConnection.HTTP_OK || responseCode>=HttpURLConnection.HTTP_MULT_CHOICE) {
+            huc.disconnect();
             throw new IOException("Bad HTTP GET Response Code: " + responseCode);
         }
         int contentLen = huc.getContentLength();
