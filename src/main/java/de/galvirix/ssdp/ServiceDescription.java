@@ -36,6 +36,7 @@ public class ServiceDescription {
 	 */
 	ServiceDescription(Document xmlDescription, URL descriptionURL) throws SAXException {
 		_xmlDocument = xmlDescription;
+		_lastFetched = new Date();
 		Element doc = xmlDescription.getDocumentElement();
 		
 		// Extract URLBase
