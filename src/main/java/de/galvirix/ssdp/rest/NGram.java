@@ -55,7 +55,7 @@ public class NGram
 					cost++;
 				}
 			}
-			return cost / (Math.max(sl_0, sl_1));
+			return 1.0 - cost / (Math.max(sl_0, sl_1));
 		}
 
 		// s0 with n-1 '\n' start-of-string markers in front
