@@ -401,7 +401,7 @@ public class SubscriptionManager {
         if (addToBackStack)
             fragmentTransaction.addToBackStack(null);
 
-        fragmentTransaction.setTransitionStyle(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.commit();
     }
 
@@ -510,6 +510,7 @@ public class SubscriptionManager {
                             : null;
 
                     if (c != null) {
+                        try {
                         if (c.moveToFirst()) {
                             String userName = c.getString(c.getColumnIndex("userName"));
                             String userPass = c.getString(c.getColumnIndex("secret"));
@@ -538,8 +539,9 @@ public class SubscriptionManager {
                                 SubscriptionManager.getInstance().loadGoldStatus(context, true);
                             }
 
+                        }
+                        } finally {
                             c.close();
-
                         }
                     }
                 } catch (SecurityException e) {
