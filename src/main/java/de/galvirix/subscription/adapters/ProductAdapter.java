@@ -84,6 +84,8 @@ public class ProductAdapter extends BaseAdapter {
             } else {
                 holder.contentName.setText(product.productDetails.getServerProductDetails().getTitle().getGerman());
             }
+        } else {
+            holder.contentName.setText("");
         }
         if(product.productDetails.getServerProductDetails().getDescription() != null) {
             if (ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).getLanguage().equals("en") && product.productDetails.getServerProductDetails().getDescription().getEnglish() != null) {
@@ -91,16 +93,18 @@ public class ProductAdapter extends BaseAdapter {
             } else {
                 holder.contentDescription.setText(product.productDetails.getServerProductDetails().getDescription().getGerman());
             }
+        } else {
+            holder.contentDescription.setText("");
         }
 
         if (!product.isServerPurchase) {
-            // An old price of 0 means none, and the old-price view is then left as it was.
+            // An old price of 0 means none, and the old-price view is then hidden.
             if(product.productDetails.getServerProductDetails().getOldPrice() != 0.0f){
                 NumberFormat numberFormat = NumberFormat.getInstance();
                 String s = BillingUtil.getSubscriptionPrice(product.productDetails.getStoreProductDetails());
                 try {
                     // show the old price only if the current price is lower or unknown
-                    if(s != null && numberFormat.parse(s.replaceAll("\u20ac", "").replaceAll(",","").replaceAll(" ","")).intValue()
+                    if(s != null && numberFormat.parse(s.replaceAll("\u20ac", "").replaceAll(" ","")).doubleValue()
                             >= product.productDetails.getServerProductDetails().getOldPrice()) {
                         holder.contentOldPrice.setVisibility(View.GONE);
                     }else{
@@ -110,8 +114,12 @@ public class ProductAdapter extends BaseAdapter {
 
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    holder.contentOldPrice.setVisibility(View.VISIBLE);
+                    holder.contentOldPrice.setText("\u20ac" + product.productDetails.getServerProductDetails().getOldPrice());
                 }
 
+            } else {
+                holder.contentOldPrice.setVisibility(View.GONE);
             }
             holder.contentPrice.setVisibility(View.VISIBLE);
            
