@@ -120,8 +120,13 @@ public class GoldRetrieveRequest {
             conn.setRequestProperty("Accept", "application/json");
             conn.setUseCaches(false);
             conn.setDoInput(true);
-            conn.connect();
-            int responseCode = conn.getResponseCode();
+            int responseCode;
+            try {
+                conn.connect();
+                responseCode = conn.getResponseCode();
+            } finally {
+                conn.disconnect();
+            }
             if (responseCode == 200) {
                 return true;
             } else {
@@ -157,6 +162,11 @@ public class GoldRetrieveRequest {
                 InputStream is = conn.getInputStream();
                 if (is != null) {
                     GalvirixUser galvirixUser = readGoldUserFromStream(is);
+                    if (galvirixUser == null) {
+                        SubscriptionManager.getInstance().setTempUser(null);
+                        SubscriptionManager.getInstance().setTempPass(null);
+                        return context.getResources().getString(R.string.error_login_unknown);
+                    }
                     // The reply JSON holds no password, so it is copied from the temp value before
                     // that value is cleared.
                     galvirixUser.setUserPass(SubscriptionManager.getInstance().getTempPass(), true);
