@@ -12,6 +12,7 @@ import io.sentry.Sentry;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -79,12 +80,20 @@ public class RequestRegisterUser {
             retrievalMessage = activity.getResources().getString(R.string.error_register_conflict);
         } else if (responseCode == 400) {
             // BAD REQUEST
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
             StringBuffer buffer = new StringBuffer();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                buffer.append(line + "\n");
+            InputStream errorStream = conn.getErrorStream();
+            if (errorStream != null) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        buffer.append(line + "\n");
+                    }
+                } finally {
+                    reader.close();
+                }
             }
+            conn.disconnect();
             if (!buffer.toString().isEmpty()) {
                 // A body mentioning min_password_length selects the short-password text. Any other
                 // 400 body, including an empty one, gets the generic text.
