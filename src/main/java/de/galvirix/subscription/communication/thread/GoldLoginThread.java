@@ -44,8 +44,8 @@ public class GoldLoginThread extends Thread {
      */
     private void fetchUserID () {
 
-        // Stays null if the request throws. Neither branch below then runs, and the dialog is left
-        // as it is.
+        // Stays null if the request throws. Neither branch below then runs; the catch block shows
+        // the error on the dialog instead.
         String result = null;
         try {
 
@@ -56,6 +56,23 @@ public class GoldLoginThread extends Thread {
 
             Sentry.captureException(e);
             e.printStackTrace();
+
+            if (activity != null) {
+
+                final String error = e.toString();
+
+                activity.runOnUiThread(() -> {
+
+                    if (dialog != null && dialog.getProgressBar() != null) {
+
+                        dialog.getProgressBar().setVisibility(View.GONE);
+                        dialog.setStatus(error);
+
+                    }
+
+                });
+
+            }
 
         }
 
