@@ -48,7 +48,7 @@ public class PasswordResetThread extends Thread {
      */
     private void requestReset () {
 
-        // Stays null after an IOException, and then nothing on screen changes.
+        // Set to an empty answer after an IOException, so the error status is shown.
         String result = null;
         try {
 
@@ -58,6 +58,7 @@ public class PasswordResetThread extends Thread {
 
             Sentry.captureException(e);
             e.printStackTrace();
+            result = "";
 
         }
 
