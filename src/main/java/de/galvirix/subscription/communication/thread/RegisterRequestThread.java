@@ -55,8 +55,8 @@ public class RegisterRequestThread extends Thread {
      */
     private void requestReset () {
 
-        // Stays null after an IOException, and then the dialog is left untouched with its progress
-        // bar.
+        // Stays null after an IOException, and then the dialog shows the error in its status
+        // instead of the progress bar.
         String result = null;
         try {
 
@@ -67,6 +67,14 @@ public class RegisterRequestThread extends Thread {
             /** Capture exception and log it in sentry */
             Sentry.captureException(e);
             e.printStackTrace();
+
+            final String error = e.toString();
+            activity.runOnUiThread(() -> {
+                if (dialog != null && dialog.getProgressBar() != null) {
+                    dialog.getProgressBar().setVisibility(View.INVISIBLE);
+                    dialog.setStatus(error);
+                }
+            });
 
         }
 
