@@ -53,7 +53,7 @@ public class ResendConfirmationThread extends Thread {
     @Override
     public void run () {
 
-        // Stays false on an IOException, so a failed resend shows no message and leaves any dialog
+        // Stays false on an IOException, so a failed resend shows a message and keeps any dialog
         // open.
         boolean sent = false;
         try {
@@ -80,6 +80,17 @@ public class ResendConfirmationThread extends Thread {
 
                 // The toast is shown with either constructor.
                 Toast.makeText(activity, R.string.email_verification_resend_success, Toast.LENGTH_LONG).show();
+
+            });
+        } else {
+
+            activity.runOnUiThread(() -> {
+
+                if (dilaog != null) {
+                    dilaog.getProgressbar().setVisibility(View.GONE);
+                }
+
+                Toast.makeText(activity, R.string.email_verification_resend_failed, Toast.LENGTH_LONG).show();
 
             });
         }
