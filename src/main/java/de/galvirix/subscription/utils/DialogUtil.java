@@ -162,8 +162,8 @@ public final class DialogUtil {
                 dialog.setStatus( activity.getResources().getString(R.string.reset_password));
                 dialog.getProgressBar().setVisibility(View.VISIBLE);
 
-                // The request URL is REQUEST_RESET followed directly by the entered name.
-                PasswordResetThread thread = new PasswordResetThread(activity, dialog, UrlConstants.REQUEST_RESET + dialog.getUserName().getText().toString());
+                // The request URL is REQUEST_RESET followed directly by the URL-encoded entered name.
+                PasswordResetThread thread = new PasswordResetThread(activity, dialog, UrlConstants.REQUEST_RESET + Uri.encode(dialog.getUserName().getText().toString()));
                 dialog.setThread(thread);
                 thread.start();
             }
