@@ -194,7 +194,7 @@ public class LogUtil {
                 }
 
                 File fileCheck = new File(file.getAbsolutePath());
-                CSVReader reader;
+                CSVReader reader = null;
                 try {
                     reader = new CSVReader(new FileReader(fileCheck.getAbsolutePath()));
                     String[] lines;
@@ -211,6 +211,14 @@ public class LogUtil {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
