@@ -136,7 +136,7 @@ public final class Manager {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo ni = cm
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (ni != null && ni.isConnected()) {
+		if (!this._active || ni != null && ni.isConnected()) {
 			if (this._active) {
 				try {
 					this._ssdpDiscoverer = new de.galvirix.ssdp.ServiceDiscoverer();
@@ -151,11 +151,14 @@ public final class Manager {
 							if (event == de.galvirix.ssdp.ServiceDiscoverer.Event.Expired) {
 								// The host entry is dropped and listeners are told only when the
 								// UUID was actually present.
-								final boolean change = Manager.this._devicesByUUID
-										.remove(uuid) != null;
-								if (change) {
-									Manager.this._devicesByHost.remove(serv
-											.getLocation().getHost());
+								final boolean change;
+								synchronized (Manager.this._devicesByUUID) {
+									change = Manager.this._devicesByUUID
+											.remove(uuid) != null;
+									if (change) {
+										Manager.this._devicesByHost.remove(serv
+												.getLocation().getHost());
+									}
 								}
 								if (change) {
 									Manager.this.informAllListeners();
@@ -198,10 +201,17 @@ public final class Manager {
 						}
 					}
 				} catch (final IOException e) {
-					// Both are cleared so a later deactivation skips stopping a discoverer that
-					// never started.
+					// A discoverer that was created is stopped here, and both are cleared so a
+					// later deactivation skips it; the manager is marked inactive again.
+					e.printStackTrace();
+					if (this._ssdpDiscoverer != null) {
+						this._ssdpDiscoverer
+								.removeEventListener(this._ssdpListener);
+						this._ssdpDiscoverer.stopMonitoring();
+					}
 					this._ssdpListener = null;
 					this._ssdpDiscoverer = null;
+					this._active = false;
 				}
 				return;
 			} else {
