@@ -160,6 +160,7 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
         // getContentLength returns -1 when the length is unknown, for example with a chunked
         // reply. Such replies are treated the same as an empty one.
         if (conn.getContentLength() <= 0) {
+            conn.disconnect();
             return false;
         }
 
@@ -421,6 +422,7 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
             conn.connect();
 
             if (conn.getContentLength() <= 0) {
+                conn.disconnect();
                 return false;
             }
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -495,15 +497,19 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
 
             TVChannel channel = new TVChannel();
             Element element = (Element) rootElement;
-            // A tag that is not a number makes Integer.parseInt throw NumberFormatException, which
-            // nothing in fetchChannels catches.
-            channel.majorNumber = Integer.parseInt(ServiceDescription.getTagValue(element, "major"));
-            channel.minorNumber = Integer.parseInt(ServiceDescription.getTagValue(element, "minor"));
-            channel.channelName = ServiceDescription.getTagValue(element, "chname");
-            // sourceIndex is kept in ptc and physicalNum in programNumber. setChannel writes them
-            // back under the same tags, so both sides must change together.
-            channel.ptc = Integer.parseInt(ServiceDescription.getTagValue(element, "sourceIndex"));
-            channel.programNumber = Integer.parseInt(ServiceDescription.getTagValue(element, "physicalNum"));
+            // A tag that is not a number makes Integer.parseInt throw NumberFormatException, and
+            // the entry is then skipped.
+            try {
+                channel.majorNumber = Integer.parseInt(ServiceDescription.getTagValue(element, "major"));
+                channel.minorNumber = Integer.parseInt(ServiceDescription.getTagValue(element, "minor"));
+                channel.channelName = ServiceDescription.getTagValue(element, "chname");
+                // sourceIndex is kept in ptc and physicalNum in programNumber. setChannel writes them
+                // back under the same tags, so both sides must change together.
+                channel.ptc = Integer.parseInt(ServiceDescription.getTagValue(element, "sourceIndex"));
+                channel.programNumber = Integer.parseInt(ServiceDescription.getTagValue(element, "physicalNum"));
+            } catch (NumberFormatException e) {
+                return null;
+            }
 
             return channel;
 
@@ -541,6 +547,7 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
             conn.connect();
 
             if (conn.getContentLength() <= 0) {
+                conn.disconnect();
                 pairingKey = null;
                 Settings.getSharedInstance(null).setTVFeatureSelectedDeviceClientKey(uuid, null);
                 return false;
@@ -630,6 +637,7 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
             // An empty reply leaves connectState as it was, so the next getAuthStatus repeats the
             // request.
             if (conn.getContentLength() <= 0) {
+                conn.disconnect();
                 return false;
             }
 
@@ -689,7 +697,10 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
                 }
             } else {
                 try {
-                    setChannel(getFromChannelList(channel));
+                    TVChannel tvChannel = getFromChannelList(channel);
+                    if (tvChannel != null) {
+                        setChannel(tvChannel);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -735,6 +746,7 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
             // An empty reply drops the stored pairing key but leaves connectState unchanged.
             if (conn.getContentLength() <= 0) {
 
+                conn.disconnect();
                 pairingKey = null;
                 Settings.getSharedInstance(null).setTVFeatureSelectedDeviceClientKey(uuid, null);
                 return false;
@@ -848,12 +860,14 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
             conn.connect();
 
             if (conn.getContentLength() <= 0) {
+                conn.disconnect();
                 return;
             }
 
             // An HTTP 200 or an empty body ends the call without parsing. Only other replies are
             // read for a ROAPError.
             if (conn.getResponseCode() == 200) {
+                conn.disconnect();
                 return;
             }
 
