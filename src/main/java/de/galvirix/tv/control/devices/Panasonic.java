@@ -184,6 +184,7 @@ public class Panasonic implements SSDPDeviceDriver {
             urlConnection.connect();
             // 403 means we're not authorized
             if (urlConnection.getResponseCode() == 403) {
+                urlConnection.disconnect();
                 return false;
             }
 
@@ -196,6 +197,7 @@ public class Panasonic implements SSDPDeviceDriver {
                 }
 
                 e.printStackTrace();
+                urlConnection.disconnect();
                 return false;
             } catch (FileNotFoundException e) {
                 if (Manager.getSharedInstance().getCallBack() != null) {
@@ -203,6 +205,7 @@ public class Panasonic implements SSDPDeviceDriver {
                 }
 
                 e.printStackTrace();
+                urlConnection.disconnect();
                 return false;
             }
 
@@ -210,15 +213,20 @@ public class Panasonic implements SSDPDeviceDriver {
             // responses. Such replies count as failures, just like empty ones.
             int contentLength = urlConnection.getContentLength();
             if (contentLength <= 0) {
+                stream.close();
+                urlConnection.disconnect();
                 return false;
             }
 
             // The buffer holds exactly the declared length. The whole reply is decoded from it as
             // UTF-8.
             byte[] apiKeyData = new byte[contentLength];
-            RemoteUtil.readAll(stream, apiKeyData, 0, contentLength);
-            stream.close();
-            urlConnection.disconnect();
+            try {
+                RemoteUtil.readAll(stream, apiKeyData, 0, contentLength);
+            } finally {
+                stream.close();
+                urlConnection.disconnect();
+            }
 
             String result = new String(apiKeyData, 0, contentLength, "utf-8");
             // A call succeeds only when the reply contains no s:Fault element.
