@@ -186,6 +186,7 @@ public final class PhilipsAndroidDevice implements SSDPDeviceDriver {
 		}
 		Channel.mapping = null;
 		pairingKey = null;
+		urls = null;
 		saveChannelUrls(null);
 		Settings.getSharedInstance(null).setTVFeatureSelectedDeviceClientKey(uuid, null);
 	}
@@ -345,6 +346,8 @@ public final class PhilipsAndroidDevice implements SSDPDeviceDriver {
 						connection.disconnect();
 				}
 
+			} else {
+				connection.disconnect();
 			}
 
 			return answer;
@@ -432,6 +435,8 @@ public final class PhilipsAndroidDevice implements SSDPDeviceDriver {
 				} finally {
 					connection.disconnect();
 				}
+			} else {
+				connection.disconnect();
 			}
 			return null;
 		}
@@ -457,7 +462,12 @@ public final class PhilipsAndroidDevice implements SSDPDeviceDriver {
 							String urlCheck = ServiceDescription.getTagValue(el, "upnp:channelID");
 							TVChannel tvChannel = new TVChannel( );
 							tvChannel.channelName = numberStr;
-							tvChannel.majorNumber = Integer.parseInt(urlCheck);
+							try {
+								tvChannel.majorNumber = Integer.parseInt(urlCheck);
+							} catch (NumberFormatException e) {
+								i++;
+								continue;
+							}
 							channel_list.add(tvChannel);
 							if( item_list!= null ) {
 								ArrayList<String> urls = new ArrayList<>();
@@ -511,7 +521,8 @@ public final class PhilipsAndroidDevice implements SSDPDeviceDriver {
 				channelList.add(channel);
 			}
 			if (channels.isEmpty()) {
-				Manager.getSharedInstance().getCallBack().messageDispatch(5);
+				if (Manager.getSharedInstance().getCallBack() != null)
+					Manager.getSharedInstance().getCallBack().messageDispatch(5);
 			} else {
 				saveChannelUrls(channels);
 				if(Manager.getSharedInstance().getCallBack() != null && Manager.getSharedInstance().getCallBack() instanceof SelectTVFragment) {
@@ -524,14 +535,16 @@ public final class PhilipsAndroidDevice implements SSDPDeviceDriver {
 			}
 		}
 
-		// Pages of 50 items are requested until a shorter page arrives; failed requests are retried
+		// Pages of 50 items are requested until a page of another size arrives; a failed request ends the fetch
 		private void fetchItems(String type, ArrayList<TVChannel> channels, int start) {
 			while (true) {
 				ArrayList<TVChannel> channels_list = fetchChannelMapping(start,type);
-				if(channels_list != null && channels_list.size() == 50) {
+				if(channels_list == null) {
+					return;
+				} else if(channels_list.size() == 50) {
 					start += 50;
 					channels.addAll(channels_list);
-				} else if(channels_list != null && channels_list.size() < 50) {
+				} else {
 					channels.addAll(channels_list);
 					return;
 				}
@@ -561,6 +574,7 @@ public final class PhilipsAndroidDevice implements SSDPDeviceDriver {
 				url = new URL(pair.urlMain);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				return;
 			}
 			HttpURLConnection http = null;
 			try {
