@@ -157,14 +157,16 @@ final public class Samsung2013 implements SSDPDeviceDriver {
             // yields "".
             int contentLength = conn.getContentLength();
 
-            if (contentLength > 0) {
-                byte[] response_data = new byte[contentLength];
-                RemoteUtil.readAll(inputStream, response_data, 0, contentLength);
+            try {
+                if (contentLength > 0) {
+                    byte[] response_data = new byte[contentLength];
+                    RemoteUtil.readAll(inputStream, response_data, 0, contentLength);
 
+                    return new String(response_data, 0, contentLength, UTF8_CHARSET);
+                }
+            } finally {
                 inputStream.close();
                 conn.disconnect();
-
-                return new String(response_data, 0, contentLength, UTF8_CHARSET);
             }
 
             return "";
@@ -181,16 +183,18 @@ final public class Samsung2013 implements SSDPDeviceDriver {
             InputStream inputStream = conn.getInputStream();
             int contentLength = conn.getContentLength();
 
-            if (contentLength > 0) {
-                ByteBuffer response_data = ByteBuffer.allocate(contentLength);
+            try {
+                if (contentLength > 0) {
+                    ByteBuffer response_data = ByteBuffer.allocate(contentLength);
 
-                RemoteUtil.readAll(inputStream, response_data.array(), 0, contentLength);
+                    RemoteUtil.readAll(inputStream, response_data.array(), 0, contentLength);
 
+                    response_data.order(ByteOrder.LITTLE_ENDIAN);
+                    return response_data;
+                }
+            } finally {
                 inputStream.close();
                 conn.disconnect();
-
-                response_data.order(ByteOrder.LITTLE_ENDIAN);
-                return response_data;
             }
 
             return null;
@@ -339,7 +343,13 @@ final public class Samsung2013 implements SSDPDeviceDriver {
         }
 
         private boolean updateChannelType() throws NotAuthorizedException, IOException {
-            String soapResponse = performSOAPCall(_controlURL, "GetCurrentMainTVChannel", null);
+            String soapRequest =
+                    "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>" +
+                            "<u:GetCurrentMainTVChannel xmlns:u=\"urn:samsung.com:service:MainTVAgent2:1\">" +
+                            "</u:GetCurrentMainTVChannel>" +
+                            "</s:Body></s:Envelope>";
+
+            String soapResponse = performSOAPCall(_controlURL, "GetCurrentMainTVChannel", soapRequest);
             String currentChannelXML = RemoteUtil.getXMLTagValue(soapResponse, "CurrentChannel");
 
             if (currentChannelXML == null) {
