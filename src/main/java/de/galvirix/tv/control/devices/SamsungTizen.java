@@ -334,6 +334,10 @@ final public class SamsungTizen implements SSDPDeviceDriver {
 							sendCommands(commands.get(finalI));
 						} catch (JSONException e) {
 							e.printStackTrace();
+						} finally {
+							if (finalI == commands.size() - 1) {
+								timer.cancel();
+							}
 						}
 
 					}
@@ -356,17 +360,19 @@ final public class SamsungTizen implements SSDPDeviceDriver {
 			json.put("params", params);
 
 			// connect() was already called in the constructor, so the library throws
-			// IllegalStateException here and a new socket replaces tvControlClient. connect()
-			// starts the handshake without waiting for it.
+			// IllegalStateException here and, if this socket is still tvControlClient, a new socket
+			// replaces it. connect() starts the handshake without waiting for it.
 			if (!socketOpen) {
 				try {
 					connect();
 
 				} catch (IllegalStateException e) {
-					try {
-						tvControlClient = new TVRemoteSocket(controlURL.toURI());
-					} catch (URISyntaxException e1) {
-						e1.printStackTrace();
+					if (tvControlClient == this) {
+						try {
+							tvControlClient = new TVRemoteSocket(controlURL.toURI());
+						} catch (URISyntaxException e1) {
+							e1.printStackTrace();
+						}
 					}
 				}
 			}
