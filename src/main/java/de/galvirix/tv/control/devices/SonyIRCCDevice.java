@@ -304,10 +304,12 @@ public final class SonyIRCCDevice implements SSDPDeviceDriver {
             int responseCode = connection.getResponseCode();
 
             if (responseCode == 403) {
+                connection.disconnect();
                 return false;
             }
 
             responseCode = connection.getResponseCode();
+            connection.disconnect();
 
             return true;
 
@@ -332,6 +334,7 @@ public final class SonyIRCCDevice implements SSDPDeviceDriver {
             int code = connection.getResponseCode();
 
             if (code != 200) {
+                connection.disconnect();
                 return AuthStatus.Denied;
             }
 
@@ -341,17 +344,22 @@ public final class SonyIRCCDevice implements SSDPDeviceDriver {
                 zeStream = connection.getInputStream();
 
                 if (zeStream == null) {
+                    connection.disconnect();
                     return AuthStatus.Denied;
                 }
             } catch (SocketTimeoutException e) {
+                connection.disconnect();
                 throw new NotAuthorizedException(
                         AuthStatus.Asked);
             } catch (FileNotFoundException e) {
+                connection.disconnect();
                 throw new NotAuthorizedException(
                         AuthStatus.Denied);
             }
 
             code = connection.getResponseCode();
+            zeStream.close();
+            connection.disconnect();
 
             if (code == 200) {
                 return AuthStatus.Granted;
