@@ -155,7 +155,7 @@ public class TVProBaseActivity extends AppCompatActivity implements OnShowSelect
 
                     ft.remove(mainContentFrag);
 
-                    ft.commit();
+                    ft.commitAllowingStateLoss();
                 }
 
                 if (fragment != null) {
