@@ -76,7 +76,7 @@ public class TVProImageGalleryActivity extends AppCompatActivity {
                 Iterator<Object> iter = aImages.iterator();
                 while (iter.hasNext()) {
                     Image img = (Image) iter.next();
-                    if (img.getImageURL().equalsIgnoreCase(currentShow.getTeaserURL())) {
+                    if (img != null && img.getImageURL() != null && img.getImageURL().equalsIgnoreCase(currentShow.getTeaserURL())) {
                         containsTeaser = true;
                         adapter.getmImages().add(img);
                         count++;
