@@ -459,6 +459,7 @@ public class TVProMainActivity extends TVProBaseActivity implements OnFragmentAt
     @Override
     protected void onResume() {
         super.onResume();
+        isSafe = true;
         openPendingSection();
         if (ratingTask != null) {
             ratingHandler.post(ratingRefresh);
@@ -515,6 +516,7 @@ public class TVProMainActivity extends TVProBaseActivity implements OnFragmentAt
             TVProImage.getImageCache(this).clearMem();
             isSafe = true;
         } else if (level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
+            TVProImage.getImageCache(this).clearMem();
             isSafe = false;
         }
     }
