@@ -73,6 +73,18 @@ public class TVProPrefFragActivity extends TVProBaseActivity
 			// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, so a 1080x1920 image
 			// takes about 4 MB instead of 8 MB.
 			o.inPreferredConfig = Bitmap.Config.RGB_565;
+			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(is, null, o);
+			try
+			{
+				is.close();
+				is = null;
+				is = getContentResolver().openInputStream(uri);
+			} catch (IOException e)
+			{
+				Log.d("TVProImage", e.toString());
+				return img;
+			}
 			o.inJustDecodeBounds = false;
 
 			DisplayMetrics metrics = TVProPrefFragActivity.this.getResources().getDisplayMetrics();
@@ -265,6 +277,10 @@ public class TVProPrefFragActivity extends TVProBaseActivity
 		}
 		// On recreation the FragmentManager restores the shown fragment itself, so a new one is
 		// added only on first creation.
+		if(savedInstanceState != null)
+		{
+			mainContentFrag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		}
 		if(savedInstanceState == null)
 		{
 			switch (flag) 
