@@ -355,7 +355,11 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
             StringBuffer sb = new StringBuffer();
             InputStream inStreamBuild = resources.openRawResource(R.raw.build);
             Properties propertiesBuild = new Properties();
-            propertiesBuild.load(inStreamBuild);
+            try {
+                propertiesBuild.load(inStreamBuild);
+            } finally {
+                inStreamBuild.close();
+            }
 
             sb.append("2680295e");
 
@@ -906,6 +910,7 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
                                 progressDialog.dismiss();
                             } catch (JSONException jsonException) {
                                 jsonException.printStackTrace();
+                                progressDialog.dismiss();
                             }
                         } else {
                             Log.d("FBASE TOPICS", "Unable to get topics");
@@ -1274,15 +1279,23 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
             // RGB_565 uses 2 bytes per pixel instead of 4. A 1080x1920 image takes 1080*1920*2 =
             // 4,147,200 bytes, about 4 MB, instead of about 8 MB.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(in, null, options);
             options.inJustDecodeBounds = false;
             int nFactor = MultiMediaUtil.calculateInSampleSize(options,
                     this.getResources().getDisplayMetrics().widthPixels,
                     this.getResources().getDisplayMetrics().heightPixels);
             options.inSampleSize = nFactor;
             try {
+                in.close();
+                in = this.getContentResolver().openInputStream(imageUri);
                 bMapSelection = BitmapFactory.decodeStream(in, null, options);
 
                 return bMapSelection;
+            } catch (IOException e) {
+                Log.d("TVProImage", e.toString());
+
+                return null;
             } catch (OutOfMemoryError e) {
                 // On OutOfMemoryError the in-memory image cache is cleared and null is returned.
                 // The caller then leaves the background unchanged.
