@@ -62,10 +62,10 @@ public class HorizontalScrollSelectionAdapter extends BaseAdapter {
 			public void run() {
 				int vLeft = view.getLeft();
 				int vRight = view.getRight();
-				int sWidth = view.getWidth();
-				// Example: left 200, right 300, width 100 gives a centre of 250, minus 100, so it
-				// scrolls to 150.
-				scroll.scrollTo(((vLeft + vRight) / 2) - sWidth, 0);
+				int sWidth = scroll.getWidth();
+				// Example: left 200, right 300, scroll width 400 gives a centre of 250, minus 200, so
+				// it scrolls to 50.
+				scroll.scrollTo(((vLeft + vRight) / 2) - (sWidth / 2), 0);
 			}
 		});
 	}
