@@ -38,6 +38,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 	private Activity activity;
     private TVShowBase tvShow;
     private boolean isThemaDesTagges;
+    private int mPrimaryPosition = -1;
     
 	public ImagePagerAdapter(Activity activity)
 	{
@@ -86,14 +87,24 @@ public class ImagePagerAdapter extends PagerAdapter {
 	}
 	
 	@Override
-	public Object instantiateItem(ViewGroup container, int position) {
-		
-		// Position 0 is not tracked, so only moving to a later image counts as a change.
-		if(TVProBaseActivity.dev_tracking != null && position > 0)
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		super.setPrimaryItem(container, position, object);
+		if (position == mPrimaryPosition) {
+			return;
+		}
+		boolean opening = mPrimaryPosition < 0;
+		mPrimaryPosition = position;
+		// Position 0 and the image the gallery opens at are not tracked, so only moving to a
+		// later image counts as a change.
+		if(TVProBaseActivity.dev_tracking != null && position > 0 && !opening)
 		{
 			TVProBaseActivity.dev_tracking.setScreenName("/detailview/FullScreenImageView"+"/"+"ChangedImage");
 			TVProBaseActivity.dev_tracking.send(new HitBuilders.AppViewBuilder().build());
 		}
+	}
+	
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
 		
 		// Keeps parent views from taking touch events away from this page.
 		container.requestDisallowInterceptTouchEvent(true);
@@ -209,8 +220,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 	private class ImageThread extends Thread
 	{
 		private String URL;
-		private DynamicScaleImageView imageview;
-		private Activity activity;
+		private volatile DynamicScaleImageView imageview;
+		private volatile Activity activity;
 		public ImageThread(String imageURL, DynamicScaleImageView imageView,
 				Activity act) {
 			URL = imageURL;
@@ -242,8 +253,9 @@ public class ImagePagerAdapter extends PagerAdapter {
 									result));
 							}
 						}};
-						if(activity != null && imageview != null){
-						activity.runOnUiThread(myRunnableObject);}
+						final Activity act = activity;
+						if(act != null && imageview != null){
+						act.runOnUiThread(myRunnableObject);}
 				}
 			}
 			super.run();
