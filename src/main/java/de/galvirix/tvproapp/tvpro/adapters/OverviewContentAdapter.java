@@ -193,7 +193,7 @@ public class OverviewContentAdapter<T> {
 						if(diff > 0)
 						{
 							LinearLayout.LayoutParams sizerView = null;
-							sizerView = new LinearLayout.LayoutParams(rowWidth,(int)(diff * dipsPerMin) + (int)(context.getResources().getDimension(R.dimen.overview_dummy_margin)));
+							sizerView = new LinearLayout.LayoutParams(rowWidth,(int)(diff * dipsPerMin) + (int)(context.getResources().getDimension(R.dimen.overview_dummy_margin)) - (int)bottomMargin);
 							sizerView.setMargins(0, 0, 0, (int)bottomMargin);
 							view.setLayoutParams(sizerView);
 							view.setVisibility(View.INVISIBLE);
