@@ -849,12 +849,21 @@ public final class ParallaxPageAdapter extends PagerAdapter {
                 }
                 // A page that has already asked to scroll keeps its current background. The
                 // decoded image is applied only to a page that is still attached to this task.
-                if(decoded!=null&&page!=null&&!page.isScrollRequested) {
+                final ParallaxPage target = page;
+                final Bitmap image = decoded;
+                if(image!=null&&target!=null&&!target.isScrollRequested) {
 
-                    if(getmContent().size()>position&&!getmContent().get(position).isVirtual())
-                        getBackgroundConfigured(page, new BitmapDrawable(page.getResources(), decoded), IMAGE_TYPE_TIPS);
-                    else
-                        getBackgroundConfigured(page, new BitmapDrawable(page.getResources(), decoded), IMAGE_TYPE_BANNER);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(target.context==null||target.isScrollRequested)
+                                return;
+                            if(getmContent().size()>position&&!getmContent().get(position).isVirtual())
+                                getBackgroundConfigured(target, new BitmapDrawable(target.getResources(), image), IMAGE_TYPE_TIPS);
+                            else
+                                getBackgroundConfigured(target, new BitmapDrawable(target.getResources(), image), IMAGE_TYPE_BANNER);
+                        }
+                    });
 
                 }
                 // The task releases its page after one run, so a finished task does not keep the
