@@ -40,7 +40,7 @@ public class SimpleDaySelectorAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mContent != null ? mContent.size() : -1;
+		return mContent != null ? mContent.size() : 0;
 	}
 
 	@Override
