@@ -152,6 +152,7 @@ public class TVProGenricListAdapter extends TVProStickyListAdapterBase {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
+        boolean inflated = convertView == null;
         Bitmap defaultImage = null;
         // -- General view recycling mechanism
         if (convertView == null) {
@@ -325,11 +326,13 @@ public class TVProGenricListAdapter extends TVProStickyListAdapterBase {
                     if (targetFormat != null && startTime != null) {
                         // Set start and end time
                         holder.showStatus_start.setText(targetFormat.format(startTime));
+                        holder.showStatus_start.setVisibility(View.VISIBLE);
 
                         // The duration counts in minutes, so it is scaled by 60000 to get
                         // milliseconds.
                         Date endDate = new Date(startTime.getTime() + showBase.getDuration() * 60000);
                         holder.showStatus_end.setText(targetFormat.format(endDate));
+                        holder.showStatus_end.setVisibility(View.VISIBLE);
 
                         // Generate differential values
                         long diffRemaining = TVProDateTimeUtil.getTimeDifference(endDate, new Date(System.currentTimeMillis()));
@@ -363,7 +366,7 @@ public class TVProGenricListAdapter extends TVProStickyListAdapterBase {
         final Object tag = convertView.getTag();
         // When the row leaves the window, its image and background are cleared so the bitmap isn't
         // held by a detached view.
-        convertView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        if (inflated) convertView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
             }
