@@ -323,12 +323,16 @@ public class TVProListingsAdapter extends TVProStickyListAdapterBase {
 					holder.channelNumber.setVisibility(View.GONE);
 				}
 
-			} else
+			} else {
+				holder.contentProvider.setVisibility(View.INVISIBLE);
 				holder.channelNumber.setVisibility(View.GONE);
+			}
 			if (null != holder.genreType && null != itemTvShow.getGenre()
 					&& null != itemTvShow.getShowType()) {
 				holder.genreType.setText(itemTvShow.getShowType() + " "
 						+ itemTvShow.getGenre());
+			} else if (null != holder.genreType) {
+				holder.genreType.setVisibility(View.INVISIBLE);
 			}
 
 			if (null != holder.showStatus_start && null != holder.showStatus_end
@@ -380,8 +384,10 @@ public class TVProListingsAdapter extends TVProStickyListAdapterBase {
 		}
 
 		final Object tag = row.getTag();
-		// The listener captures this row's holder. On detach it drops the image and background
-		// drawables, so an off-screen row doesn't keep holding them.
+		// The listener captures this row's holder and is added once per row view. On detach it
+		// drops the image and background drawables, so an off-screen row doesn't keep holding them.
+		if (!holder.detachListenerAdded) {
+		holder.detachListenerAdded = true;
 		row.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 
 			@Override
@@ -405,6 +411,7 @@ public class TVProListingsAdapter extends TVProStickyListAdapterBase {
 
 			}
 		});
+		}
 		// On tablets in landscape the activated row is highlighted. This runs after the white
 		// background is set, so it overrides it.
 		if (TVProMiscUtil.isTablet(context)
@@ -471,6 +478,8 @@ public class TVProListingsAdapter extends TVProStickyListAdapterBase {
 		public TextView showStatus_end;
 		
 		public ImageView badgeLiveTv;
+
+		boolean detachListenerAdded;
 	}
 
 }
