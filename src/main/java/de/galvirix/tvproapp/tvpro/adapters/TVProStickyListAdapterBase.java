@@ -116,7 +116,7 @@ public abstract class TVProStickyListAdapterBase extends BaseAdapter implements 
         if (mContent != null) {
             return mContent.size();
         } else {
-            return -1;
+            return 0;
         }
     }
 
@@ -217,6 +217,9 @@ public abstract class TVProStickyListAdapterBase extends BaseAdapter implements 
                 headerSet = getHeaderPosition(2);
             }
 
+        } else {
+            this.sectionIndices = new int[0];
+            sectionsLetters = new String[0];
         }
     }
 
