@@ -194,6 +194,9 @@ public class TVProUserTippsAdapter extends TVProStickyListAdapterBase {
                     int progressValue = calculateProgress(tvShow.getWatchListCount());
                     holder.watchlistprogress.setProgress(progressValue);
                 }
+            } else if (holder.watchlistCount != null) {
+                holder.watchlistCount.setText("");
+                holder.watchlistprogress.setProgress(0);
             }
 
             Bitmap logo = null;
@@ -310,6 +313,7 @@ public class TVProUserTippsAdapter extends TVProStickyListAdapterBase {
                     if (targetFormat != null && startShow != null) {
                         String targetStart = targetFormat.format(startShow);
                         holder.showStatus_start.setText(targetStart);
+                        holder.showStatus_start.setVisibility(View.VISIBLE);
 
                         // Duration is in minutes. For example, a start of 20:15 with a duration of
                         // 90 gives 90 * 1000 * 60 = 5,400,000 ms, so the end is 21:45.
@@ -317,6 +321,7 @@ public class TVProUserTippsAdapter extends TVProStickyListAdapterBase {
 
                         String targetEnd = targetFormat.format(endShow);
                         holder.showStatus_end.setText(targetEnd);
+                        holder.showStatus_end.setVisibility(View.VISIBLE);
 
                         Date currentDate = new Date(System.currentTimeMillis());
 
@@ -327,7 +332,7 @@ public class TVProUserTippsAdapter extends TVProStickyListAdapterBase {
                         long diffMinutes = diff / (60 * 1000);
 
                         // determine percentage of show thats already gone, truncated to int
-                        int percent = (int) (((currentShow.getDuration() - diffMinutes) * 100) / currentShow.getDuration());
+                        int percent = currentShow.getDuration() > 0 ? (int) (((currentShow.getDuration() - diffMinutes) * 100) / currentShow.getDuration()) : -1;
 
                         if (percent >= 0 && TVProDateTimeUtil.isShowValid(currentShow)) {
                             // negative percentage is not shown
