@@ -232,7 +232,7 @@ public class TVProAppWidgetViewFactory implements RemoteViewsService.RemoteViews
 
     /**
      * Compares calendar day and year against today plus one day, in the device's default time
-     * zone, and also checks hour and minute of aDate.
+     * zone, and also checks the hour of aDate.
      */
     public boolean isTomorrow(Date aDate) {
         Calendar cal1 = Calendar.getInstance();
@@ -242,8 +242,7 @@ public class TVProAppWidgetViewFactory implements RemoteViewsService.RemoteViews
         cal2.add(Calendar.DAY_OF_YEAR, 1);
 
         return (cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR) &&
-                cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.HOUR_OF_DAY) >= 5
-                && cal1.get(Calendar.MINUTE)  >= 1);
+                cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.HOUR_OF_DAY) >= 5);
     }
 
     @Override
@@ -567,7 +566,7 @@ public class TVProAppWidgetViewFactory implements RemoteViewsService.RemoteViews
                 if(q1.getShowServerID() == q2.getShowServerID())
                     return 0;
                 else
-                    return 1;
+                    return q1.getShowServerID() < q2.getShowServerID() ? -1 : 1;
             }
         });
 
