@@ -142,6 +142,8 @@ public class TVProWidgetProvider extends AppWidgetProvider {
 							appWidgetIds);
 				}
 			}
+		} else {
+			super.onReceive(context, intent);
 		}
 	}
 
@@ -180,8 +182,17 @@ public class TVProWidgetProvider extends AppWidgetProvider {
 		super.onDisabled(context);
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		// A null reference means initTimer has not run on this instance, so there is no pending
-		// intent to cancel.
+		// A null reference means initTimer has not run on this instance, so look up the pending
+		// intent it would have created; if none exists there is nothing to cancel.
+		if (widgetUpdateService == null) {
+			Intent alarmIntent = new Intent(context, TVProWidgetService.class);
+			int flags = PendingIntent.FLAG_NO_CREATE;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				flags |= PendingIntent.FLAG_IMMUTABLE;
+			}
+			widgetUpdateService = PendingIntent.getService(context, 0,
+					alarmIntent, flags);
+		}
 		if (widgetUpdateService != null) {
 			alarmManager.cancel(widgetUpdateService);
 		}
