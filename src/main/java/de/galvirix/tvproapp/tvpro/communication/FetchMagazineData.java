@@ -65,6 +65,9 @@ public class FetchMagazineData extends TVShowServerRequest {
 		} else {
 			sectionBlocks = null;
 		}
+		if (sectionBlocks == null) {
+			return;
+		}
 		columns = sectionBlocks.get("columns");
 		MagazineSections magazineSections = new MagazineSections();
 		// The section is attached to the orientation only when it has a columns value. Without
@@ -363,6 +366,8 @@ public class FetchMagazineData extends TVShowServerRequest {
 						magazineData.add(magazinePage);
 
 					}
+				} else {
+					parser.skipChildren();
 				}
 			}
 		} catch (JsonParseException e) {
