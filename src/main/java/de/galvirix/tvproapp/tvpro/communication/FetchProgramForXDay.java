@@ -132,8 +132,10 @@ public class FetchProgramForXDay extends TVShowServerRequest {
 		
 		// Runs right after the persist job is queued, so the day is recorded even if the writes
 		// have not completed yet.
-		TVProPreferenceUtil.saveUpdateLog(date, activity);
-		TVProPreferenceUtil.setCached(date, activity);
+		if(!shows.isEmpty()) {
+			TVProPreferenceUtil.saveUpdateLog(date, activity);
+			TVProPreferenceUtil.setCached(date, activity);
+		}
 		
 		return shows;
 	}
