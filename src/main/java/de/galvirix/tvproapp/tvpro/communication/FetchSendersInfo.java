@@ -72,9 +72,10 @@ public class FetchSendersInfo extends TVShowServerRequest {
 			
 			if(response != null) {
 				
+				providers = null;
 				try {
 					// Unknown JSON properties are ignored rather than failing the parse. If
-					// parsing throws, providers keeps its previous value.
+					// parsing throws, providers stays null.
 					providers = JSONUtil.defaultMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readerFor(new TypeReference<ArrayList<ShowProvider>>() {
 					}).readValue(response);
 				} catch(JsonParseException e) {
@@ -132,24 +133,25 @@ public class FetchSendersInfo extends TVShowServerRequest {
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
+					tryCounter = 0;
 				}
 				else {
 					// Retries while tryCounter is below 5. The counter is a field shared across
-					// calls and is also incremented at the top of each call.
+					// calls, incremented at the top of each call and reset when a call chain ends.
 					if(tryCounter < 5) {
-						tryCounter++;
 						return getSendersInfo(activity, requestURL);
 					}
 					
+					tryCounter = 0;
 					return false;
 				}
 			}
 			else {
 				if(tryCounter < 5) {
-					tryCounter++;
 					return getSendersInfo(activity, requestURL);
 				}
 				
+				tryCounter = 0;
 				return false;
 			}
 		}
@@ -405,6 +407,9 @@ public class FetchSendersInfo extends TVShowServerRequest {
 				ProviderResource senderRes = (ProviderResource) gson.fromJson(json, HalResource.class);
 				return senderRes;
 			} catch(IllegalStateException e) {
+				e.printStackTrace();
+				return null;
+			} catch(JsonSyntaxException e) {
 				e.printStackTrace();
 				return null;
 			}
