@@ -209,14 +209,19 @@ public class FetchShowDetails extends TVShowServerRequest {
 							}
 						}
 					}
+				} else {
+					jsonParser.skipChildren();
 				}
 			}
 		} catch (JsonParseException e) {
 			e.printStackTrace();
+			return null;
 		} catch (JsonMappingException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		try {
 			// getDetails closes this same parser again in its finally block.
