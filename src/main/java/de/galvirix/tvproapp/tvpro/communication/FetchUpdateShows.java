@@ -44,8 +44,8 @@ public class FetchUpdateShows extends TVShowServerRequest {
 int[] intArray;
 	
 	/**
-	 * Every processURL call overwrites this, and only the value computed within that call goes
-	 * into the URL.
+	 * processURL keeps its date in a local variable of the same name, so each call's URL uses only
+	 * the value computed within that call.
 	 */
 	private
 Date fetchdate;
@@ -408,7 +408,7 @@ FetchUpdateShows() {
            .append("/")
            .append("tvdatum")
            .append("/");
-        fetchdate = new Date(); //the current date and time
+        Date fetchdate = new Date(); //the current date and time
         Calendar cal = Calendar.getInstance();
         cal.setTime(fetchdate);
         // Only the hour and minute are set, so the seconds and milliseconds of the current time
