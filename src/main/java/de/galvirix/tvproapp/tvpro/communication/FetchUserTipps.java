@@ -199,8 +199,8 @@ public class FetchUserTipps extends TVShowServerRequest {
                 tempcopiedList1.addAll(_freetipps);
                 for (TVShowToday serTV : tempList) {
                     for (TVShowToday locTv : tempcopiedList1) {
-                        // Unlike in the today list, -1 IDs are not excluded here.
-                        if (locTv.getShowServerID() == serTV.getShowServerID() && serTV.getWatchListCount() > 0) {
+                        // As in the today list, -1 counts as having no server ID, so such shows never match.
+                        if (locTv.getShowServerID() != -1 && serTV.getShowServerID() != -1 && locTv.getShowServerID() == serTV.getShowServerID() && serTV.getWatchListCount() > 0) {
                             locTv.setUserTip(true);
                             locTv.setWatchListCount(serTV.getWatchListCount());
                         }
