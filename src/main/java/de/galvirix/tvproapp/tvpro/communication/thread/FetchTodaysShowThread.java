@@ -86,11 +86,14 @@ public class FetchTodaysShowThread extends Thread {
                     ShowProvider prov = sendersIter.next();
                     providers.add(prov);
                 }
-                sendersIter.close();
             } catch (CursorIndexOutOfBoundsException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+            } finally {
+                try {
+                    sendersIter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // A non-empty table with no virtual providers adds nothing; the resource fallback applies
@@ -251,6 +254,7 @@ public class FetchTodaysShowThread extends Thread {
             return receivedShows;
         } else {
             // we did not get any shows
+            FirebaseUtil.stopTrace("fetch_shows_server");
             return null;
         }
     }
@@ -335,6 +339,7 @@ public class FetchTodaysShowThread extends Thread {
         }
         if (tempPorogramList != null && !tempPorogramList.isEmpty()) {
             if (activity != null) {
+                final Activity currentActivity = activity;
                 TVProFragmentsUtil.notifyWidgets(activity);
                 if (activity instanceof TVProSplashScreenActivity) {
                     activity.runOnUiThread(new Runnable() {
@@ -359,7 +364,7 @@ public class FetchTodaysShowThread extends Thread {
                 }
                 // Details are fetched only after a non-empty programme list and a non-null
                 // activity.
-                FetchProgramForToday.getInstance().fetchDetailsForToday(activity);
+                FetchProgramForToday.getInstance().fetchDetailsForToday(currentActivity);
             }
         }
     }
