@@ -34,16 +34,16 @@ public class ListBannerImageView extends AppCompatImageView
 
 	/**
 	 * With a drawable and a known size, the image is replaced by a centre-cropped bitmap of that
-	 * size. Width and height here are still the previous frame, since super.setFrame applies the
-	 * new bounds afterwards.
+	 * size. Width and height are taken from the new bounds passed in, since super.setFrame applies
+	 * them only afterwards.
 	 */
 	@Override
 	protected boolean setFrame(int l, int t, int r, int b)
 	{
 		if (getDrawable() != null)
 		{
-			int w = getWidth();
-			int h = getHeight();
+			int w = r - l;
+			int h = b - t;
 			if (w > 0 && h > 0)
 			{
 				Bitmap bmp = ThumbnailUtils.extractThumbnail(MultiMediaUtil.drawableToBitmap(getDrawable()), w, h);
