@@ -32,8 +32,8 @@ public class ListImageView extends AppCompatImageView
 
 			// Scale uniformly by the larger factor so the image fills the view.
 			Matrix matrix = getImageMatrix();
-			float scaleFactorH = (float) this.getHeight() / this.getDrawable().getIntrinsicHeight();
-			float scaleFactorW = (float) this.getWidth() / this.getDrawable().getIntrinsicWidth();
+			float scaleFactorH = (float) (b - t) / this.getDrawable().getIntrinsicHeight();
+			float scaleFactorW = (float) (r - l) / this.getDrawable().getIntrinsicWidth();
 
 			if (scaleFactorH > scaleFactorW)
 			{
