@@ -49,7 +49,7 @@ public class ParallaxPage extends LinearLayout
 
     public ParallaxPage(Context context, AttributeSet attrs)
     {
-        super(context);
+        super(context, attrs);
         this.context = context;
         setWillNotDraw(false);
     }
@@ -187,6 +187,9 @@ public class ParallaxPage extends LinearLayout
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
+        if (ev.getActionMasked() != MotionEvent.ACTION_DOWN)
+            return false;
+
         if(isScrollRequested)
             isScrollRequested = false;
         else
