@@ -18,6 +18,7 @@ public class ViewPagerParallax extends ViewPager
 	public ViewPagerParallax(Context context)
 	{
 		super(context);
+		postInitViewPager();
 	}
 
 	private boolean				postDelayed	= false;
@@ -34,7 +35,7 @@ public class ViewPagerParallax extends ViewPager
 	}
 
 	/**
-	 * Only this constructor sets the 6 px page margin and installs the custom scroller.
+	 * Only this constructor sets the 6 px page margin; both constructors install the custom scroller.
 	 */
 	public ViewPagerParallax(Context context, AttributeSet attrs)
 	{
