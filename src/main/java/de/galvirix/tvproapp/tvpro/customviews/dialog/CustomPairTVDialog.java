@@ -78,8 +78,6 @@ public class CustomPairTVDialog extends DialogFragment {
         this.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CustomPairTVDialog.this.progressBar.setVisibility(View.VISIBLE);
-                CustomPairTVDialog.this.pinText.setEnabled(false);
                 // An empty PIN only shows the error text on the field. With no driver set, the
                 // dialog closes without sending the PIN.
                 if (!CustomPairTVDialog.this.pinText.getText().toString().isEmpty()) {
@@ -87,8 +85,10 @@ public class CustomPairTVDialog extends DialogFragment {
                         CustomPairTVDialog.this.dismiss();
                         return;
                     }
-                    // handleCallBack can throw IOException, so it runs off the UI thread. An
-                    // IOException is only printed, and the dialog stays open.
+                    CustomPairTVDialog.this.progressBar.setVisibility(View.VISIBLE);
+                    CustomPairTVDialog.this.pinText.setEnabled(false);
+                    // handleCallBack can throw IOException, so it runs off the UI thread. On an
+                    // IOException the dialog stays open and the field is usable again.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -97,6 +97,13 @@ public class CustomPairTVDialog extends DialogFragment {
                                         CustomPairTVDialog.this.pinText.getText().toString());
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                CustomPairTVDialog.this.pinText.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        CustomPairTVDialog.this.progressBar.setVisibility(View.GONE);
+                                        CustomPairTVDialog.this.pinText.setEnabled(true);
+                                    }
+                                });
                             }
                         }
                     }).start();
