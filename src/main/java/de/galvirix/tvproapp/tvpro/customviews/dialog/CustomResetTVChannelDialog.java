@@ -70,6 +70,7 @@ public class CustomResetTVChannelDialog extends DialogFragment {
         // dialog is shown.
         if (this.UUID == null || Channel.mapping == null || this.tvProChannel == null) {
             this.dismiss();
+            return;
         }
 
         // The candidate channels are sorted by TempItem's natural order before they are listed.
