@@ -97,9 +97,9 @@ public abstract class BaseListFragment extends BaseSimpleFragment implements OnD
         if (showItem != null)
             show = showItem.getTvShow();
 
-        // A first row whose show type is "Android Liste" is never used for details; selection
-        // moves to the next row instead.
-        if (show != null && show.getShowTypeOther() != null && show.getShowTypeOther().equals("Android Liste") && adapter.getActivatedIndex() == 0) {
+        // A first row whose show type is "Android Liste" is not used for details when a next
+        // row exists; selection moves to the next row instead.
+        if (show != null && show.getShowTypeOther() != null && show.getShowTypeOther().equals("Android Liste") && adapter.getActivatedIndex() == 0 && adapter.getCount() > 1) {
             adapter.setActivatedIndex(1);
             show = ((SimpleMainListItem) adapter.getItem(adapter.getActivatedIndex())).getTvShow();
         }
@@ -430,8 +430,12 @@ public abstract class BaseListFragment extends BaseSimpleFragment implements OnD
         if (mStickyList.getWrappedList() != null)
             mStickyList.getWrappedList().setOnScrollListener(new AbsListView.OnScrollListener() {
 
+                private int lastScrollState = SCROLL_STATE_IDLE;
+
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
+                    boolean leftFling = lastScrollState == SCROLL_STATE_FLING && scrollState != SCROLL_STATE_FLING;
+                    lastScrollState = scrollState;
                     // The adapter's fling flag is true only in the fling state. Idle and touch
                     // scrolling clear it.
                     if (scrollState == SCROLL_STATE_FLING && adapter != null) {
@@ -441,15 +445,20 @@ public abstract class BaseListFragment extends BaseSimpleFragment implements OnD
                     } else if (scrollState == SCROLL_STATE_TOUCH_SCROLL && adapter != null) {
                         adapter.setFlingDetected(false);
                     }
+                    // Rows bound during the fling got only the logo; they are bound again to load
+                    // their images.
+                    if (leftFling && adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
 
                 }
 
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-                    // Every scroll callback clears the flag, so it stays set only until the list
-                    // next reports a scroll.
-                    if (adapter != null) {
+                    // Scroll callbacks clear the flag only while the list is not in the fling
+                    // state.
+                    if (adapter != null && lastScrollState != SCROLL_STATE_FLING) {
                         adapter.setFlingDetected(false);
                     }
 
