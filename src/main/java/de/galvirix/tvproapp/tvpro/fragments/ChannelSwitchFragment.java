@@ -409,14 +409,15 @@ public class ChannelSwitchFragment extends Fragment implements
 			}
 			
 			if(device != null) {
+				final ArrayList<Channel> channelList = channels;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						// The mapping is reloaded off the UI thread. When the driver returns null,
 						// the last mapping saved for this TV is used instead.
-						Map<Channel,TVChannel> mapping = device.reloadLastMapping(channels);
+						Map<Channel,TVChannel> mapping = device.reloadLastMapping(channelList);
 						if(mapping == null) {
-							Channel.mapping = Settings.getSharedInstance(null).getLastMapping(uuid, channels);
+							Channel.mapping = Settings.getSharedInstance(null).getLastMapping(uuid, channelList);
 						} else {
 							Channel.mapping = mapping;
 						}
@@ -732,7 +733,13 @@ public class ChannelSwitchFragment extends Fragment implements
 					// When authorization fails, the progress text is changed to describe the
 					// current auth state.
 					try {
-						updateDialogMessage(dev.getAuthStatus());
+						final DeviceDriver.AuthStatus status = dev.getAuthStatus();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								updateDialogMessage(status);
+							}
+						});
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}	
