@@ -122,6 +122,9 @@ public class ListingsChannelFragment extends BaseListFragment implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (allSenders == null) {
+			allSenders = new ArrayList<ShowProvider>();
+		}
 
 		for (Channel channel : Channel.getChannels(getActivity())) {
 			for (ShowProvider provider : allSenders) {
@@ -246,6 +249,9 @@ public class ListingsChannelFragment extends BaseListFragment implements
 														if(show.getBannerURL() != null && !show.getBannerURL().isEmpty()){
 															// Clears the previous label and ad so a repeated
 															// list rebuild does not stack banners.
+															if (adView != null) {
+																adView.destroy();
+															}
 															adViewLayout.removeAllViews();
 															TextView textView = new TextView(getContext());
 															// getDimension returns pixels and setTextSize(float)
