@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -85,8 +86,8 @@ public class ListingsGenreFragment extends BaseListFragment implements
 		showsThreadSafe.addAll(shows);
 
 		for (TVShowBase list : showsThreadSafe) {
-			if (list.getShowType().equalsIgnoreCase(
-					charSequence.toString()))
+			if (charSequence.toString().equalsIgnoreCase(
+					list.getShowType()))
 				showsWithTag.add(list);
 			else if (getResources().getString(R.string.filter_all_genre)
 					.equalsIgnoreCase(charSequence.toString()))
@@ -140,10 +141,13 @@ public class ListingsGenreFragment extends BaseListFragment implements
 					"News" };
 
 			for (String key : array) {
+				boolean keyAdded = false;
 				for (String value : keyWords) {
 					if (value.toLowerCase(Locale.getDefault()).contains(
 							key.toLowerCase(Locale.getDefault()))) {
-						scrollItems.add(new HorizontalScrollitem(key, null));
+						if (!keyAdded)
+							scrollItems.add(new HorizontalScrollitem(key, null));
+						keyAdded = true;
 						// Removing while iterating is allowed on a CopyOnWriteArrayList. The
 						// current loop keeps walking its own snapshot, and later keys no longer
 						// see the removed value.
@@ -264,14 +268,14 @@ public class ListingsGenreFragment extends BaseListFragment implements
                                                 else {
                                                     // Clears any earlier label and banner so repeated
                                                     // list builds do not stack them.
+                                                    if (adView != null) adView.destroy();
                                                     adViewLayout.removeAllViews();
 
                                                     TextView text = new TextView(getContext());
                                                     float textSize = getResources().getDimension(R.dimen.text_sp_med);
-                                                    // getDimension returns pixels and setTextSize(float)
-                                                    // expects sp. For example, a 16sp dimension at
-                                                    // density 2.0 gives 32 px, and 32 / 2.0 = 16.
-                                                    text.setTextSize(textSize /getResources().getDisplayMetrics().density);
+                                                    // getDimension returns pixels, so the size is
+                                                    // applied in pixels.
+                                                    text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                                                     text.setText(getResources().getString(R.string.ad_title));
                                                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                                                             LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -642,7 +646,7 @@ public class ListingsGenreFragment extends BaseListFragment implements
 
             TextView text = new TextView(getContext());
             float textSize = getResources().getDimension(R.dimen.text_sp_med);
-            text.setTextSize(textSize /getResources().getDisplayMetrics().density);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             text.setText(getResources().getString(R.string.ad_title));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
