@@ -163,6 +163,8 @@ public class ListingsTimeFragment extends BaseListFragment implements AdapterVie
                                                         // empty value means no banner.
                                                         if (getActivity() != null && googleAppShow.getBannerURL() != null && !googleAppShow.getBannerURL().isEmpty()) {
 
+                                                            if (adView != null)
+                                                                adView.destroy();
                                                             adViewLayout.removeAllViews();
                                                             TextView textView = new TextView(getContext());
                                                             // getDimension returns pixels, and setTextSize
