@@ -93,11 +93,13 @@ public class LiveAudienceRatingFragment extends ListFragment {
     protected void confDetailsFrag() {
         if (mAdapter == null)
             return;
+        if (mAdapter.getActivatedIndex() >= mAdapter.getCount())
+            mAdapter.setActivatedIndex(0);
         TVShowBase show = mAdapter.getItem(mAdapter.getActivatedIndex()).tvShow;
         // If row 0 is activated and its show type is "Android Liste", the selection moves to
         // INDEX_1. This needs the adapter to hold at least two rows whenever that type is at index
         // 0.
-        if (show.getShowTypeOther() != null && show.getShowTypeOther().equals("Android Liste") && mAdapter.getActivatedIndex() == 0) {
+        if (show.getShowTypeOther() != null && show.getShowTypeOther().equals("Android Liste") && mAdapter.getActivatedIndex() == 0 && mAdapter.getCount() > INDEX_1) {
             mAdapter.setActivatedIndex(INDEX_1);
             show = mAdapter.getItem(mAdapter.getActivatedIndex()).tvShow;
         }
