@@ -202,6 +202,7 @@ public class OverviewFragment extends BaseSimpleFragment implements ScrollViewLi
    public void onDestroyView() {
       super.onDestroyView();
       handle.removeCallbacks(this.refreshRun);
+      initHandle.removeCallbacks(this.initRun);
       if (mainContentHolder!=null) {
          mainContentHolder.removeCallbacks(this.initRun);
       }
@@ -645,6 +646,11 @@ public class OverviewFragment extends BaseSimpleFragment implements ScrollViewLi
                contentLayout.addView(listHolder);
             }
          }
+         if (listHolder.getParent()==null) {
+            listHolder.setAdapter(adt);
+            adt.setItemClickListener(this);
+            contentLayout.addView(listHolder);
+         }
       }
    }
 
@@ -677,6 +683,11 @@ public class OverviewFragment extends BaseSimpleFragment implements ScrollViewLi
    private void processData() {
       if(getActivity()!=null){
          arrayList = prepareGridData(getActivity());
+         for (CustomLinearLayout laList : listsHolder) {
+            laList.cleanUP();
+         }
+         listsHolder.clear();
+         contentLayout.removeAllViews();
          if (arrayList != null&&!arrayList.isEmpty()) {
             for (final ArrayList<TVShowBase> tvShowsListItem : arrayList) {
                populateList(tvShowsListItem);
