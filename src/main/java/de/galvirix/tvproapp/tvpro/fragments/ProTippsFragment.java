@@ -250,11 +250,12 @@ public class ProTippsFragment extends BaseListFragment implements
      */
     public void initializeShowList(ArrayList<TVShowBase> shows) {
 
-        // Old rows are cleared first. If shows is null or empty, the adapter is neither reset on
-        // the list nor notified.
+        // Old rows are cleared first and the list is told at once. If shows is null or empty, the
+        // adapter is not reset on the list.
         adapter = getBaseListAdapter();
         if (adapter != null) {
             adapter.getmContent().clear();
+            adapter.notifyDataSetChanged();
 
             if (shows != null && !shows.isEmpty()) {
                 if (getActivity() != null) {
@@ -392,8 +393,8 @@ public class ProTippsFragment extends BaseListFragment implements
                 if (!mIndicator.isShown()) {
                     mIndicator.startAnimation(inAnimation);
                     mIndicator.setVisibility(View.VISIBLE);
-                    mIndicator.removeCallbacks(runnable);
                 }
+                mIndicator.removeCallbacks(runnable);
             }
 
             @Override
@@ -525,6 +526,7 @@ public class ProTippsFragment extends BaseListFragment implements
         if (listview != null) {
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 listview.setVisibility(View.GONE);
+                getActivity().findViewById(R.id.divider).setVisibility(View.GONE);
             }
 
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
