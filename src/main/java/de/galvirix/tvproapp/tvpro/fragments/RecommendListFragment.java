@@ -63,8 +63,9 @@ public class RecommendListFragment extends BaseListFragment implements AdapterVi
                         // search; the comparison ignores case.
                         if (term.equalsIgnoreCase("isProTipp") || term.equalsIgnoreCase("isTagesTipp")) {
                             //Add generated recommendations
+                            int tippsStart = recommendations.size();
                             TVProFragmentsUtil.getTippsShow(recommendations, term, getActivity());
-                            for (TVShowBase recommendation : recommendations) {
+                            for (TVShowBase recommendation : recommendations.subList(tippsStart, recommendations.size())) {
                                 if (term.equalsIgnoreCase("isProTipp")) {
                                     recommendation.setTerm(getString(R.string.recommend_hint_pro_tipp));
                                 } else if (term.equalsIgnoreCase("isTagesTipp")) {
