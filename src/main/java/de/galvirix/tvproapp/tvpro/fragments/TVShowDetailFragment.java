@@ -820,20 +820,30 @@ public final class TVShowDetailFragment extends Fragment {
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
                                     ImageThread mThread = new ImageThread(UrlConstants.BASE_URL_IMAGE_TABLET + ((Image) galleryAdapter.getmContent().get(newPosition)).getImageURL(), galleryImage, activity, null, topBlock);
-                                    try {
-                                        Future<?> future = TVProMainActivity.taskThreadPool.submit(mThread);
-                                        // future.get() waits on the main thread until the image
-                                        // task ends, so the fade-in starts only after that task
-                                        // has finished.
-                                        future.get();
-                                    } catch (RejectedExecutionException rx) {
-                                        rx.printStackTrace();
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    } catch (ExecutionException e) {
-                                        e.printStackTrace();
-                                    }
-                                    galleryImage.startAnimation(in);
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                Future<?> future = TVProMainActivity.taskThreadPool.submit(mThread);
+                                                // future.get() waits on a background thread until the
+                                                // image task ends, so the fade-in starts only after that
+                                                // task has finished.
+                                                future.get();
+                                            } catch (RejectedExecutionException rx) {
+                                                rx.printStackTrace();
+                                            } catch (InterruptedException e) {
+                                                e.printStackTrace();
+                                            } catch (ExecutionException e) {
+                                                e.printStackTrace();
+                                            }
+                                            galleryImage.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    galleryImage.startAnimation(in);
+                                                }
+                                            });
+                                        }
+                                    }).start();
                                 }
 
                                 @Override
