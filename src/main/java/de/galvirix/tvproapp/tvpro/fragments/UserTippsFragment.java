@@ -90,10 +90,9 @@ StickyListHeadersListView.OnHeaderClickListener{
 			daylyList = FetchUserTipps.freeFilter(showItems,5);
 		}
 
-		// Within one period tag, shows sort by watch-list count, highest first. Shows with
-		// different tags compare as equal, and since Collections.sort is stable they keep the
-		// order freeFilter returned.
-		Collections.sort(daylyList, new UserTippsComparator());
+		// Within one period tag, shows sort by watch-list count, highest first. Period tags keep
+		// the order in which they first appear in the list freeFilter returned.
+		Collections.sort(daylyList, new UserTippsComparator(daylyList));
 		
 		if(inProgress != null)inProgress.setVisibility(View.GONE);
 		
@@ -136,15 +135,43 @@ StickyListHeadersListView.OnHeaderClickListener{
 	}
 
 	/**
-	 * Orders by descending watch-list count, but only between shows whose period tags match,
-	 * ignoring case. Any other pair returns 0.
+	 * Orders by descending watch-list count between shows whose period tags match, ignoring case.
+	 * Other pairs are ordered by the first appearance of their tags in the given list, then by tag.
 	 */
 	public class UserTippsComparator implements Comparator<TVShowToday> {
+
+		private final List<String> tagOrder = new ArrayList<String>();
+
+		public UserTippsComparator() {
+		}
+
+		public UserTippsComparator(List<TVShowToday> shows) {
+			for(TVShowToday show : shows){
+				String tag = FetchUserTipps.getPeriodTag(show);
+				if(rank(tag) == tagOrder.size())tagOrder.add(tag);
+			}
+		}
+
+		private int rank(String tag) {
+			for(int i = 0; i < tagOrder.size(); i++){
+				if(tagOrder.get(i).equalsIgnoreCase(tag))return i;
+			}
+			return tagOrder.size();
+		}
 
 		@Override
 		public int compare(TVShowToday sb1, TVShowToday sb2) {
 
-			if(FetchUserTipps.getPeriodTag(sb1).equalsIgnoreCase(FetchUserTipps.getPeriodTag(sb2))){
+			String tag1 = FetchUserTipps.getPeriodTag(sb1);
+			String tag2 = FetchUserTipps.getPeriodTag(sb2);
+			if(!tag1.equalsIgnoreCase(tag2)){
+				int r1 = rank(tag1);
+				int r2 = rank(tag2);
+				if(r1 != r2)return r1 < r2 ? -1 : 1;
+				return String.CASE_INSENSITIVE_ORDER.compare(tag1, tag2);
+			}
+
+			if(tag1.equalsIgnoreCase(tag2)){
 				if(sb1.getWatchListCount() == sb2.getWatchListCount()){
 					return 0;
 				}else if (sb1.getWatchListCount() < sb2.getWatchListCount()) {
