@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -345,18 +346,21 @@ public class WatchListFragment extends BaseListFragment implements AdapterView.O
                         MultiMediaUtil.playMedia(item.getTvShow(), getActivity());
 
                         // Store local watch status to DB
+                        final FragmentActivity activity = getActivity();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
 
                                 // The database write runs off the main thread; the list reload
                                 // after it must go back to the UI thread.
-                                TVProFragmentsUtil.updateLocal(itemFinal.getTvShow(), getActivity());
+                                TVProFragmentsUtil.updateLocal(itemFinal.getTvShow(), activity);
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getFiltered();
+                                        if (getActivity() != null) {
+                                            getFiltered();
+                                        }
                                     }
                                 });
                             }
