@@ -249,7 +249,13 @@ public class AddChannelsFragment extends Fragment {
                 Channel channel = _myChannels.remove(from);
                 _myChannels.add(to, channel);
                 adapter.updateChannelList();
-                Channel.setChannels(AddChannelsFragment.this.getActivity(), _myChannels);
+                ArrayList<Channel> preferred = new ArrayList<Channel>();
+                for (Channel c : _myChannels) {
+                    if (c.isPreferred()) {
+                        preferred.add(c);
+                    }
+                }
+                Channel.setChannels(AddChannelsFragment.this.getActivity(), preferred);
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -729,9 +735,12 @@ public class AddChannelsFragment extends Fragment {
 
             final Channel channel = _filteredChannelList.get(position);
             if (channel != null) {
+                holder.headerTitle.setTag(R.id.list_sticky_header, channel);
                 if (channel.get_groupTitle() != null && !channel.get_groupTitle().isEmpty()) {
                     holder.headerTitle.setText(channel.get_groupTitle());
                 } else {
+                    holder.headerTitle.setText("");
+                    final TextView headerTitle = holder.headerTitle;
                     // look up the group title in the background
                     Thread getSenderGroupThread = new Thread(new Runnable() {
                         @Override
@@ -739,6 +748,15 @@ public class AddChannelsFragment extends Fragment {
                             ShowProvider showProvider = TVProDBUtil.findShowProviderByID(getActivity(), channel.getID());
                             if (showProvider != null) {
                                 FetchSendersInfo.getInstance().getSenderGroupTitle(showProvider, getActivity(), channel);
+                                headerTitle.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        String title = channel.get_groupTitle();
+                                        if (headerTitle.getTag(R.id.list_sticky_header) == channel && title != null && !title.isEmpty()) {
+                                            headerTitle.setText(title);
+                                        }
+                                    }
+                                });
                             }
                         }
                     });
