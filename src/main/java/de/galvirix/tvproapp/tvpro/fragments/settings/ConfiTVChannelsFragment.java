@@ -166,6 +166,7 @@ public class ConfiTVChannelsFragment extends Fragment implements Manager.Callbac
 	public void onPause()
 	{
 		super.onPause();
+		Manager.getSharedInstance().setCallBack(null);
 	}
 
 	@Override
