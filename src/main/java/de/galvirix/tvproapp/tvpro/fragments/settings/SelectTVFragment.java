@@ -59,6 +59,8 @@ public class SelectTVFragment extends Fragment implements Manager.Callback {
 
     private DeviceDriver deviceDriver;
 
+    private Runnable searchActivation;
+
     public AdapterView.OnItemClickListener getListener() {
         return new AdapterView.OnItemClickListener() {
             @Override
@@ -88,8 +90,8 @@ public class SelectTVFragment extends Fragment implements Manager.Callback {
                         @Override
                         public void run() {
                             try {
-                                // Reads the field, not the local device captured above.
-                                DeviceDriver.AuthStatus authStatus = deviceDriver.getAuthStatus();
+                                // Reads the local device captured above, not the field.
+                                DeviceDriver.AuthStatus authStatus = device.getAuthStatus();
                                 if (authStatus == null) {
                                     showDialog(R.string.SettingsZapWithTVProIOErrorTitle, R.string.SettingsZapWithTVProIOErrorDesc);
                                     return;
@@ -99,7 +101,7 @@ public class SelectTVFragment extends Fragment implements Manager.Callback {
                                         // updateSelectedDevice and showDialog both post to
                                         // mainThreadHandler, so calling them from this worker
                                         // thread is allowed.
-                                        updateSelectedDevice(deviceDriver);
+                                        updateSelectedDevice(device);
                                         break;
                                     case Asked:
                                         showDialog(R.string.SettingsZapWithTVProAuthNeededTitle, R.string.SettingsZapWithTVProAutNeedeDesc);
@@ -257,18 +259,20 @@ public class SelectTVFragment extends Fragment implements Manager.Callback {
         this.uiFoundDevicesList.setVisibility(View.GONE);
 
         // Führe dies nach 1 Sekunde aus
-        final Handler h = new Handler();
+        final Handler h = mainThreadHandler;
         // Activating the manager and saving the flag wait 1 second. turnSearchOff below applies
         // both at once.
-        h.postDelayed(new Runnable() {
+        searchActivation = new Runnable() {
             public void run() {
                 Manager.getSharedInstance().setActive(true);
                 Settings.getSharedInstance(null).setTVFeatureEnabled(true);
             }
-        }, 1000);
+        };
+        h.postDelayed(searchActivation, 1000);
     }
 
     private void turnSearchOff() {
+        mainThreadHandler.removeCallbacks(searchActivation);
         Manager.getSharedInstance().setActive(false);
         Settings.getSharedInstance(null).setTVFeatureEnabled(false);
         this.uiSearchingSubview.setVisibility(View.GONE);
@@ -388,6 +392,7 @@ public class SelectTVFragment extends Fragment implements Manager.Callback {
 
     @Override
     public void onPause() {
+        Manager.getSharedInstance().setCallBack(null);
         super.onPause();
     }
 
