@@ -118,7 +118,7 @@ public final class TVProPreferenceUtil {
                     // so they are dropped on the rewrite.
                     if (sSDate != null && sSDate.getTime() > nowDate.getTime().getTime())
                         sSDates.add(sSDay);
-                    if (sSDate != null && isSameDay(sSDate,nowDate.getTime()))
+                    else if (sSDate != null && isSameDay(sSDate,nowDate.getTime()))
                         sSDates.add(sSDay);
                 } catch (ParseException e) {
                     e.printStackTrace();
