@@ -242,9 +242,13 @@ public final class TVProDialogsUtil {
             @Override
             public void onClick(View v) {
                 // The store URI comes from the configured market provider. The flag is set after
-                // the store activity is started.
+                // the store activity is requested.
                 Intent intent = new Intent(Intent.ACTION_VIEW, TVProUserRatingProvider.getInstance().getMarketProvider().getMarketURI(context));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    ex.printStackTrace();
+                }
                 if (editor != null) {
                     editor.putBoolean("PREF_DONT_SHOW_AGAIN", true);
                     editor.commit();
