@@ -23,7 +23,8 @@ public class TVShowComparator implements Comparator<TVShowToday> {
 
     /**
      * Returns -1 or 1 for whichever show's channel comes first in the list, and 0 if neither is
-     * found. Null shows, null providers and ID -1 never match. Example: channels [7, 3], o1 on 3,
+     * found or both are on the same channel. Null shows, null providers and ID -1 never match.
+     * Example: channels [7, 3], o1 on 3,
      * o2 on 7 gives 1.
      */
     public int checkSorted(TVShowToday o1, TVShowToday o2) {
@@ -33,7 +34,7 @@ public class TVShowComparator implements Comparator<TVShowToday> {
                     return 1;
                 }
             } else {
-                return -1;
+                return (o2 != null && o2.getShowProvider() != null && o2.getShowProvider().getProviderServerID() != -1 && channel.getID() == o2.getShowProvider().getProviderServerID()) ? 0 : -1;
             }
         }
         return 0;
