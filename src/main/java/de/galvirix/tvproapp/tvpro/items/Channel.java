@@ -86,7 +86,7 @@ public class Channel implements Comparable<Channel> {
 		this._isVirtual = provider.isVirtual();
 		this._type = provider.getType();
 		// Lowercased once with the default locale; getNameLowerCase returns this stored value.
-		this._lcName = _name.toLowerCase(Locale.getDefault());
+		this._lcName = getName() == null ? null : getName().toLowerCase(Locale.getDefault());
 
 		// Without a TV mapping the number stays -1 and getNumber falls back to NumberLookup.
 		if (Channel.mapping != null && !Channel.mapping.isEmpty()) {
@@ -310,6 +310,9 @@ public class Channel implements Comparable<Channel> {
 		List<Channel> allChannel;
 
 		List<ShowProvider> allShowProviders = getShowProviders();
+		if (allShowProviders == null) {
+			allShowProviders = new ArrayList<ShowProvider>();
+		}
 
 		allChannel = new ArrayList<Channel>(allShowProviders.size());
 		for (ShowProvider showProvider : allShowProviders) {
@@ -324,6 +327,9 @@ public class Channel implements Comparable<Channel> {
 		List<Channel> allNonVirtualChannels;
 		List<ShowProvider> allShowProviders = getShowProviders();
 
+		if (allShowProviders == null) {
+			allShowProviders = new ArrayList<ShowProvider>();
+		}
 		allNonVirtualChannels = new ArrayList<Channel>(allShowProviders.size());
 		for (ShowProvider showProvider : allShowProviders) {
 			if (!showProvider.isVirtual()) {
