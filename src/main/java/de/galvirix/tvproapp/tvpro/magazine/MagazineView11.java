@@ -167,7 +167,7 @@ public class MagazineView11 extends MagazineView{
 				// duration. Otherwise the plain length, e.g. "90 min", is shown.
 				if((int)projectedVal > 0 && diffDate > 0){
 					//calculate minutes remaining
-					contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining), (int)Math.ceil(diffDate/(60*1000))));
+					contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining), (int)Math.ceil(diffDate/(60*1000.0))));
 					contentDuration.setBackgroundColor(mContext.getResources().getColor(R.color.text_highlight));
 				}else{
 					contentDuration.setText(show.getDuration()+" min");
