@@ -152,7 +152,7 @@ public class MagazineView12A extends MagazineView{
 
 
 			}
-			if(show.getDuration() != 0){
+			if(show.getDuration() != 0 && show.getShowStatus() != null){
 				Date endTimeDate = new Date(show.getShowStatus().getTime() +(show.getDuration()*(60*1000)));
 				Date currentDate = new Date(System.currentTimeMillis());
 				long diffDate = TVProDateTimeUtil.getTimeDifference(endTimeDate, currentDate);
@@ -162,7 +162,7 @@ public class MagazineView12A extends MagazineView{
 				
 				if((int)projectedVal > 0 && diffDate > 0){
 					//calculate minutes remaining
-					contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining), (int)Math.ceil(diffDate/(60*1000))));
+					contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining), (int)Math.ceil(diffDate/(60*1000.0))));
 					contentDuration.setBackgroundColor(mContext.getResources().getColor(R.color.text_highlight));
 				}else{
 					contentDuration.setText(show.getDuration()+" min");
