@@ -162,7 +162,7 @@ public class MagazineView12D extends MagazineView {
 			}
 		}
 
-		if (show.getDuration() != 0) {
+		if (show.getDuration() != 0 && show.getShowStatus() != null) {
 			long current = System.currentTimeMillis();
 			long showEnd = show.getShowStatus().getTime()
 					+ show.getDuration() * 60 * 1000;
