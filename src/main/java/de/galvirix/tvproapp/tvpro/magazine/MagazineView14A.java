@@ -218,7 +218,7 @@ public class MagazineView14A extends MagazineView {
 			}
 		}
 
-		if (show.getDuration() != 0) {
+		if (show.getDuration() != 0 && show.getShowStatus() != null) {
 			long current = System.currentTimeMillis();
 			long showEnd = show.getShowStatus().getTime()
 					+ show.getDuration() * 60 * 1000;
