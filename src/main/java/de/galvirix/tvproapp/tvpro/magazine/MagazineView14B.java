@@ -212,10 +212,9 @@ public class MagazineView14B extends MagazineView{
                 contentProvider.setText(show.getShowProvider().getStreamProviderShort());
             }
 
-            if(show.getDuration() != 0) {
+            if(show.getDuration() != 0 && show.getShowStatus() != null) {
 
-                // Reads getShowStatus unguarded, so any show with a non-zero duration needs a
-                // start time.
+                // Only shows with a start time get the remaining-time text.
                 Date expiredTime = new Date(show.getShowStatus().getTime() + (show.getDuration() * 60000));
                 Date now = new Date(System.currentTimeMillis());
 
