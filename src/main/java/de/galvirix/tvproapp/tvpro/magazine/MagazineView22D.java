@@ -173,9 +173,9 @@ public class MagazineView22D  extends MagazineView{
 					contentProvider.setText(show.getShowProvider().getStreamProviderShort());
 				}
 			}
-			// Duration is in minutes. A non-zero duration relies on getShowStatus() returning a
-			// start date.
-			if(show.getDuration() !=0){
+			// Duration is in minutes. A non-zero duration is shown only when getShowStatus()
+			// returns a start date.
+			if(show.getDuration() !=0 && show.getShowStatus() != null){
 				Date showEnd = new Date(show.getShowStatus().getTime() +(show.getDuration()*60*1000));
 				Date sysTime = new Date(System.currentTimeMillis());
 				long timeDifference = TVProDateTimeUtil.getTimeDifference(showEnd, sysTime);
