@@ -240,7 +240,7 @@ public class MagazineView24BC extends MagazineView
 			}
 
 			// Laufzeit
-			if (show.getDuration() != 0)
+			if (show.getDuration() != 0 && show.getShowStatus() != null)
 			{
 				Date start = show.getShowStatus();
 				Date end = new Date(start.getTime() + show.getDuration() * 60 * 1000);
@@ -560,11 +560,11 @@ public class MagazineView24BC extends MagazineView
 		{
 			if (summary.charAt(i) != ' ' || summary.charAt(i) != '\n')
 			{
-				// Moves the split forward to the next space or period. If none follows, i stays at
+				// Moves the split forward to the next space, period or line break. If none follows, i stays at
 				// the estimate.
 				for (int j = i; j < summary.length(); j++)
 				{
-					if (summary.charAt(j) == ' ' || summary.charAt(j) == '.' || summary.charAt(i) == '\n')
+					if (summary.charAt(j) == ' ' || summary.charAt(j) == '.' || summary.charAt(j) == '\n')
 					{
 						i = j; // i = position of ' ' or '.'
 						break;
