@@ -248,7 +248,7 @@ public class MagazineView32A extends MagazineView {
 		}
 		
 		// A duration of 0 leaves the duration text as inflated.
-		if (show.getDuration() != 0) {
+		if (show.getDuration() != 0 && show.getShowStatus() != null) {
 
 			Date endTime = new Date(show.getShowStatus().getTime() + show.getDuration() * 60000);
 			Date currentTime = new Date(System.currentTimeMillis());
@@ -267,9 +267,9 @@ public class MagazineView32A extends MagazineView {
 			// remaining time is shown only while the show is running.
 			if (currentDurationProz > 0 && timeDiference > 0) {
 
-				// The millisecond difference is divided as a long before ceil, so the displayed
-				// minutes are whole minutes rounded down.
-				contentDuration.setText(String.format(this.mContext.getResources().getString(R.string.magazine_time_remaining), (int)Math.ceil(timeDiference/(60*1000))));
+				// The millisecond difference is divided as a double before ceil, so the displayed
+				// minutes are rounded up to whole minutes.
+				contentDuration.setText(String.format(this.mContext.getResources().getString(R.string.magazine_time_remaining), (int)Math.ceil(timeDiference/(60*1000.0))));
 				contentDuration.setBackgroundColor(this.mContext.getResources().getColor(R.color.text_highlight));
 				
 			} else {
