@@ -2,6 +2,7 @@ package de.galvirix.tvproapp.tvpro.magazine;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -252,9 +253,9 @@ public class MagazineView34BC extends MagazineView {
             }
             // Remaining time while running, otherwise the duration
             if(show.getDuration() != 0 ) {
-                // Minutes are turned into milliseconds to get the end time. This needs
-                // getShowStatus() to be non-null whenever the duration is non-zero.
-                long timeRemaining = TVProDateTimeUtil.getTimeDifference(new Date(show.getShowStatus().getTime() + (show.getDuration() * 60 * 1000)), new Date(System.currentTimeMillis()));
+                // Minutes are turned into milliseconds to get the end time. Without a start time,
+                // timeRemaining is 0 and the duration is shown.
+                long timeRemaining = show.getShowStatus() == null ? 0 : TVProDateTimeUtil.getTimeDifference(new Date(show.getShowStatus().getTime() + (show.getDuration() * 60 * 1000)), new Date(System.currentTimeMillis()));
 
                 // timeRemaining is in milliseconds, so it is divided by 60000 to compare it with
                 // the duration in minutes. For example, a 90-minute show with 30 minutes left
@@ -264,7 +265,7 @@ public class MagazineView34BC extends MagazineView {
                 // percentage is negative, and after the end timeRemaining is not positive; both
                 // cases fall back to "N min".
                 if ( progressPercentage > 0 && timeRemaining >0) {
-                    contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining), (int) Math.ceil(timeRemaining / 60000)));
+                    contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining), (int) Math.ceil(timeRemaining / 60000.0)));
                     contentDuration.setBackgroundColor(mContext.getResources().getColor(R.color.text_highlight));
                 } else {
                     contentDuration.setText(show.getDuration() + " min");
@@ -497,9 +498,24 @@ public class MagazineView34BC extends MagazineView {
             return;
         }
 
-        // Samples the teaser bitmap at the progress bar's position. getPixel throws
-        // IllegalArgumentException if that point lies outside the bitmap.
-        int pixel = bmp.getPixel((int) watchlistprogress.getX(), (int) watchlistprogress.getY());
+        // Samples the teaser bitmap at the progress bar's position. The position is mapped into
+        // bitmap coordinates and kept inside the bitmap.
+        int[] barPos = new int[2];
+        int[] imgPos = new int[2];
+        watchlistprogress.getLocationInWindow(barPos);
+        mImageView.getLocationInWindow(imgPos);
+        float[] pt = {barPos[0] - imgPos[0] - mImageView.getPaddingLeft(),
+                barPos[1] - imgPos[1] - mImageView.getPaddingTop()};
+        Matrix inverse = new Matrix();
+        if (!mImageView.getImageMatrix().invert(inverse)) {
+            return;
+        }
+        inverse.mapPoints(pt);
+        int px = (int) (pt[0] * bmp.getWidth() / Math.max(1, d.getIntrinsicWidth()));
+        int py = (int) (pt[1] * bmp.getHeight() / Math.max(1, d.getIntrinsicHeight()));
+        px = Math.max(0, Math.min(bmp.getWidth() - 1, px));
+        py = Math.max(0, Math.min(bmp.getHeight() - 1, py));
+        int pixel = bmp.getPixel(px, py);
 
         // Only switches to the light variant. Nothing here switches back on a light background.
         if (isDarkBG(pixel)) {
