@@ -2,6 +2,7 @@ package de.galvirix.tvproapp.tvpro.magazine;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -250,7 +251,7 @@ public class MagazineView36C extends MagazineView
 
 
 
-                if (show.getDuration() != 0){
+                if (show.getDuration() != 0 && show.getShowStatus() != null){
                     // The duration is in minutes, and 60000 converts it to milliseconds. For
                     // example, a start at 20:00 plus 45 minutes gives an end 2,700,000 ms later.
                     Date endTime = new Date(show.getShowStatus().getTime() + show.getDuration() * 60000);
@@ -481,9 +482,21 @@ public class MagazineView36C extends MagazineView
         Bitmap bitmap = ((BitmapDrawable) (image)).getBitmap();
         if (bitmap == null)
             return;
-        // The progress bar's position within its parent is used directly as a bitmap coordinate to
-        // sample the background under it.
-        int pixel =  bitmap.getPixel((int) watchlistprogress.getX(),(int) watchlistprogress.getY());
+        // The progress bar's position is mapped through the image matrix into bitmap coordinates to
+        // sample the background under it. Positions outside the bitmap are not sampled.
+        Matrix inverse = new Matrix();
+        if (!mImageView.getImageMatrix().invert(inverse) || image.getIntrinsicWidth() <= 0 || image.getIntrinsicHeight() <= 0)
+            return;
+        // The bar's X/Y are relative to watchContentHolder, a sibling of mImageView in the same
+        // FrameLayout, so the holder's offset is added first.
+        float[] pt = {watchContentHolder.getX() + watchlistprogress.getX() - mImageView.getX() - mImageView.getPaddingLeft(),
+                watchContentHolder.getY() + watchlistprogress.getY() - mImageView.getY() - mImageView.getPaddingTop()};
+        inverse.mapPoints(pt);
+        int px = (int) (pt[0] * bitmap.getWidth() / image.getIntrinsicWidth());
+        int py = (int) (pt[1] * bitmap.getHeight() / image.getIntrinsicHeight());
+        if (px < 0 || py < 0 || px >= bitmap.getWidth() || py >= bitmap.getHeight())
+            return;
+        int pixel =  bitmap.getPixel(px, py);
         boolean bool = isDarkBG(pixel);
         // On a dark background the progress bar and badge switch to their light variants. Nothing
         // here switches them back.
