@@ -117,7 +117,12 @@ public class MagazineView3X56AD extends MagazineView {
 			}
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			try {
-				TVProMainActivity.taskThreadPool.submit(new ImageThread(UrlConstants.BASE_URL_IMAGE_TABLET + imageURL, iv, mContext, null, null));
+				Future<?> submitted = TVProMainActivity.taskThreadPool.submit(new ImageThread(UrlConstants.BASE_URL_IMAGE_TABLET + imageURL, iv, mContext, null, null));
+				if (iv == mImageView2) {
+					imagetaskB = submitted;
+				} else {
+					imagetaskC = submitted;
+				}
 			} catch (RejectedExecutionException ree) {
 				ree.printStackTrace();
 			}
@@ -307,8 +312,8 @@ public class MagazineView3X56AD extends MagazineView {
 							.getStreamProviderShort());
 				}
 			}
-			if (show.getDuration() != 0) {
-				// Assumes a start time exists whenever a duration is set. The start time plus the
+			if (show.getDuration() != 0 && show.getShowStatus() != null) {
+				// Needs a start time as well as a duration. The start time plus the
 				// duration in minutes gives the end time.
 				Date date1 = new Date(show.getShowStatus().getTime()
 						+ show.getDuration() * 60000);
@@ -326,7 +331,7 @@ public class MagazineView3X56AD extends MagazineView {
 					String timeRemaining = mContext.getResources().getString(
 							R.string.magazine_time_remaining);
 					contentDuration.setText(String.format(timeRemaining,
-							(int) Math.ceil(time/ (60 * 1000L))));
+							(int) Math.ceil(time/ (60 * 1000.0))));
 					contentDuration
 							.setBackgroundColor(mContext.getResources().getColor(
 									R.color.text_highlight));
