@@ -83,8 +83,11 @@ public final class ImageCache {
                     } finally {
                         try {
                             if (outputStream != null) {
-                                outputStream.flush();
-                                outputStream.close();
+                                try {
+                                    outputStream.flush();
+                                } finally {
+                                    outputStream.close();
+                                }
                             }
                         } catch (IOException e) {
                             e.toString();
