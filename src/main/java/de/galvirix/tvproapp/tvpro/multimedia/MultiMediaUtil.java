@@ -257,10 +257,11 @@ public final class MultiMediaUtil {
         if (uri == null) {
             return null;
         }
+        InputStream is = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            InputStream is = context.getContentResolver().openInputStream(uri);
+            is = context.getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(is, null, options);
             is.close();
             options.inSampleSize = screenSampleSize(options, context);
@@ -274,6 +275,14 @@ public final class MultiMediaUtil {
             e.printStackTrace();
         } catch (OutOfMemoryError oom) {
             TVProImage.getImageCache(context).clearMem();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.d("TVProImage", e.toString());
+                }
+            }
         }
         return null;
     }
