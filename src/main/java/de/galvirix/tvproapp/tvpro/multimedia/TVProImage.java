@@ -45,7 +45,7 @@ public final class TVProImage {
     }
 
     // ------------------------ STATIC METHODS ------------------------
-    public static ImageCache getImageCache(Context c) {
+    public static synchronized ImageCache getImageCache(Context c) {
         // One cache is created lazily and shared by all instances. It is built from the first
         // context passed in, and later contexts do not replace it.
         if (imageCache == null) {
@@ -180,6 +180,7 @@ public final class TVProImage {
                 imageInputStream = (InputStream) tempObj;
             // create bitmap for deriving bounds
             BitmapFactory.decodeStream(imageInputStream, null, options);
+            imageInputStream.close();
         }
         // catch error
         catch (FileNotFoundException fne) {
