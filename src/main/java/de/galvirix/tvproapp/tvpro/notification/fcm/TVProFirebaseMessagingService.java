@@ -70,6 +70,7 @@ public class TVProFirebaseMessagingService extends FirebaseMessagingService {
         Map<String, String> params = notif.getData();
         JSONObject mJSONObject = new JSONObject(params);
         String showID = null;
+        title = null;
         TVShowToday show;
 
         //retrive show id from json file.
