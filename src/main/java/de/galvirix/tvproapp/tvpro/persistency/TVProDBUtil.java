@@ -434,7 +434,7 @@ public class TVProDBUtil {
 			// showStatus is stored as epoch milliseconds, so the bounds are inserted as longs with
 			// %d, and BETWEEN includes both ends. For example, minDate at 0 ms and maxDate at
 			// 86400000 ms match rows from 0 up to and including 86400000.
-			GenericRawResults<String[]> rawResults = showDao.queryRaw(String.format(Locale.getDefault(),
+			GenericRawResults<String[]> rawResults = showDao.queryRaw(String.format(Locale.US,
 					"SELECT * FROM tvShowUpcoming AS ts INNER JOIN showProvider AS sp " +
 							"ON ts.showProvider_id = sp.id WHERE showStatus BETWEEN %d AND %d;", 
 							minDate.getTime(), maxDate.getTime()));
@@ -488,7 +488,7 @@ public class TVProDBUtil {
 
 			// This is the same range query as the upcoming variant, but over the tvShows table.
 			// Bounds are epoch milliseconds and inclusive at both ends.
-			rawResults = showDao.queryRaw(String.format(Locale.getDefault(),
+			rawResults = showDao.queryRaw(String.format(Locale.US,
 					"SELECT * FROM tvShows AS ts INNER JOIN showProvider AS sp " +
 							"ON ts.showProvider_id = sp.id WHERE showStatus BETWEEN %d AND %d;", 
 							minGueltigShow.getTime(), maxGueltigShow.getTime()));
