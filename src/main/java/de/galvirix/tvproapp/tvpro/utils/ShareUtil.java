@@ -32,7 +32,7 @@ public final class ShareUtil {
      * @return an intent if client found, else null
      */
     public static Intent findClient(Activity activity, String client) {
-        final Intent clientIntent = new Intent();
+        final Intent clientIntent = new Intent(Intent.ACTION_SEND);
         clientIntent.setType(PLAIN_CONTENT);
         for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(clientIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
             // client is compared against lowercased names as given, so it must be passed in lower
