@@ -190,10 +190,12 @@ public final class TVProDateTimeUtil
         }
         Date today = getStartOfTVDay();
 
-        final long diff = getStartOfTVDay(query).getTime() - today.getTime();
-        // Both values are 5:00 starts, so tomorrow differs by one day; the open range up to two
-        // days also covers 23- or 25-hour days at DST changes.
-        return diff > 0 && diff < DateUtils.DAY_IN_MILLIS * 2;
+        final Calendar calendar = Calendar.getInstance(Locale.US);
+        calendar.setTime(today);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        // Compares against the next calendar day's 5:00 start, so 23- or 25-hour days at DST
+        // changes are handled.
+        return getStartOfTVDay(query).equals(getStartOfTVDay(calendar.getTime()));
     }
 
 }
