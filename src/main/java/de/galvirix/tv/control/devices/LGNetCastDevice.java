@@ -397,7 +397,9 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
                 authorizationKeyRequest();
             } else if (connectState == ConnectStateEnum.AuthKeyInput) {
                 //Send call back for pin, set the connectState=ConnectStateEnum.AuthKeySend when received callback
-                Manager.getSharedInstance().getCallBack().openPinPrompt(true);
+                if (Manager.getSharedInstance().getCallBack() != null) {
+                    Manager.getSharedInstance().getCallBack().openPinPrompt(true);
+                }
             } else if (connectState == ConnectStateEnum.AuthKeySend) {
                 authorizationKeyInput(pairingKey);
             } else if (connectState == ConnectStateEnum.Authorized) {
@@ -470,7 +472,7 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
                         }
 
                         channelList = tempList;
-                        if (channelList.isEmpty()) {
+                        if (channelList.isEmpty() && Manager.getSharedInstance().getCallBack() != null) {
                             Manager.getSharedInstance().getCallBack()
                                        .messageDispatch(5);
                         }
@@ -485,7 +487,9 @@ public final class LGNetCastDevice implements SSDPDeviceDriver {
             } finally {
                 // The PIN prompt is closed after every channel-list attempt, whether it succeeds
                 // or fails.
-                Manager.getSharedInstance().getCallBack().openPinPrompt(false);
+                if (Manager.getSharedInstance().getCallBack() != null) {
+                    Manager.getSharedInstance().getCallBack().openPinPrompt(false);
+                }
                 conn.disconnect();
             }
 

@@ -428,8 +428,10 @@ public final class LGWebOSDevice implements SSDPDeviceDriver {
 							getAuthStatus();
 						} else if (errorMsg2 != null && !errorMsg2.isEmpty() && errorMsg2.contains("403 User denied access")) { //Pairing was denied
 							authStatus = AuthStatus.Denied;
-							Manager.getSharedInstance().getCallBack().openPinPrompt(false);
-							Manager.getSharedInstance().getCallBack().messageDispatch(1);
+							if (Manager.getSharedInstance().getCallBack() != null) {
+								Manager.getSharedInstance().getCallBack().openPinPrompt(false);
+								Manager.getSharedInstance().getCallBack().messageDispatch(1);
+							}
 						}
 					}
 				} else {
