@@ -152,10 +152,10 @@ public class MagazineView11 extends MagazineView{
 
 
 			}
-			// getShowStatus is dereferenced here, so a show with a duration needs a start time.
+			// The remaining time is shown only for a show with a duration and a start time.
 			// projectedVal is the percent of the duration not covered by diffDate. For example, 90
 			// min with 30 min in diffDate gives (90-30)*100/90 = 66.
-			if(show.getDuration() != 0){
+			if(show.getDuration() != 0 && show.getShowStatus() != null){
 				Date endTimeDate = new Date(show.getShowStatus().getTime() +(show.getDuration()*(60*1000)));
 				Date currentDate = new Date(System.currentTimeMillis());
 				long diffDate = TVProDateTimeUtil.getTimeDifference(endTimeDate, currentDate);

@@ -195,8 +195,8 @@ public class MagazineView12B extends MagazineView {
 			}
 
 			// Time Remaining
-			if (show2.getDuration() != 0) {
-				// This expects a start time whenever a duration is set. The duration is in
+			if (show2.getDuration() != 0 && show2.getShowStatus() != null) {
+				// This runs only when a start time is set as well as a duration. The duration is in
 				// minutes, so 90 adds 5,400,000 ms.
 				Date showEnd = new Date((show2.getShowStatus().getTime() + (show2.getDuration() * 60 * 1000)));
 				Date now = new Date(System.currentTimeMillis());
@@ -213,7 +213,7 @@ public class MagazineView12B extends MagazineView {
 				// The countdown appears only while the show is running. Otherwise the plain length
 				// in minutes is shown.
 				if (minutesLeft > 0 && timeLeft > 0) {
-					int timeLeftInt = (int) Math.ceil(min);
+					int timeLeftInt = (int) Math.ceil(timeLeft / (60 * 1000.0));
 					contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining),
 							timeLeftInt));
 					contentDuration.setBackgroundColor(mContext.getResources().getColor(R.color.text_highlight));

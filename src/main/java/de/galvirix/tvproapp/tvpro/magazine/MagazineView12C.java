@@ -176,8 +176,8 @@ public class MagazineView12C extends MagazineView {
 			}
 
 			// Time Remaining
-			if (show2.getDuration() != 0) {
-				// A non-zero duration requires getShowStatus to return a start time. Minutes
+			if (show2.getDuration() != 0 && show2.getShowStatus() != null) {
+				// This runs only when getShowStatus returns a start time. Minutes
 				// become ms, so 45 gives 2,700,000.
 				Date showEnd = new Date((show2.getShowStatus().getTime() + (show2.getDuration() * 60 * 1000)));
 				Date now = new Date(System.currentTimeMillis());
@@ -194,7 +194,7 @@ public class MagazineView12C extends MagazineView {
 				// The remaining-time label is highlighted only while the show is on air. Otherwise
 				// the length is shown on a transparent background.
 				if (minutesLeft > 0 && timeLeft > 0) {
-					int timeLeftInt = (int) Math.ceil(min);
+					int timeLeftInt = (int) Math.ceil(timeLeft / (60 * 1000.0));
 					contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining),
 							timeLeftInt));
 					contentDuration.setBackgroundColor(mContext.getResources().getColor(R.color.text_highlight));

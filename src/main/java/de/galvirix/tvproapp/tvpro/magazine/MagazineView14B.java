@@ -236,7 +236,7 @@ public class MagazineView14B extends MagazineView{
 
                     final String strTmp = mContext.getResources().getString(R.string.magazine_time_remaining);
 
-                    String time = String.format(strTmp, (int) Math.ceil(timeDiff));
+                    String time = String.format(strTmp, (int) Math.ceil(timeDifference / 60000.0));
 
                     contentDuration.setText(time);
                     contentDuration.setBackgroundColor(mContext.getResources().getColor(R.color.text_highlight));

@@ -180,9 +180,8 @@ public class MagazineView22B  extends MagazineView{
 				// shown. After the end, timeDifference is not positive.
 				int showPassness = (int) ((show.getDuration()-((timeDifference)/(1000*60)))*100/show.getDuration());
 				if(showPassness > 0 && timeDifference > 0){	
-					// Remaining minutes come from integer division, so 29 min 50 s left shows as
-					// 29.
-					contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining),(int) Math.ceil((timeDifference/(1000*60)))));
+					// Remaining minutes are rounded up, so 29 min 50 s left shows as 30.
+					contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining),(int) Math.ceil((timeDifference/(1000*60.0)))));
 					contentDuration.setBackgroundColor(mContext.getResources().getColor(R.color.text_highlight));
 
 				}else{

@@ -258,7 +258,7 @@ public class MagazineView24BC extends MagazineView
 				// positive. Otherwise the plain length is shown, for example "90 min".
 				if (delta > 0 && diff > 0)
 				{
-					diffminutes = (long) Math.ceil(diffminutes);
+					diffminutes = (long) Math.ceil(diff / (60 * 1000.0));
 
 					String salutation = mContext.getResources().getString(R.string.magazine_time_remaining);
 

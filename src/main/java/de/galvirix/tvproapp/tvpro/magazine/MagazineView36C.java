@@ -266,7 +266,7 @@ public class MagazineView36C extends MagazineView
                     if ((int)((duration -minutestoString)*100L/show.getDuration()) >0  && millis >0 ){
 
 
-                        contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining), (int)Math.ceil(minutestoString) ));
+                        contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining), (int)Math.ceil(millis/(1000 * 60.0)) ));
                         contentDuration.setBackgroundColor(mContext.getResources().getColor(R.color.text_highlight));
 
                     }
