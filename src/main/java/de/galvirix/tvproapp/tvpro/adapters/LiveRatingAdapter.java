@@ -349,7 +349,7 @@ public final class LiveRatingAdapter extends BaseAdapter
 				long endShow = showStarts.getTime() + (tvShow.getDuration() * 60000);
 				long timeDiff = TVProDateTimeUtil.getTimeDifference(new Date(endShow), new Date(System.currentTimeMillis()));
 				// elapsed share of the show in percent
-				int showStatus = (int) ((tvShow.getDuration() - timeDiff / 60000L) * 100L / tvShow.getDuration());
+				int showStatus = tvShow.getDuration() > 0 ? (int) ((tvShow.getDuration() - timeDiff / 60000L) * 100L / tvShow.getDuration()) : -1;
 
 				if(showStatus >= 0)
 				{

@@ -312,11 +312,14 @@ public class TVProGenricListAdapter extends TVProStickyListAdapterBase {
                     holder.channelNumber.setVisibility(View.GONE);
                 }
             } else {
+                if (holder.contentProvider != null) holder.contentProvider.setText("");
                 holder.channelNumber.setVisibility(View.GONE);
             }
 
             if (holder.genreType != null && showBase.getGenre() != null && showBase.getShowType() != null)
                 holder.genreType.setText(showBase.getShowType() + " " + showBase.getGenre());
+            else if (holder.genreType != null)
+                holder.genreType.setText("");
 
             if (holder.showStatus_start != null && holder.showStatus_end != null && holder.showStatus_progress != null) {
                 Date startTime;
@@ -340,7 +343,7 @@ public class TVProGenricListAdapter extends TVProStickyListAdapterBase {
                         // Percent of the runtime already elapsed. Example: duration 90, 30 minutes
                         // remaining gives (90 - 30) * 100 / 90 = 66. Before the start, more than
                         // the duration remains, so the value goes negative and the bar is hidden.
-                        int duration = (int) ((showBase.getDuration() - (diffRemaining / (1000 * 60))) * 100 / showBase.getDuration());
+                        int duration = showBase.getDuration() > 0 ? (int) ((showBase.getDuration() - (diffRemaining / (1000 * 60))) * 100 / showBase.getDuration()) : -1;
                         if (duration >= 0) {
                             holder.showStatus_progress.setProgress(duration);
                             holder.showStatus_progress.setProgressDrawable(context.getResources().getDrawable(R.drawable.custom_progressbar));

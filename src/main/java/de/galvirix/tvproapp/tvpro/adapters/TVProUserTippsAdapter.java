@@ -299,11 +299,14 @@ public class TVProUserTippsAdapter extends TVProStickyListAdapterBase {
                 }
 
             } else {
+                if (holder.contentProvider != null) holder.contentProvider.setText("");
                 holder.channelNumber.setVisibility(View.GONE);
             }
 
             if (holder.genreType != null && currentShow.getGenre() != null && currentShow.getShowType() != null) {
                 holder.genreType.setText(currentShow.getShowType() + " " + currentShow.getGenre());
+            } else if (holder.genreType != null) {
+                holder.genreType.setText("");
             }
 
             if (holder.showStatus_start != null && holder.showStatus_end != null && holder.showStatus_progress != null) {
