@@ -40,8 +40,11 @@ class DiskLogHandler extends Handler {
         } catch (IOException e) {
             if (fileWriter != null) {
                 try {
-                    fileWriter.flush();
-                    fileWriter.close();
+                    try {
+                        fileWriter.flush();
+                    } finally {
+                        fileWriter.close();
+                    }
                 } catch (IOException e1) {
                     /* fail silently */
                 }

@@ -148,8 +148,10 @@ final public class Samsung2013 implements SSDPDeviceDriver {
             try {
                 inputStream = conn.getInputStream();
             } catch (SocketTimeoutException e) {
+                conn.disconnect();
                 throw new NotAuthorizedException(AuthStatus.Asked);
             } catch (FileNotFoundException e) {
+                conn.disconnect();
                 throw new NotAuthorizedException(AuthStatus.Denied);
             }
 

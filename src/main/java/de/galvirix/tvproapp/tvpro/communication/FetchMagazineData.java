@@ -399,8 +399,11 @@ public class FetchMagazineData extends TVShowServerRequest {
 					context.getCacheDir());
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			// getBytes uses the platform default charset.
-			fileOutputStream.write(content.getBytes());
-			fileOutputStream.close();
+			try {
+				fileOutputStream.write(content.getBytes());
+			} finally {
+				fileOutputStream.close();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();

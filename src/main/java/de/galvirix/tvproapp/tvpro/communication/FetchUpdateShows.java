@@ -113,10 +113,13 @@ FetchUpdateShows() {
             CloseableIterator<TVShowToday> it = TVProDBUtil.getDBHelper(act)
                                                            .getTVShowTodayDAO()
                                                            .iterator();
-            while (it.hasNext()) {
-                localTodaysShow.add(it.next());
+            try {
+                while (it.hasNext()) {
+                    localTodaysShow.add(it.next());
+                }
+            } finally {
+                it.close();
             }
-            it.close();
             if (!localTodaysShow.isEmpty()) {
                 // Shows whose other type is not an acceptable banner are dropped before
                 // persisting, while shows with no other type are kept. Removing inside this loop
