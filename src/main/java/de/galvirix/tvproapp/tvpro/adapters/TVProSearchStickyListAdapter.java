@@ -88,7 +88,7 @@ public class TVProSearchStickyListAdapter extends BaseAdapter implements StickyL
         if (mContent != null) {
             return mContent.size();
         } else {
-            return -1;
+            return 0;
         }
     }
 
@@ -352,8 +352,7 @@ public class TVProSearchStickyListAdapter extends BaseAdapter implements StickyL
     /**
      * Records the index of the first item of each run of equal sectionPosition. For example,
      * [0,0,1,1,1] gives indices [0,2] and labels "0","1". Items must be grouped: a value that
-     * repeats after another value starts a new section. An empty list leaves the previous arrays
-     * in place.
+     * repeats after another value starts a new section. An empty list gives empty arrays.
      */
     public void getSectionHeaderInit() {
         primePosition = -1;
@@ -378,6 +377,9 @@ public class TVProSearchStickyListAdapter extends BaseAdapter implements StickyL
             }
             this.sectionIndices = sections;
             getStartingLetters();
+        } else {
+            this.sectionIndices = new int[0];
+            sectionsLetters = new String[0];
         }
     }
 
