@@ -1,5 +1,6 @@
 package de.galvirix.tvproapp.tvpro.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -177,8 +178,12 @@ public class LiveAudienceRatingFragment extends ListFragment {
                             uri = Uri.parse(TVProGenericConstants.marketURLPlay
                                     + "de.livetvapp.livetv");
                         }
-                        getActivity().startActivity(
-                                new Intent(Intent.ACTION_VIEW, uri));
+                        try {
+                            getActivity().startActivity(
+                                    new Intent(Intent.ACTION_VIEW, uri));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

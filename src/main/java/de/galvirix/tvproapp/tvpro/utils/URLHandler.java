@@ -1,6 +1,7 @@
 package de.galvirix.tvproapp.tvpro.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -328,7 +329,11 @@ public class URLHandler
             } else {
                 uri = Uri.parse(TVProGenericConstants.marketURLAMAZON + urlString);
             }
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             break;
             
         case gutschein:

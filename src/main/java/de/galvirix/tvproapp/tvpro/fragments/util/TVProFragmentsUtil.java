@@ -3,6 +3,7 @@ package de.galvirix.tvproapp.tvpro.fragments.util;
 import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -792,7 +793,11 @@ public final class TVProFragmentsUtil {
 						: Uri.parse(TVProGenericConstants.marketURLPlay
 								+ "de.livetvapp.livetv");
 
-				context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				try {
+					context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 
 			}
 		}
