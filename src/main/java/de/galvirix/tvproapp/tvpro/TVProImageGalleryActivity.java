@@ -141,11 +141,17 @@ public class TVProImageGalleryActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        isSafe = true;
+    }
+
+    @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
 
-        // A moderate trim clears the in-memory image cache and keeps isSafe true. A complete trim
-        // sets isSafe to false, and isSafe() reports this.
+        // Both trims clear the in-memory image cache. A moderate trim keeps isSafe true, a complete
+        // trim sets it to false until the next onResume, and isSafe() reports this.
         if (level == ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
 
             TVProImage.getImageCache(this).clearMem();
@@ -153,6 +159,7 @@ public class TVProImageGalleryActivity extends AppCompatActivity {
             System.gc();
 
         } else if (level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
+            TVProImage.getImageCache(this).clearMem();
             isSafe = false;
             System.gc();
         }
