@@ -169,6 +169,7 @@ public class FetchSendersInfo extends TVShowServerRequest {
 		
 		if(response != null) {
 			
+			providers = null;
 			try {
 				providers = JSONUtil.defaultMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readerFor(new TypeReference<ArrayList<ShowProvider>>() {
 				}).readValue(response);
