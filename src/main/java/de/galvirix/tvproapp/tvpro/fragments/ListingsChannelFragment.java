@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -21,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -254,11 +256,10 @@ public class ListingsChannelFragment extends BaseListFragment implements
 															}
 															adViewLayout.removeAllViews();
 															TextView textView = new TextView(getContext());
-															// getDimension returns pixels and setTextSize(float)
-															// expects sp. For example, 24 px at density 1.5
-															// gives 16.
-															float textSize = getResources().getDimension(R.dimen.text_sp_med)/getResources().getDisplayMetrics().density;
-															textView.setTextSize(textSize);
+															// getDimension returns pixels, so the size is
+															// applied in pixels.
+															float textSize = getResources().getDimension(R.dimen.text_sp_med);
+															textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 															textView.setText(getResources().getString(R.string.ad_title));
 															
 															LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -547,13 +548,14 @@ public class ListingsChannelFragment extends BaseListFragment implements
 									getActivity());
 
 
+							final FragmentActivity activity = getActivity();
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
 									// The local update runs off the main thread.
 									TVProFragmentsUtil.updateLocal(item
 											.getTvShow(),
-											getActivity());
+											activity);
 								}
 							}).start();
 
@@ -626,8 +628,8 @@ public class ListingsChannelFragment extends BaseListFragment implements
 			adViewLayout.removeAllViews();
 			
 			TextView textView = new TextView(getContext());
-			float textSize = getResources().getDimension(R.dimen.text_sp_med)/getResources().getDisplayMetrics().density;
-			textView.setTextSize(textSize);
+			float textSize = getResources().getDimension(R.dimen.text_sp_med);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			textView.setText(getResources().getString(R.string.ad_title));
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -555,13 +556,14 @@ public class ListingsGenreFragment extends BaseListFragment implements
                                         .playMedia(mainListItem.getTvShow(),
                                                 getActivity());
 
+                                final FragmentActivity activity = getActivity();
                                 Thread thread = new Thread(new Runnable() {
 
                                     public void run() {
 
                                         TVProFragmentsUtil.updateLocal(
                                                 mainListItem.getTvShow(),
-                                                getActivity());
+                                                activity);
                                     }
                                 });
                                 thread.start();

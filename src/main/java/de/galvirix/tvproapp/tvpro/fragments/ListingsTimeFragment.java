@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -167,10 +169,9 @@ public class ListingsTimeFragment extends BaseListFragment implements AdapterVie
                                                                 adView.destroy();
                                                             adViewLayout.removeAllViews();
                                                             TextView textView = new TextView(getContext());
-                                                            // getDimension returns pixels, and setTextSize
-                                                            // expects sp, so the value is divided by density,
-                                                            // e.g. 32 px at density 2.0 gives 16.
-                                                            textView.setTextSize(getResources().getDimension(R.dimen.text_sp_med) / getResources().getDisplayMetrics().density);
+                                                            // getDimension returns pixels, so the size is
+                                                            // applied in pixels.
+                                                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_sp_med));
                                                             textView.setText(getResources().getString(R.string.ad_title));
 
                                                             LinearLayout.LayoutParams tv_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -374,11 +375,12 @@ public class ListingsTimeFragment extends BaseListFragment implements AdapterVie
                         MultiMediaUtil.playMedia(simpleMainListItem.getTvShow(), getActivity());
 
                         //DB action in separate Thread
+                        final FragmentActivity activity = getActivity();
                         Thread updateDb = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 //async db write
-                                TVProFragmentsUtil.updateLocal(simpleMainListItem.getTvShow(), getActivity());
+                                TVProFragmentsUtil.updateLocal(simpleMainListItem.getTvShow(), activity);
                             }
                         });
                         updateDb.start();
@@ -457,7 +459,7 @@ public class ListingsTimeFragment extends BaseListFragment implements AdapterVie
 
             adViewLayout.removeAllViews();
             TextView textView = new TextView(getContext());
-            textView.setTextSize(getResources().getDimension(R.dimen.text_sp_med) / getResources().getDisplayMetrics().density);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_sp_med));
             textView.setText(getResources().getString(R.string.ad_title));
 
             LinearLayout.LayoutParams tv_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -478,10 +479,11 @@ public class ProTippsFragment extends BaseListFragment implements
                             final SimpleMainListItem item = (SimpleMainListItem) mainListItem;
                             mainListItem.getTvShow().toggleWatch();
                             MultiMediaUtil.playMedia(mainListItem.getTvShow(), getActivity());
+                            final FragmentActivity activity = getActivity();
                             Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TVProFragmentsUtil.updateLocal(mainListItem.getTvShow(), getActivity());
+                                    TVProFragmentsUtil.updateLocal(mainListItem.getTvShow(), activity);
                                 }
                             });
                             thread.start();

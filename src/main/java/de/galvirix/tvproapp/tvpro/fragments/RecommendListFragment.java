@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -315,10 +316,11 @@ public class RecommendListFragment extends BaseListFragment implements AdapterVi
                         MultiMediaUtil.playMedia(mainListItem.getTvShow(), getActivity());
                         // The change is stored on a separate thread so the UI thread is not
                         // blocked.
+                        final FragmentActivity activity = getActivity();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                TVProFragmentsUtil.updateLocal(mainListItem.getTvShow(), getActivity());
+                                TVProFragmentsUtil.updateLocal(mainListItem.getTvShow(), activity);
                             }
                         }).start();
 

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -594,11 +595,12 @@ public class SearchResultFragment extends BaseListFragment implements  AdapterVi
 						 
 						MultiMediaUtil.playMedia(item.getTvShow(), getActivity());
 						
+						final FragmentActivity activity = getActivity();
 						new Thread(new Runnable() {
 							
 							@Override
 							public void run() {
-								TVProFragmentsUtil.updateLocal(item.getTvShow(), getActivity());
+								TVProFragmentsUtil.updateLocal(item.getTvShow(), activity);
 								
 							}
 						}

@@ -1443,7 +1443,7 @@ public final class TVShowDetailFragment extends Fragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        TVProFragmentsUtil.updateLocal(tvshow, getActivity());
+                        TVProFragmentsUtil.updateLocal(tvshow, activity);
                     }
                 }).start();
                 return true;

@@ -438,12 +438,13 @@ StickyListHeadersListView.OnHeaderClickListener{
 
 					MultiMediaUtil.playMedia(lItem.getTvShow(),getActivity());
 
+					final Activity activity = getActivity();
 					Thread lThread = new Thread(new Runnable() {
 
 						@Override
 						public void run() {
 
-							TVProFragmentsUtil.updateLocal(lItem.getTvShow(),getActivity());
+							TVProFragmentsUtil.updateLocal(lItem.getTvShow(),activity);
 						}
 					});
 					lThread.start();
