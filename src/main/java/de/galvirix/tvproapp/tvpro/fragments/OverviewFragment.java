@@ -269,6 +269,7 @@ public class OverviewFragment extends BaseSimpleFragment implements ScrollViewLi
     * Starts the periodic refresh of the time line
     */
    private void callTimebarUpdateTask() {
+      refreshTimerHandler.removeCallbacks(refreshTimeBarRunnable);
       refreshTimerHandler.post(refreshTimeBarRunnable);
    }
 
