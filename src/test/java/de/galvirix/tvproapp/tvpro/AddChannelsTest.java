@@ -75,6 +75,10 @@ public class AddChannelsTest {
         DragSortListView my = screen.findViewById(R.id.MyChannelsList);
         my.moveItem(0, 2);
         assertEquals(List.of(102, 103, 101), Channel.getChannels(main).subList(0, 3).stream().map(Channel::getID).collect(Collectors.toList()));
+        // A channel unticked here stays out when the rows are dragged again.
+        my.getAdapter().getView(8, null, my).findViewById(R.id.Checkbox).performClick();
+        my.moveItem(1, 2);
+        assertEquals(List.of(102, 101, 103, 104, 105, 106, 107, 108, 110), Channel.getChannels(main).stream().map(Channel::getID).collect(Collectors.toList()));
 
         screen.findViewById(R.id.AutoRenumberButton).performClick();
         confirm();

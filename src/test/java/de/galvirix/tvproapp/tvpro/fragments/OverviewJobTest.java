@@ -14,6 +14,7 @@ import androidx.appcompat.view.menu.ActionMenuItemView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -40,12 +41,17 @@ public class OverviewJobTest {
     @Test
     public void theGridShowsEachChannelsDayWithTheNowLineAndATapOpensTheDetails() throws Exception {
         ProgrammeGuideServer guide = ProgrammeGuideServer.ensureStarted();
-        TVProMainActivity main = AppRunner.startApp().get();
+        ActivityController<TVProMainActivity> app = AppRunner.startApp();
+        TVProMainActivity main = app.get();
         AppRunner.openSection(main, R.string.side_nav_item_overview);
         AppRunner.waitFor(() -> main.getMainContentFrag() instanceof OverviewFragment
                 && main.findViewById(R.id.scrollViewContentHolder) != null
                 && ((ViewGroup) main.findViewById(R.id.scrollViewContentHolder)).getChildCount() == 10
                 && ((ViewGroup) ((ViewGroup) main.findViewById(R.id.scrollViewContentHolder)).getChildAt(0)).getChildCount() > 0);
+        // Leaving the app and coming back keeps one column per channel.
+        app.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, ((ViewGroup) main.findViewById(R.id.scrollViewContentHolder)).getChildCount());
         // Now scrolls the grid and the time column to the now-line.
         AppRunner.find(main.getWindow().getDecorView(), ActionMenuItemView.class, main.getString(R.string.actionbar_now)).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

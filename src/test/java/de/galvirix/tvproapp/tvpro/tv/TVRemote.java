@@ -1,5 +1,6 @@
 package de.galvirix.tvproapp.tvpro.tv;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -100,6 +101,9 @@ final class TVRemote {
         if (pin != null) {
             AppRunner.waitFor(() -> select.getSupportFragmentManager().findFragmentByTag("") instanceof CustomPairTVDialog);
             CustomPairTVDialog prompt = (CustomPairTVDialog) select.getSupportFragmentManager().findFragmentByTag("");
+            // OK before a PIN is typed leaves the field open for it.
+            prompt.getDialog().findViewById(R.id.action_Button).performClick();
+            assertTrue(prompt.getDialog().findViewById(R.id.dialog_pin_text).isEnabled());
             ((EditText) prompt.getDialog().findViewById(R.id.dialog_pin_text)).setText(pin);
             prompt.getDialog().findViewById(R.id.action_Button).performClick();
             AppRunner.waitFor(() -> !prompt.isAdded());
