@@ -406,6 +406,9 @@ public class MagazineFragment extends BaseSimpleFragment implements
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// The screen may have been left since the data arrived.
+						if (getActivity() == null)
+							return;
 						configureHorizontalScroller();
 						if(currentTitle==null) {
 							// With no selected or linked page, the first page's title is used.
