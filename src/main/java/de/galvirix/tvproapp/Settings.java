@@ -245,24 +245,24 @@ public final class Settings {
      * Only the channel ID is stored per key; getLastMapping resolves it again. A null or empty map
      * deletes the stored mapping.
      */
-    public void saveChannelMapping(String uuid, Map<Channel, TVChannel> bigMap) {
+    public void saveChannelMapping(String uuid, Map<Channel, TVChannel> mapping) {
         SharedPreferences.Editor editor = _prefs.edit();
         Gson gson = new Gson();
 
-        if (bigMap != null && !bigMap.isEmpty()) {
+        if (mapping != null && !mapping.isEmpty()) {
 
-            List<MappingClass> bigAssList = new ArrayList<>();
+            List<MappingClass> storedEntries = new ArrayList<>();
 
-            Set<Map.Entry<Channel, TVChannel>> entries = bigMap.entrySet();
+            Set<Map.Entry<Channel, TVChannel>> entries = mapping.entrySet();
 
             for (Map.Entry<Channel, TVChannel> entrie : entries) {
-                MappingClass ass = new MappingClass(entrie.getKey().getID(), entrie.getValue());
-                bigAssList.add(ass);
+                MappingClass entry = new MappingClass(entrie.getKey().getID(), entrie.getValue());
+                storedEntries.add(entry);
             }
 
-            String stringBigAss = gson.toJson(bigAssList);
+            String mappingJson = gson.toJson(storedEntries);
 
-            editor.putString("Map" + uuid, stringBigAss);
+            editor.putString("Map" + uuid, mappingJson);
             // commit writes synchronously, unlike the apply calls elsewhere; its result is
             // ignored.
             editor.commit();
@@ -280,30 +280,30 @@ public final class Settings {
         Gson gson = new Gson();
 
         // A missing entry reads as "", which Gson parses to null, giving an empty map.
-        String bigAssString = _prefs.getString("Map" + uuid, "");
+        String mappingJson = _prefs.getString("Map" + uuid, "");
 
-        Type assListType = new TypeToken<List<MappingClass>>() {
+        Type entryListType = new TypeToken<List<MappingClass>>() {
         }.getType();
 
-        List<MappingClass> yourClassList = gson.fromJson(bigAssString, assListType);
+        List<MappingClass> storedEntries = gson.fromJson(mappingJson, entryListType);
 
-        Map<Channel, TVChannel> bigAss = new HashMap<>();
+        Map<Channel, TVChannel> mapping = new HashMap<>();
 
-        if (yourClassList != null) {
+        if (storedEntries != null) {
 
-            for (MappingClass mappingClass : yourClassList) {
+            for (MappingClass mappingClass : storedEntries) {
 
                 //This should get the channel from the channel list
                 Channel channel = getChannelById(mappingClass.tvProChannelID, allChannels);
 
                 if (channel != null && mappingClass.tvChannel != null) {
                     channel.setNumber(mappingClass.tvChannel.majorNumber);
-                    bigAss.put(channel, mappingClass.tvChannel);
+                    mapping.put(channel, mappingClass.tvChannel);
                 }
             }
 
         }
-        return bigAss;
+        return mapping;
     }
 
     /**

@@ -250,12 +250,12 @@ public final class Manager {
 					if (typeURI.equalsIgnoreCase("urn:samsung.com:service:MultiScreenService:1")
 							|| typeURI.equals("urn:samsung.com:device:MainTVServer2:1")
 							|| typeURI.equals("urn:samsung.com:device:RemoteControlReceiver:1")) {
-						final Document bR = serv.getDescription()
+						final Document description = serv.getDescription()
 								.getRawXMLDescription();
-						if (bR == null) {
+						if (description == null) {
 							return;
 						}
-						Element documentElement = bR.getDocumentElement();
+						Element documentElement = description.getDocumentElement();
 						Element device = null;
 						Element productCap = null;
 						if (documentElement != null) {
@@ -374,12 +374,12 @@ public final class Manager {
 						.startsWith("LG")) {
 					return null;
 				}
-				final Document bR = serv.getDescription()
+				final Document description = serv.getDescription()
 						.getRawXMLDescription();
-				if (bR == null) {
+				if (description == null) {
 					return null;
 				}
-				Element documentElement = bR.getDocumentElement();
+				Element documentElement = description.getDocumentElement();
 				Element device = null;
 				if (documentElement != null) {
 					device = ServiceDescription.getTag(documentElement,

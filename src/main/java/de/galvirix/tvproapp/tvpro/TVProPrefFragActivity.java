@@ -42,7 +42,7 @@ import java.io.InputStream;
 public class TVProPrefFragActivity extends TVProBaseActivity 
 	{	
 
-	private int flag;
+	private int screenId;
 	private String senderActivity;
 	private Fragment mainContentFrag;	
 	private ListView mDrawerList;
@@ -239,12 +239,12 @@ public class TVProPrefFragActivity extends TVProBaseActivity
 		}
 		final Intent intent = getIntent();
 
-		// A missing or zero extra leaves flag at its current value, and no switch case matches, so
+		// A missing or zero extra leaves screenId at its current value, and no switch case matches, so
 		// no content fragment is added.
 		final int intentKey= intent.getIntExtra("PREF_FRAG_SCREEN_ID", 0);	
 		if(intentKey != 0)
 		{
-			flag = intentKey;	
+			screenId = intentKey;	
 		}
 		senderActivity = intent.getStringExtra("Sender");
 
@@ -267,7 +267,7 @@ public class TVProPrefFragActivity extends TVProBaseActivity
 		}
 		mDrawerList.setAdapter(mSideNavAdapter);
 		mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
-		if(flag == 111)
+		if(screenId == 111)
 		{
 			setItemChecked(getResources().getString(R.string.side_nav_item_add_channels));
 		}
@@ -283,7 +283,7 @@ public class TVProPrefFragActivity extends TVProBaseActivity
 		}
 		if(savedInstanceState == null)
 		{
-			switch (flag) 
+			switch (screenId) 
 			{
 			case 111:
 				{
@@ -337,7 +337,7 @@ public class TVProPrefFragActivity extends TVProBaseActivity
 		}
 		// The add-channels screen is padded horizontally in landscape. onConfigurationChanged
 		// keeps this in step when orientation changes.
-		if(flag == 111)
+		if(screenId == 111)
 		{
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{

@@ -85,7 +85,7 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
 
     private AddChannelsFragment addChannelsFragment;
 
-    private int flag;
+    private int screenId;
 
     private Preference mainAddChannels;
     private Preference mainGold;
@@ -112,8 +112,8 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
     private Preference topChannelAlert;
     private Preference checkBoxDataDownloadPreference;
 
-    private Preference dialogPreference;
-    private Preference dialog2Preference;
+    private Preference downloadDialogPreference;
+    private Preference clearCachePreference;
     private FirebaseAnalytics firebaseAnalytics;
 
     private ViewPager viewPager;
@@ -132,10 +132,10 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
                 updateDetailFragment();
                 detailFragment.setVisibility(View.VISIBLE);
 
-                // Flags 102, 103 and 104 are single-subscreen instances that the main screen
+                // Screen ids 102, 103 and 104 are single-subscreen instances that the main screen
                 // starts in portrait. On rotating to landscape they finish, so the main instance
-                // shows the subscreen in its detail pane instead. Flag 101 is not finished.
-                switch (flag) {
+                // shows the subscreen in its detail pane instead. Screen 101 is not finished.
+                switch (screenId) {
                     case 103:
                     case 102:
                     case 104:
@@ -167,12 +167,12 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
 
         // handle intent flags
         Intent intentCaller = getIntent();
-        // flag keeps its default of 0 when the extra is missing or 0. The values used are 110 for
+        // screenId keeps its default of 0 when the extra is missing or 0. The values used are 110 for
         // the main list, 101 for top channel alert, 102 for data, 103 for appearance and 104 for
         // push.
         int id = intentCaller.getIntExtra("PREF_SCREEN_ID", 0);
         if (id != 0) {
-            flag = id;
+            screenId = id;
         }
         intentCaller.getStringExtra("DETAIL_FRAGMENT");
 
@@ -209,9 +209,9 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
 
         PreferenceListFragment preferenceListFragment = null;
 
-        // flag selects the preference XML shown in the pager. onPreferenceAttached later
+        // screenId selects the preference XML shown in the pager. onPreferenceAttached later
         // dispatches on the same XML id.
-        switch (flag) {
+        switch (screenId) {
             case 110:
                 preferenceListFragment = new PreferenceListFragment().setID(R.xml.pref_main);
                 break;
@@ -250,7 +250,7 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
     @Override
     protected void onResume()
     {
-        // This runs before super.onResume, so the action bar title reflects flag as soon as the
+        // This runs before super.onResume, so the action bar title reflects screenId as soon as the
         // screen is visible.
         registerActionBarItems();
         super.onResume();
@@ -372,28 +372,28 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
 
     private CharSequence getABTitle()
     {
-        if (flag == 101) {
+        if (screenId == 101) {
             String topTitle = getResources().getString(R.string.toggle_top_channel_alert);
             if (topTitle != null) {
                 return topTitle;
             } else {
                 return getResources().getString(R.string.settings_title);
             }
-        } else if (flag == 102) {
+        } else if (screenId == 102) {
             String downloadTitle = getResources().getString(R.string.settings_downloaded_data_en);
             if (downloadTitle != null) {
                 return downloadTitle;
             } else {
                 return getResources().getString(R.string.settings_title);
             }
-        } else if (flag == 103) {
+        } else if (screenId == 103) {
             String appearanceTitle = getResources().getString(R.string.settings_appearance_en);
             if (appearanceTitle != null) {
                 return appearanceTitle;
             } else {
                 return getResources().getString(R.string.settings_title);
             }
-        } else if (flag == 104) {
+        } else if (screenId == 104) {
             String pushTitle = getResources().getString(R.string.settings_push_notification_en);
             if (pushTitle != null) {
                 return pushTitle;
@@ -793,8 +793,8 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
 
 
     private void initAutoDownload(PreferenceScreen root) {
-        dialogPreference = (Preference) root.findPreference("pref_auto_download_dialog_preference");
-        dialogPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        downloadDialogPreference = (Preference) root.findPreference("pref_auto_download_dialog_preference");
+        downloadDialogPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 showClearDownloadDialog();
@@ -802,8 +802,8 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
             }
         });
 
-        dialog2Preference = (Preference) root.findPreference("pref_auto_download_clear_cache_preference");
-        dialog2Preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        clearCachePreference = (Preference) root.findPreference("pref_auto_download_clear_cache_preference");
+        clearCachePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 clearCacheDialog();

@@ -482,20 +482,20 @@ public final class LGWebOSDevice implements SSDPDeviceDriver {
 								for (int i = 0; i < channelList.length(); i++) {
 									JSONObject jChannel = (JSONObject) channelList.get(i);
 
-									TVChannel ocd = parseChannelData(jChannel);
+									TVChannel channel = parseChannelData(jChannel);
 									// Channels that parse to null (radio), have no name, or are
 									// named "." are skipped.
-									if (ocd != null && ocd.channelName != null && !ocd.channelName.isEmpty()) {
-										if (!ocd.channelName.equalsIgnoreCase(".")) {
+									if (channel != null && channel.channelName != null && !channel.channelName.isEmpty()) {
+										if (!channel.channelName.equalsIgnoreCase(".")) {
 											// Keys use the default locale's lower case. Channels
 											// whose names differ only by case keep one map entry
 											// (the last seen), but all of them stay in the list.
 											channelListByLCName
-													.put(ocd.channelName
+													.put(channel.channelName
 															.toLowerCase(Locale.getDefault()),
-															ocd);
+															channel);
 
-											LGWebOSDevice.this.channelList.add(ocd);
+											LGWebOSDevice.this.channelList.add(channel);
 										}
 									}
 								}

@@ -63,7 +63,7 @@ final public class Samsung2013 implements SSDPDeviceDriver {
          * This value counts seconds: 480 * 60 = 28800, and the factor 1000 in
          * mustUpdateChannelList gives 28,800,000 ms, which is eight hours.
          */
-        private final static long MAX_CHAN_LIST_AGE_MINUTES = 480 * 60; // 8 Stunden
+        private final static long MAX_CHAN_LIST_AGE_SECONDS = 480 * 60; // 8 Stunden
 
         private final Charset UTF8_CHARSET = Charset.forName("UTF-8");
 
@@ -218,7 +218,7 @@ final public class Samsung2013 implements SSDPDeviceDriver {
                 } else {
                     long diffMillis = msecsNow - msecsUpdate;
 
-                    return diffMillis >= MAX_CHAN_LIST_AGE_MINUTES * 1000;
+                    return diffMillis >= MAX_CHAN_LIST_AGE_SECONDS * 1000;
                 }
             }
         }

@@ -343,9 +343,9 @@ public class TVProGenricListAdapter extends TVProStickyListAdapterBase {
                         // Percent of the runtime already elapsed. Example: duration 90, 30 minutes
                         // remaining gives (90 - 30) * 100 / 90 = 66. Before the start, more than
                         // the duration remains, so the value goes negative and the bar is hidden.
-                        int duration = showBase.getDuration() > 0 ? (int) ((showBase.getDuration() - (diffRemaining / (1000 * 60))) * 100 / showBase.getDuration()) : -1;
-                        if (duration >= 0) {
-                            holder.showStatus_progress.setProgress(duration);
+                        int elapsedPercent = showBase.getDuration() > 0 ? (int) ((showBase.getDuration() - (diffRemaining / (1000 * 60))) * 100 / showBase.getDuration()) : -1;
+                        if (elapsedPercent >= 0) {
+                            holder.showStatus_progress.setProgress(elapsedPercent);
                             holder.showStatus_progress.setProgressDrawable(context.getResources().getDrawable(R.drawable.custom_progressbar));
                             holder.showStatus_progress.setVisibility(View.VISIBLE);
                         } else {

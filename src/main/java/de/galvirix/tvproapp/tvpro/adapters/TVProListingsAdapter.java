@@ -391,11 +391,11 @@ public class TVProListingsAdapter extends TVProStickyListAdapterBase {
 		row.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 
 			@Override
-			public void onViewAttachedToWindow(View arg0) {
+			public void onViewAttachedToWindow(View v) {
 			}
 
 			@Override
-			public void onViewDetachedFromWindow(View arg0) {
+			public void onViewDetachedFromWindow(View v) {
 				if (tag instanceof ListingsViewHolder) {
 					// Release the image and background drawables of the detached row.
 					((ListingsViewHolder) tag).imageView.setImageDrawable(null);

@@ -93,21 +93,21 @@ public class TVProSearchStickyListAdapter extends BaseAdapter implements StickyL
     }
 
     /**
-     * @param arg0 Position of the item
+     * @param position Position of the item
      * @return Simple search item
      */
     @Override
-    public SimpleSearchItems getItem(int arg0) {
-        return mContent.get(arg0);
+    public SimpleSearchItems getItem(int position) {
+        return mContent.get(position);
     }
 
     /**
-     * @param arg0 Position of the item
+     * @param position Position of the item
      * @return item id
      */
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**

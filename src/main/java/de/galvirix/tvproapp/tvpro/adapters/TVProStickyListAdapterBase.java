@@ -121,14 +121,14 @@ public abstract class TVProStickyListAdapterBase extends BaseAdapter implements 
     }
 
     /**
-     * @param arg0 Position of the item
+     * @param position Position of the item
      * @return list item or null
      */
     @Override
-    public SimpleMainListItem getItem(int arg0) {
+    public SimpleMainListItem getItem(int position) {
         // Positions past the end return null instead of throwing. Negative positions still throw.
-        if (mContent.size() > arg0) {
-            return mContent.get(arg0);
+        if (mContent.size() > position) {
+            return mContent.get(position);
         } else {
             return null;
         }
@@ -299,8 +299,8 @@ public abstract class TVProStickyListAdapterBase extends BaseAdapter implements 
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     public static class TVProViewHolder {

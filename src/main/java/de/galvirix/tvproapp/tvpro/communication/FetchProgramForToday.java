@@ -53,17 +53,17 @@ public class FetchProgramForToday extends TVShowServerRequest {
 	 * time of day.
 	 */
 	public void clearOld(Activity activity) {
-		Calendar shows2Date = Calendar.getInstance();
-		shows2Date.add(Calendar.DAY_OF_YEAR, 1);
-		shows2Date.set(Calendar.HOUR_OF_DAY, 4);
-		shows2Date.set(Calendar.MINUTE, 59);
-		Calendar showsBefore = Calendar.getInstance();
-		showsBefore.set(Calendar.YEAR, 2013);
-		showsBefore.set(Calendar.MONTH,
+		Calendar rangeEnd = Calendar.getInstance();
+		rangeEnd.add(Calendar.DAY_OF_YEAR, 1);
+		rangeEnd.set(Calendar.HOUR_OF_DAY, 4);
+		rangeEnd.set(Calendar.MINUTE, 59);
+		Calendar rangeStart = Calendar.getInstance();
+		rangeStart.set(Calendar.YEAR, 2013);
+		rangeStart.set(Calendar.MONTH,
 				Calendar.SEPTEMBER);
-		showsBefore.set(Calendar.DAY_OF_MONTH, 1);			
-		TVProDBUtil.clearShowInRange(activity, showsBefore.getTime(),
-				shows2Date.getTime());
+		rangeStart.set(Calendar.DAY_OF_MONTH, 1);			
+		TVProDBUtil.clearShowInRange(activity, rangeStart.getTime(),
+				rangeEnd.getTime());
 	}
 
 	@Override

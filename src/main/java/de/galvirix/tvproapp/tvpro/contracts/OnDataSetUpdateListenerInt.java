@@ -10,5 +10,5 @@ public interface OnDataSetUpdateListenerInt
     /**
      * Callback method to be invoked when data has been updated.
      */
-    void onDataSetUpdateListener(int pageNo);
+    void onDataSetUpdateListener(int updateCode);
 }

@@ -760,6 +760,6 @@ public class HomeFragment extends Fragment implements OnDataSetUpdateListenerInt
 	}
 
 	@Override
-	public void onDataSetUpdateListener(int dataSetIndex) {
+	public void onDataSetUpdateListener(int updateCode) {
 	}
 }

@@ -697,7 +697,7 @@ public class ListingsGenreFragment extends BaseListFragment implements
 
 	}
 	@Override
-	public void onDataSetUpdateListener(int id) {
+	public void onDataSetUpdateListener(int updateCode) {
 		// Resources can only be read while the fragment is attached, and data updates may arrive
 		// after it has detached.
 		if (isAdded()) {

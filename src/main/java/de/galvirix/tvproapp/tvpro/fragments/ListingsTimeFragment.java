@@ -507,12 +507,12 @@ public class ListingsTimeFragment extends BaseListFragment implements AdapterVie
     }
 
     /**
-     * Only flag 0 rebuilds the list. The rebuild is posted to the UI thread because this listener
+     * Only update code 0 rebuilds the list. The rebuild is posted to the UI thread because this listener
      * may be called from other threads.
      */
-    public void onDataSetUpdateListener(int updateFlag) {
+    public void onDataSetUpdateListener(int updateCode) {
         if (isAdded() && getActivity() != null) {
-            if (updateFlag == 0) {
+            if (updateCode == 0) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -51,7 +51,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Displays the Live Audience fragment
  */
 public class LiveAudienceRatingFragment extends ListFragment {
-    private static final int INDEX_1 = 1;
+    private static final int SECOND_ROW_INDEX = 1;
     private LiveRatingAdapter mAdapter;
     protected Timer refreshTimer;
     private OnFragmentAttachedListenerInt attachCallback;
@@ -98,10 +98,10 @@ public class LiveAudienceRatingFragment extends ListFragment {
             mAdapter.setActivatedIndex(0);
         TVShowBase show = mAdapter.getItem(mAdapter.getActivatedIndex()).tvShow;
         // If row 0 is activated and its show type is "Android Liste", the selection moves to
-        // INDEX_1. This needs the adapter to hold at least two rows whenever that type is at index
+        // SECOND_ROW_INDEX. This needs the adapter to hold at least two rows whenever that type is at index
         // 0.
-        if (show.getShowTypeOther() != null && show.getShowTypeOther().equals("Android Liste") && mAdapter.getActivatedIndex() == 0 && mAdapter.getCount() > INDEX_1) {
-            mAdapter.setActivatedIndex(INDEX_1);
+        if (show.getShowTypeOther() != null && show.getShowTypeOther().equals("Android Liste") && mAdapter.getActivatedIndex() == 0 && mAdapter.getCount() > SECOND_ROW_INDEX) {
+            mAdapter.setActivatedIndex(SECOND_ROW_INDEX);
             show = mAdapter.getItem(mAdapter.getActivatedIndex()).tvShow;
         }
         // An activated show ID of 0 means nothing has been chosen yet, so the show at the

@@ -113,7 +113,7 @@ public class ProTippsFragment extends BaseListFragment implements
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         };
@@ -551,9 +551,9 @@ public class ProTippsFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onDataSetUpdateListener(int updateIntervalType) {
+    public void onDataSetUpdateListener(int updateCode) {
         if (mAdapter != null && getActivity() != null) {
-            switch (updateIntervalType) {
+            switch (updateCode) {
                 // Refills the pager only, not the list. Unlike intializePager, this sorts by
                 // natural order and does not drop shows with a virtual provider.
                 case 8:
@@ -573,7 +573,7 @@ public class ProTippsFragment extends BaseListFragment implements
             }
         }
         if (isAdded() && getActivity() != null) {
-            switch (updateIntervalType) {
+            switch (updateCode) {
                 // Rebuilds the list from the shared shows.
                 case 0:
                     getproTippShows();

@@ -148,7 +148,7 @@ public class RecommendListFragment extends BaseListFragment implements AdapterVi
     }
 
     @Override
-    public void onDataSetUpdateListener(int receiptsSize) {
+    public void onDataSetUpdateListener(int updateCode) {
     }
 
     public OnFragmentAttachedListenerInt getFragmentAttachedCallback() {

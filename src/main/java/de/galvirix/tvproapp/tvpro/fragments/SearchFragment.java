@@ -476,7 +476,7 @@ public class SearchFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onDataSetUpdateListener(int position) {
+    public void onDataSetUpdateListener(int updateCode) {
         // not needed
     }
 }

@@ -97,7 +97,7 @@ public class SearchResultFragment extends BaseListFragment implements  AdapterVi
 			}
 
 			@Override
-			public boolean onQueryTextChange(String arg0) {
+			public boolean onQueryTextChange(String newText) {
 				// Returning false leaves text changes to SearchView's default handling. A search
 				// starts only on submit.
 				return false;
@@ -256,7 +256,7 @@ public class SearchResultFragment extends BaseListFragment implements  AdapterVi
 		}
 
 		@Override
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... params) {
 			// The tip terms are checked the same way in getFiltered and getTitle, so all three
 			// places must agree on these strings.
 			if (SearchTabFragment.searchTerm.equalsIgnoreCase("isProTipp") ||SearchTabFragment.searchTerm.equalsIgnoreCase("isTagesTipp")) {
@@ -582,7 +582,7 @@ public class SearchResultFragment extends BaseListFragment implements  AdapterVi
 		mStickyList.getWrappedList().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View v,
+			public boolean onItemLongClick(AdapterView<?> parent, View v,
 										   int pos, long id) {
 
 				if (adapter != null) {
@@ -730,6 +730,6 @@ public class SearchResultFragment extends BaseListFragment implements  AdapterVi
 	
 	
 	@Override
-	public void onDataSetUpdateListener(int count) {}
+	public void onDataSetUpdateListener(int updateCode) {}
 
 }

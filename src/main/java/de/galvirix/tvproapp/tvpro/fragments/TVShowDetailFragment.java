@@ -118,7 +118,7 @@ public final class TVShowDetailFragment extends Fragment {
     private TextView showDescription, showStart, showEnd, goldMsg, imageCaption;
     private WebView showDescriptionWeb;
     private Button contentDesc, contentInfo;
-    private boolean viewInit2;
+    private boolean additionalViewsFilled;
     private boolean isThemaDesTagges;
     private DetailsGalleryAdapter galleryAdapter;
     private FirebaseAnalytics firebaseAnalytics;
@@ -1272,7 +1272,7 @@ public final class TVShowDetailFragment extends Fragment {
 
         // If full details are already present, no fetch will call back. The additional views are
         // therefore filled here, once the header exists.
-        if (tvshow != null && tvshow.isInfo() && viewInit && !viewInit2) {
+        if (tvshow != null && tvshow.isInfo() && viewInit && !additionalViewsFilled) {
             refreshAdditionalViews();
 
         }
@@ -1331,7 +1331,7 @@ public final class TVShowDetailFragment extends Fragment {
 
         TVProMainActivity.showObject = null;
         // Reset so the next view built for this fragment gets its additional views filled again.
-        viewInit2 = false;
+        additionalViewsFilled = false;
 
         // Drops the large image and releases the adapter's content together with the view.
         if (galleryImage != null)
@@ -1507,8 +1507,8 @@ public final class TVShowDetailFragment extends Fragment {
 
         if (view != null && tvshow != null) {
             // Set first, so a fetch thread finishing later skips its own refresh (it checks
-            // !viewInit2).
-            viewInit2 = true;
+            // !additionalViewsFilled).
+            additionalViewsFilled = true;
             View progressLayout = view.findViewById(R.id.in_progress);
 
             if (!tvshow.isInfo() && viewInit)
@@ -1668,12 +1668,12 @@ public final class TVShowDetailFragment extends Fragment {
             setHasOptionsMenu(true);
     }
 
-    private void toast(boolean flag) {
+    private void toast(boolean added) {
 
         if (tvshow != null && tvshow.getShowName() != null) {
-            if (activity != null && flag) {
+            if (activity != null && added) {
                 Toast.makeText(activity, "\"" + tvshow.getShowName() + "\" " + getResources().getString(R.string.ab_hint_recomm), Toast.LENGTH_SHORT).show();
-            } else if (activity != null && !flag) {
+            } else if (activity != null && !added) {
                 Toast.makeText(activity, "\"" + tvshow.getShowName() + "\" " + getResources().getString(R.string.ab_hint_recomm_remove), Toast.LENGTH_SHORT).show();
             }
         }
@@ -1754,9 +1754,9 @@ public final class TVShowDetailFragment extends Fragment {
 
                 };
                 // Results reach the UI only if the header is built (viewInit) and the additional
-                // views are not yet filled (viewInit2). A late result therefore never rebuilds an
+                // views are not yet filled (additionalViewsFilled). A late result therefore never rebuilds an
                 // already-filled view.
-                if (activity != null && viewInit && !viewInit2)
+                if (activity != null && viewInit && !additionalViewsFilled)
                     activity.runOnUiThread(mRunnable);
             }
 

@@ -268,7 +268,7 @@ StickyListHeadersListView.OnHeaderClickListener{
 	}
 
 	@Override
-	public void onDataSetUpdateListener(int count) {
+	public void onDataSetUpdateListener(int updateCode) {
 
 	}
 

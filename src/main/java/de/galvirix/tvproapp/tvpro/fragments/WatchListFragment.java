@@ -186,8 +186,8 @@ public class WatchListFragment extends BaseListFragment implements AdapterView.O
                 }
             }
 
-            public void onScroll(AbsListView view, int arg1, int arg2,
-                                 int arg3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+                                 int totalItemCount) {
 
             }
         };
@@ -414,7 +414,7 @@ public class WatchListFragment extends BaseListFragment implements AdapterView.O
     }
 
     @Override
-    public void onDataSetUpdateListener(int detailViewNumber) {
+    public void onDataSetUpdateListener(int updateCode) {
     }
 
 

@@ -146,7 +146,7 @@ public abstract class MagazineView {
 	 * a worker thread, which later refreshes with true. An info show with a null activity is not
 	 * refreshed.
 	 */
-	public void isRefreshRequired(TVShowBase show,FragmentActivity activity){
+	public void refreshOrFetchDetails(TVShowBase show,FragmentActivity activity){
 		if(show!=null && show.isInfo() && activity != null){
 			refrehsViews(activity, show,false);
 		}else {

@@ -72,7 +72,7 @@ public class MagazineView11 extends MagazineView{
 
 		// Must follow the findViewById calls, since both methods write into those fields.
 		initViews(mContext,show);
-		isRefreshRequired(show, mContext);
+		refreshOrFetchDetails(show, mContext);
 
 		ViewGroup.LayoutParams layoutParam = convertView.getLayoutParams();
 

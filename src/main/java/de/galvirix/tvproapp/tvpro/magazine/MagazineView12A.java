@@ -79,7 +79,7 @@ public class MagazineView12A extends MagazineView{
 
 		
 		initViews(mContext,show);
-		isRefreshRequired(show, mContext);
+		refreshOrFetchDetails(show, mContext);
 
 		ViewGroup.LayoutParams layoutParam = convertView.getLayoutParams();
 

@@ -97,7 +97,7 @@ public class MagazineView12B extends MagazineView {
 		
 		initViews(mContext, show);
 
-		isRefreshRequired(show, mContext);
+		refreshOrFetchDetails(show, mContext);
 		
 		ViewGroup.LayoutParams lay = convertView.getLayoutParams();
 		if (lay != null) {
@@ -144,7 +144,7 @@ public class MagazineView12B extends MagazineView {
 	
 	
 	@Override
-	public void initViews(FragmentActivity mContext2,
+	public void initViews(FragmentActivity activity,
 			TVShowBase show2) {
 		
 		if (show2 != null) {
@@ -152,7 +152,7 @@ public class MagazineView12B extends MagazineView {
 				nameContent.setText(show2.getShowName());
 			}
 			
-			final TypefaceUtil typefaceUtil = TypefaceUtil.getInstance(mContext2);
+			final TypefaceUtil typefaceUtil = TypefaceUtil.getInstance(activity);
 			Typeface typeface = typefaceUtil.getGuardianTypeface();
 			nameContent.setTypeface(typeface);
 
@@ -203,16 +203,16 @@ public class MagazineView12B extends MagazineView {
 				long timeLeft = TVProDateTimeUtil.getTimeDifference(
 						showEnd, now);
 
-				long hours = show2.getDuration();
-				long min = timeLeft / 60 / 1000;
+				long durationMin = show2.getDuration();
+				long minutesLeft = timeLeft / 60 / 1000;
 				
 				// This is the percentage of the show already elapsed. For a 90 min show with 60
-				// min left, (90-60)*100/90 = 33, so the countdown appears. Before the start, min
+				// min left, (90-60)*100/90 = 33, so the countdown appears. Before the start, minutesLeft
 				// is about 90 or more, and the value drops to 0 or below.
-				int minutesLeft = (int) ((hours - min) * 100 / show2.getDuration());
+				int elapsedPercent = (int) ((durationMin - minutesLeft) * 100 / show2.getDuration());
 				// The countdown appears only while the show is running. Otherwise the plain length
 				// in minutes is shown.
-				if (minutesLeft > 0 && timeLeft > 0) {
+				if (elapsedPercent > 0 && timeLeft > 0) {
 					int timeLeftInt = (int) Math.ceil(timeLeft / (60 * 1000.0));
 					contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining),
 							timeLeftInt));
@@ -238,13 +238,13 @@ public class MagazineView12B extends MagazineView {
 	}
 
 	@Override
-	public void refrehsViews(FragmentActivity mContext2,
+	public void refrehsViews(FragmentActivity activity,
 			TVShowBase show2, boolean buttonsActive) {
 
 		if(show2 != null){
 			// getRatings is expected to return a list, never null.
 			if (!show2.getRatings().isEmpty()) {
-				RatingsViewHelper.getInstance().configureRatingGrid(mContext2, show2, contentRating, true);
+				RatingsViewHelper.getInstance().configureRatingGrid(activity, show2, contentRating, true);
 
 				boolean hasRating = false;
 

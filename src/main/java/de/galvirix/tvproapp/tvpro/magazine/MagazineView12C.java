@@ -94,7 +94,7 @@ public class MagazineView12C extends MagazineView {
 		
 		initViews(mContext, show);
 
-		isRefreshRequired(show, mContext);
+		refreshOrFetchDetails(show, mContext);
 		
 		ViewGroup.LayoutParams lay = convertView.getLayoutParams();
 		if (lay != null) {
@@ -126,7 +126,7 @@ public class MagazineView12C extends MagazineView {
 	
 	
 	@Override
-	public void initViews(FragmentActivity mContext2,
+	public void initViews(FragmentActivity activity,
 			TVShowBase show2) {
 		
 		if (show2 != null) {
@@ -134,7 +134,7 @@ public class MagazineView12C extends MagazineView {
 				nameContent.setText(show2.getShowName());
 			}
 			
-			final TypefaceUtil typefaceUtil = TypefaceUtil.getInstance(mContext2);
+			final TypefaceUtil typefaceUtil = TypefaceUtil.getInstance(activity);
 			Typeface typeface = typefaceUtil.getGuardianTypeface();
 			nameContent.setTypeface(typeface);
 
@@ -184,16 +184,16 @@ public class MagazineView12C extends MagazineView {
 				long timeLeft = TVProDateTimeUtil.getTimeDifference(
 						showEnd, now);
 
-				long hours = show2.getDuration();
-				long min = timeLeft / 60 / 1000;
+				long durationMin = show2.getDuration();
+				long minutesLeft = timeLeft / 60 / 1000;
 				
 				// This is the elapsed share of the show in percent. For a 60 min show with 15 min
-				// left, (60-15)*100/60 = 75, so the countdown shows. When min is at or above the
+				// left, (60-15)*100/60 = 75, so the countdown shows. When minutesLeft is at or above the
 				// duration, the show has not started and the result is 0 or less.
-				int minutesLeft = (int) ((hours - min) * 100 / show2.getDuration());
+				int elapsedPercent = (int) ((durationMin - minutesLeft) * 100 / show2.getDuration());
 				// The remaining-time label is highlighted only while the show is on air. Otherwise
 				// the length is shown on a transparent background.
-				if (minutesLeft > 0 && timeLeft > 0) {
+				if (elapsedPercent > 0 && timeLeft > 0) {
 					int timeLeftInt = (int) Math.ceil(timeLeft / (60 * 1000.0));
 					contentDuration.setText(String.format(mContext.getResources().getString(R.string.magazine_time_remaining),
 							timeLeftInt));
@@ -219,13 +219,13 @@ public class MagazineView12C extends MagazineView {
 	}
 
 	@Override
-	public void refrehsViews(FragmentActivity mContext2,
+	public void refrehsViews(FragmentActivity activity,
 			TVShowBase show2, boolean buttonsActive) {
 
 		if(show2 != null){
 			// getRatings must not return null here.
 			if (!show2.getRatings().isEmpty()) {
-				RatingsViewHelper.getInstance().configureRatingGrid(mContext2, show2, contentRating, true);
+				RatingsViewHelper.getInstance().configureRatingGrid(activity, show2, contentRating, true);
 
 				boolean hasRating = false;
 

@@ -96,7 +96,7 @@ public class MagazineView12D extends MagazineView {
 				.findViewById(R.id.banner_is_Pro_Tipp);
 
 		initViews(mContext, show);
-		isRefreshRequired(show, mContext);
+		refreshOrFetchDetails(show, mContext);
 		// Inflating with a null root leaves no layout params, so the else branch normally runs:
 		// one column wide and two column widths tall.
 		ViewGroup.LayoutParams params = convertView.getLayoutParams();
@@ -174,8 +174,8 @@ public class MagazineView12D extends MagazineView {
 
 			// Example for a 90-minute show with remaining equal to 60 minutes in ms: elapsed = 90
 			// - 60 = 30, and percentage = 30 * 100 / 90 = 33.
-			long duration = show.getDuration() - remaining / (60 * 1000);
-			long percentage = duration * 100 / show.getDuration();
+			long elapsedMin = show.getDuration() - remaining / (60 * 1000);
+			long percentage = elapsedMin * 100 / show.getDuration();
 
 			// A show that has not started has remaining above its length, which makes elapsed and
 			// percentage negative. An ended show has remaining at or below zero. Both cases show

@@ -123,7 +123,7 @@ public class MagazineView14B extends MagazineView{
 
         initViews(mContext, show);
 
-        isRefreshRequired(show,mContext);
+        refreshOrFetchDetails(show,mContext);
 
 
         // With existing params the tile is made square. Otherwise it is one column wide and four
@@ -224,12 +224,12 @@ public class MagazineView14B extends MagazineView{
                 long timeDiff = timeDifference / 60000;
 
                 // elapsed share of the show in percent
-                int limitTime = (int) (((show.getDuration() - timeDiff) * 100) / show.getDuration());
+                int elapsedPercent = (int) (((show.getDuration() - timeDiff) * 100) / show.getDuration());
 
-                // If timeDiff is at least the duration, limitTime is <= 0 and the plain length is
-                // shown. With a duration of 90 and timeDiff of 60, limitTime is 33 and the
+                // If timeDiff is at least the duration, elapsedPercent is <= 0 and the plain length is
+                // shown. With a duration of 90 and timeDiff of 60, elapsedPercent is 33 and the
                 // remaining-time text is shown.
-                if (limitTime <= 0 || timeDifference <= 0) {
+                if (elapsedPercent <= 0 || timeDifference <= 0) {
                     contentDuration.setText(show.getDuration() + " min");
                     contentDuration.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
                 } else {

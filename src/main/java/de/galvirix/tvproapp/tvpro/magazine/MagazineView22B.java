@@ -96,7 +96,7 @@ public class MagazineView22B  extends MagazineView{
 		watchlistprogress.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.watchlist_custom_progressbar_magazine));
 		watchlistprogress.refreshDrawableState();
 		initViews(mContext,show);
-		isRefreshRequired(show,mContext);
+		refreshOrFetchDetails(show,mContext);
 		ViewGroup.LayoutParams layoutParams2 = convertView.getLayoutParams();
 		if (layoutParams2!= null) {
 			// Copies the width into the height to keep the tile square.

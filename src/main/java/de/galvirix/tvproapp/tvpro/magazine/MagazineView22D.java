@@ -95,7 +95,7 @@ public class MagazineView22D  extends MagazineView{
 		watchlistprogress.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.watchlist_custom_progressbar_magazine));
 		watchlistprogress.refreshDrawableState();
 		initViews(mContext,this.show);
-		isRefreshRequired(this.show,mContext);
+		refreshOrFetchDetails(this.show,mContext);
 		ViewGroup.LayoutParams layoutParams2 = convertView.getLayoutParams();
 		if (layoutParams2!= null) {
 			// Copies the width into the height to keep the tile square.

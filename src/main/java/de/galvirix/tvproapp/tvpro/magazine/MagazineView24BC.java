@@ -123,7 +123,7 @@ public class MagazineView24BC extends MagazineView
 		watchlistprogress.refreshDrawableState();
 
 		initViews(mContext, show);
-		isRefreshRequired(show, mContext);
+		refreshOrFetchDetails(show, mContext);
 
 		ViewGroup.LayoutParams params = convertView.getLayoutParams();
 		if (params != null)

@@ -132,7 +132,7 @@ public class MagazineView32A extends MagazineView {
 		
 		initViews(mContext, show);
 		
-		isRefreshRequired(show, mContext);
+		refreshOrFetchDetails(show, mContext);
 		
 
 		ViewGroup.LayoutParams params = convertView.getLayoutParams();

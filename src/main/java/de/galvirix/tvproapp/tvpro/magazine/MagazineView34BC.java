@@ -143,7 +143,7 @@ public class MagazineView34BC extends MagazineView {
         initViews(mContext, this.show);
 
         // Connect views with show data
-        isRefreshRequired(this.show, mContext);
+        refreshOrFetchDetails(this.show, mContext);
 
         // Inflating with a null parent leaves no layout params, so the else branch normally sizes
         // the banner.

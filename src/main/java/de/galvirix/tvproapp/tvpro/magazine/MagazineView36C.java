@@ -135,7 +135,7 @@ public class MagazineView36C extends MagazineView
         watchlistprogress.refreshDrawableState();
 
         initViews(mContext, show);
-        isRefreshRequired(show, mContext);
+        refreshOrFetchDetails(show, mContext);
         ViewGroup.LayoutParams params = convertView.getLayoutParams();
                 // With existing layout params the tile is made square. Otherwise it is 3 column
                 // widths wide and 6 high, so twice as tall as wide.

@@ -92,11 +92,11 @@ public class MagazineView3X56AD extends MagazineView {
 	private Future<?> imagetaskB;
 	
 	public MagazineView3X56AD(FragmentActivity context, TVShowBase aShow,
-			MagazineFragment frag2, int hhh, boolean inHintergrund) {
+			MagazineFragment fragment, int height, boolean inHintergrund) {
 		show = aShow;
 		mContext = context;
-		frag = frag2;
-		height = hhh;
+		frag = fragment;
+		this.height = height;
 		isHintergrund = inHintergrund;
 	}
 
@@ -188,7 +188,7 @@ public class MagazineView3X56AD extends MagazineView {
 			// Must follow the findViewById calls, because initViews writes into those views.
 			initViews(mContext, show);
 
-			isRefreshRequired(show, mContext);
+			refreshOrFetchDetails(show, mContext);
 			
 			// Resize the layout:
 			ViewGroup.LayoutParams params = convertView.getLayoutParams();
@@ -369,15 +369,15 @@ public class MagazineView3X56AD extends MagazineView {
 			/* Rating view and rating text view both together make ratings:*/
 			if (!show.getRatings().isEmpty()) {
 
-				boolean isV = false;
+				boolean hasRating = false;
 				RatingsViewHelper.getInstance().configureRatingGrid(mActivity, show, contentRating, true);
 				for(Rating r : show.getRatings()){
 					if(r.getRating() > 0 &&  r.getServerID() != 1){
-						isV = true;
+						hasRating = true;
 						break;
 					}
 				}
-				if(isV){
+				if(hasRating){
 					// contentRating carries this ID, so findViewById returns contentRating itself.
 					// The grid stays visible only if some rating above 0 comes from a server ID
 					// other than 1.

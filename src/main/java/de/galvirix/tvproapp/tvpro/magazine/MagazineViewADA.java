@@ -53,7 +53,7 @@ public class MagazineViewADA extends MagazineView {
 			mImageView = (ImageView) convertView.findViewById(R.id.imageView);
 			initViews(mContext, show);
 
-			isRefreshRequired(show, mContext);
+			refreshOrFetchDetails(show, mContext);
 			
 			// Resize the layout:
 			ViewGroup.LayoutParams params = convertView.getLayoutParams();

@@ -22,16 +22,16 @@ public class ListingImageTask implements Runnable {
 
     private Activity context;
     private Bitmap bitmap;
-    private boolean flag;
+    private boolean preferAlternateView;
     private TVProStickyListAdapterBase.TVProViewHolder viewHolder;
 
     /**
-     * f selects imageViewAlternate when the holder has one. vh supplies the image url and target
+     * preferAlternateView selects imageViewAlternate when the holder has one. vh supplies the image url and target
      * views.
      */
-    public ListingImageTask(Activity ctx, boolean f, TVProStickyListAdapterBase.TVProViewHolder vh) {
+    public ListingImageTask(Activity ctx, boolean preferAlternateView, TVProStickyListAdapterBase.TVProViewHolder vh) {
         context = ctx;
-        flag = f;
+        this.preferAlternateView = preferAlternateView;
         viewHolder = vh;
     }
 
@@ -68,14 +68,14 @@ public class ListingImageTask implements Runnable {
                     if (bitmap != null && viewHolder != null && context != null) {
                         ImageView TVProListViewImageView = null;
                         // The banner is only a fallback. It is overwritten below by the alternate
-                        // view (when flag is set) or by the visible imageView.
+                        // view (when preferAlternateView is set) or by the visible imageView.
                         if (viewHolder instanceof TVProListingsAdapter.ListingsViewHolder &&
                                 ((TVProListingsAdapter.ListingsViewHolder) viewHolder).bannerImage != null &&
                                 ((TVProListingsAdapter.ListingsViewHolder) viewHolder).bannerImage.getVisibility() == View.VISIBLE) {
                             TVProListViewImageView = ((TVProListingsAdapter.ListingsViewHolder) viewHolder).bannerImage;
                         }
 
-                        if (flag && viewHolder.imageViewAlternate != null) {
+                        if (preferAlternateView && viewHolder.imageViewAlternate != null) {
                             TVProListViewImageView = viewHolder.imageViewAlternate;
                         } else if (viewHolder.imageView != null && viewHolder.imageView.getVisibility() == View.VISIBLE) {
                             TVProListViewImageView = viewHolder.imageView;
@@ -98,15 +98,15 @@ public class ListingImageTask implements Runnable {
                                 lAnimFadeIn.setAnimationListener(new Animation.AnimationListener() {
 
                                     @Override
-                                    public void onAnimationStart(Animation arg0) {
+                                    public void onAnimationStart(Animation animation) {
                                     }
 
                                     @Override
-                                    public void onAnimationRepeat(Animation arg0) {
+                                    public void onAnimationRepeat(Animation animation) {
                                     }
 
                                     @Override
-                                    public void onAnimationEnd(Animation arg0) {
+                                    public void onAnimationEnd(Animation animation) {
                                         finalImageView.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
                                         finalImageView.setPadding(0, 0, 0, 0);
                                         // With the default identity matrix, the bitmap is drawn

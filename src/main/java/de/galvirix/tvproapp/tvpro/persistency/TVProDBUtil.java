@@ -757,9 +757,9 @@ public class TVProDBUtil {
 				upcomingshows = upcomingQueryBuilder.query();
 
 
-				SelectArg arg2 = new SelectArg();
-				arg2.setValue("%"+queryString+"%");
-				todayQueryBuilder.where().like(searchByString, arg2);
+				SelectArg likeArg = new SelectArg();
+				likeArg.setValue("%"+queryString+"%");
+				todayQueryBuilder.where().like(searchByString, likeArg);
 				todayshows = todayQueryBuilder.query();
 			}
 			else if (exactOrWildcardsearch == 1) {
@@ -769,9 +769,9 @@ public class TVProDBUtil {
 				upcomingQueryBuilder.where().eq(searchByString, arg);
 				upcomingshows = upcomingQueryBuilder.query();
 
-				SelectArg arg2 = new SelectArg();
-				arg2.setValue(queryString);
-				todayQueryBuilder.where().eq(searchByString, arg2);
+				SelectArg equalsArg = new SelectArg();
+				equalsArg.setValue(queryString);
+				todayQueryBuilder.where().eq(searchByString, equalsArg);
 				todayshows = todayQueryBuilder.query();
 
 				getDBHelper(activityContext).getTVShowTodayDAO().getWrappedIterable().close();

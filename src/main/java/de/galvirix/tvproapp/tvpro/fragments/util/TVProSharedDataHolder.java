@@ -234,10 +234,10 @@ public final class TVProSharedDataHolder {
         mNavHeaderItems = context.getResources().getStringArray(R.array.side_nav_headers);
         mNavItems = context.getResources().getStringArray(R.array.side_nav_items);
         mNavHeaderIndex = new int[mNavHeaderItems.length];
-        for (int iTmp = 0; iTmp < mNavItems.length; iTmp++) {
-            for (int iTpm1 = 0; iTpm1 < mNavHeaderItems.length; iTpm1++) {
-                if (mNavHeaderItems[iTpm1].equalsIgnoreCase(mNavItems[iTmp])) {
-                    mNavHeaderIndex[iTpm1] = iTmp;
+        for (int itemIndex = 0; itemIndex < mNavItems.length; itemIndex++) {
+            for (int headerIndex = 0; headerIndex < mNavHeaderItems.length; headerIndex++) {
+                if (mNavHeaderItems[headerIndex].equalsIgnoreCase(mNavItems[itemIndex])) {
+                    mNavHeaderIndex[headerIndex] = itemIndex;
                 }
             }
         }
