@@ -51,8 +51,7 @@ class FeatureNotes {
          * segment throws NullPointerException.
          */
         fun getAttachmentsFromUris(attachments: ArrayList<Uri>): List<Attachment> {
-            val directAttachments = attachments.map { Attachment(it) }
-            return directAttachments
+            return attachments.map { Attachment(it) }
         }
 
         fun reset() {

@@ -49,7 +49,7 @@ public class NGram
 		else if (sl_0 < n || sl_1 < n) {
 			// Strings shorter than n have no full n-gram, so only characters in the same position
 			// are counted. For example, "ab" vs "a" with n=3 gives 1/2.
-			int ni = (int) Math.min(sl_0, sl_1);
+			int ni = Math.min(sl_0, sl_1);
 			for (int i = 0; i < ni; i++) {
 				if (s0.charAt(i) == s1.charAt(i)) {
 					cost++;
@@ -125,7 +125,7 @@ public class NGram
 					}
 				}
 				// minimum of cell to the left+1, to the top+1, diagonally left and up + (cost/m)
-				d[i] = Math.min(Math.min(d[i - 1] + 1, p[i] + 1), p[i - 1] + (float) cost / m);
+				d[i] = Math.min(Math.min(d[i - 1] + 1, p[i] + 1), p[i - 1] + cost / m);
 
 			}
 

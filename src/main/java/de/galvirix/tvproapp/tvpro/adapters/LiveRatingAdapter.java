@@ -109,8 +109,7 @@ public final class LiveRatingAdapter extends BaseAdapter
 	 */
 	public static long getTimeDifference(Date oldDate, Date newDate)
 	{
-		long diff = oldDate.getTime() - newDate.getTime();
-		return diff;
+		return oldDate.getTime() - newDate.getTime();
 	}
 
 	public boolean getShowGoldBanner() {

@@ -114,9 +114,9 @@ public final class ParallaxPageAdapter extends PagerAdapter {
             // up, so a 1080 px screen and a 2:1 banner give 1080x540.
             if(type==IMAGE_TYPE_BANNER){
                 ((ParallaxPage) view).setImageBoundsWidth(dispalyMetrics.widthPixels);
-                ((ParallaxPage) ((ParallaxPage) view)).setImageType(type);
+                ((ParallaxPage) view).setImageType(type);
                 ((ParallaxPage) view).setImageBackground(background);
-                ((ParallaxPage) view).getImageBackground().setBounds(0, 0, (int) dispalyMetrics.widthPixels, (int) Math.ceil(dispalyMetrics.widthPixels / bookRatio));
+                ((ParallaxPage) view).getImageBackground().setBounds(0, 0, dispalyMetrics.widthPixels, (int) Math.ceil(dispalyMetrics.widthPixels / bookRatio));
                 // Once a background has been set, the page's reference to the locally decoded
                 // placeholder bitmap is dropped.
                 if (((ParallaxPage) view).getBitmapLocal() != null)
@@ -125,7 +125,7 @@ public final class ParallaxPageAdapter extends PagerAdapter {
             else
             if (viewWidth >= dispalyMetrics.widthPixels) {
                 ((ParallaxPage) view).setImageBoundsWidth(viewWidth);
-                ((ParallaxPage) ((ParallaxPage) view)).setImageType(type);
+                ((ParallaxPage) view).setImageType(type);
                 ((ParallaxPage) view).setImageBackground(background);
                 ((ParallaxPage) view).getImageBackground().setBounds(0, 0, viewWidth, viewHeight);
                 if(((ParallaxPage)view).getBitmapLocal()!=null)
@@ -141,7 +141,7 @@ public final class ParallaxPageAdapter extends PagerAdapter {
                     h = (int) (w / bookRatio);
                 }
                 ((ParallaxPage) view).setImageBoundsWidth(w);
-                ((ParallaxPage) ((ParallaxPage) view)).setImageType(type);
+                ((ParallaxPage) view).setImageType(type);
                 ((ParallaxPage) view).setImageBackground(background);
                 ((ParallaxPage) view).getImageBackground().setBounds(0, 0, w, h);
                 if(((ParallaxPage)view).getBitmapLocal()!=null)

@@ -279,8 +279,7 @@ public class FetchMagazineData extends TVShowServerRequest {
 				sb.append(line + '\n');
 			}
 			br.close();
-			String text = sb.toString();
-			return text;
+			return sb.toString();
 		} catch (IOException ex) {
 
 			ex.printStackTrace();

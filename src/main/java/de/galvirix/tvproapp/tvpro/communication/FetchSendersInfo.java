@@ -405,8 +405,7 @@ public class FetchSendersInfo extends TVShowServerRequest {
 		
 		public ProviderResource fromJson(final String json) {
 			try {
-				ProviderResource senderRes = (ProviderResource) gson.fromJson(json, HalResource.class);
-				return senderRes;
+				return (ProviderResource) gson.fromJson(json, HalResource.class);
 			} catch(IllegalStateException e) {
 				e.printStackTrace();
 				return null;

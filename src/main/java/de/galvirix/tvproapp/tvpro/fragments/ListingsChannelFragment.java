@@ -537,11 +537,9 @@ public class ListingsChannelFragment extends BaseListFragment implements
 					public boolean onItemLongClick(AdapterView<?> parent,
 							final View view, final int position, long id) {
 						if (adapter != null) {
-							SimpleMainListItem listItem;
 							final SimpleMainListItem item = adapter
 									.getItem(position);
 							if (item instanceof SimpleMainListItem) {
-								listItem = (SimpleMainListItem) item;
 							
 							item.getTvShow().toggleWatch();
 							MultiMediaUtil.playMedia(item.getTvShow(),
@@ -705,7 +703,6 @@ public class ListingsChannelFragment extends BaseListFragment implements
 		if(adapter != null){
             final SimpleMainListItem item = adapter.getItem(position);
             if (item != null && item instanceof SimpleMainListItem) {
-                final SimpleMainListItem listItem = (SimpleMainListItem) item;
                 if (item != null
                         && item.getTvShow() != null
                         && getShowSelectedCallback() != null) {

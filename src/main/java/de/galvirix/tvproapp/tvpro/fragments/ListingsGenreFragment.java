@@ -548,7 +548,6 @@ public class ListingsGenreFragment extends BaseListFragment implements
                             final SimpleMainListItem mainListItem = adapter.getItem(position);
 
                             if (mainListItem instanceof SimpleMainListItem) {
-                                final SimpleMainListItem item = (SimpleMainListItem) mainListItem;
                                 // Toggle the watchlist state of the show
                                 mainListItem.getTvShow().toggleWatch();
 
@@ -717,12 +716,11 @@ public class ListingsGenreFragment extends BaseListFragment implements
 	public void onItemClick(final AdapterView<?> parent, final View view,
                             final int position, final long id) {
 		if (adapter != null) {
-			final SimpleMainListItem mainListItem = (SimpleMainListItem) adapter
+			final SimpleMainListItem mainListItem = adapter
 					.getItem(position);
 
 			if (mainListItem != null
 					&& mainListItem instanceof SimpleMainListItem) {
-				final SimpleMainListItem simpleItem = (SimpleMainListItem) mainListItem;
 				if (mainListItem != null && mainListItem.getTvShow() != null
 						&& getShowSelectedCallback() != null) {
                     // Entries from provider 728 open their banner URL after a detail fetch instead

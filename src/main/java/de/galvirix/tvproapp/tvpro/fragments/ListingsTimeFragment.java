@@ -369,7 +369,6 @@ public class ListingsTimeFragment extends BaseListFragment implements AdapterVie
                 if (adapter != null) {
                     final SimpleMainListItem simpleMainListItem = adapter.getItem(position);
                     if (simpleMainListItem instanceof SimpleMainListItem) {
-                        SimpleMainListItem simpleMainListItem1 = (SimpleMainListItem) simpleMainListItem;
                         simpleMainListItem.getTvShow().toggleWatch();
 
                         MultiMediaUtil.playMedia(simpleMainListItem.getTvShow(), getActivity());
@@ -532,9 +531,6 @@ public class ListingsTimeFragment extends BaseListFragment implements AdapterVie
             final SimpleMainListItem mli = adapter.getItem(position);
             if (mli != null) {
 
-                if (mli instanceof SimpleMainListItem) {
-                    SimpleMainListItem mli2 = (SimpleMainListItem) mli;
-                }
                 if (mli != null && mli.getTvShow() != null) {
                     if (getShowSelectedCallback() != null) {
 

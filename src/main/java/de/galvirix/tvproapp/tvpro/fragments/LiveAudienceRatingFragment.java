@@ -434,7 +434,6 @@ public class LiveAudienceRatingFragment extends ListFragment {
         if (!(item instanceof SimpleRatingListItem)) {
             return;
         }
-        SimpleRatingListItem rating = (SimpleRatingListItem) item;
         if (item != null && item.tvShow != null && getShowSelectedCallback() != null) {
             refreshChecked(l, v, position, item.tvShow.getShowServerID());
             // In landscape, details go into the side frame if the activity layout has one. In
@@ -540,8 +539,7 @@ public class LiveAudienceRatingFragment extends ListFragment {
         for (int i = 0; i < l.getChildCount(); i++) {
             View child = l.getChildAt(i);
             if (child instanceof View) {
-                View cell = (View) child;
-                cell.setBackgroundColor(Color.WHITE);
+                child.setBackgroundColor(Color.WHITE);
             }
         }
         v.setBackgroundColor(Color.LTGRAY);

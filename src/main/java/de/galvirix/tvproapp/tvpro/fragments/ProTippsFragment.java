@@ -476,7 +476,6 @@ public class ProTippsFragment extends BaseListFragment implements
                     if (adapter != null) {
                         final SimpleMainListItem mainListItem = adapter.getItem(position);
                         if (mainListItem instanceof SimpleMainListItem) {
-                            final SimpleMainListItem item = (SimpleMainListItem) mainListItem;
                             mainListItem.getTvShow().toggleWatch();
                             MultiMediaUtil.playMedia(mainListItem.getTvShow(), getActivity());
                             final FragmentActivity activity = getActivity();
@@ -595,7 +594,6 @@ public class ProTippsFragment extends BaseListFragment implements
             SimpleMainListItem item = adapter.getItem(position);
             if (item != null) {
                 if (item instanceof SimpleMainListItem) {
-                    item = (SimpleMainListItem) item;
                     if (item != null) {
                         if (item.getTvShow() != null) {
                             refreshChecked(parent, view, position, item.getTvShow().getShowServerID());

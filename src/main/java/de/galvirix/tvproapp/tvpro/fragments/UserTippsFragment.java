@@ -309,7 +309,6 @@ StickyListHeadersListView.OnHeaderClickListener{
 
 		SimpleMainListItem item = adapter.getItem(position);
 		if(item != null && item instanceof SimpleMainListItem && item.getTvShow() != null){
-			SimpleMainListItem sItem = (SimpleMainListItem)item;
 			int serverid = item.getTvShow().getShowServerID();
 
 			// The row is marked as checked before the details are shown.
@@ -431,10 +430,9 @@ StickyListHeadersListView.OnHeaderClickListener{
 
 				final SimpleMainListItem lItem = adapter.getItem(position);
 				if(lItem instanceof SimpleMainListItem){
-					final SimpleMainListItem Item = (SimpleMainListItem)lItem;
 					// The watch state is toggled in memory first. The local store is then updated
 					// on a separate thread to keep the UI thread free.
-					Item.getTvShow().toggleWatch();
+					lItem.getTvShow().toggleWatch();
 
 					MultiMediaUtil.playMedia(lItem.getTvShow(),getActivity());
 

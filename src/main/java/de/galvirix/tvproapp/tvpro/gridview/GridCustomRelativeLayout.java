@@ -238,7 +238,7 @@ public class GridCustomRelativeLayout extends RelativeLayout
                     tag.badgeLiveTv.setVisibility(GONE);
                 }
 
-                if (item instanceof TVShowBase && ((TVShowBase) item).isProTipp())
+                if (item instanceof TVShowBase && item.isProTipp())
                 {
                     tag.imageTipps.setImageResource(R.drawable.protipp_listview);
                     tag.imageTipps.setVisibility(VISIBLE);

@@ -201,10 +201,10 @@ public class MagazineView14B extends MagazineView{
             }
             else contentStart.setVisibility(View.INVISIBLE);
 
-            if (show instanceof TVShowBase && ((TVShowBase) show).isProTipp()) {
+            if (show instanceof TVShowBase && show.isProTipp()) {
                 contentTipp.setVisibility(View.VISIBLE);
                 // The daily tip icon takes precedence over the plain tip icon.
-                if (((TVShowBase) show).isTagesTipp()) contentTipp.setImageResource(R.drawable.tagestipp_pp);
+                if (show.isTagesTipp()) contentTipp.setImageResource(R.drawable.tagestipp_pp);
                 else contentTipp.setImageResource(R.drawable.protipp_listview);
             } else contentTipp.setVisibility(View.GONE);
 

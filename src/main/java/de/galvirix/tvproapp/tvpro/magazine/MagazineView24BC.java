@@ -221,10 +221,10 @@ public class MagazineView24BC extends MagazineView
 			}
 
 			// Pro Tipp?
-			if (show instanceof TVShowBase && ((TVShowBase) show).isProTipp())
+			if (show instanceof TVShowBase && show.isProTipp())
 			{
 				contentTipp.setVisibility(View.VISIBLE);
-				if (((TVShowBase) show).isTagesTipp())
+				if (show.isTagesTipp())
 					contentTipp.setImageResource(R.drawable.tagestipp_pp);
 				else
 					contentTipp.setImageResource(R.drawable.protipp_listview);

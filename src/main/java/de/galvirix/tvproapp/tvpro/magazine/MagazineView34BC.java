@@ -580,7 +580,7 @@ public class MagazineView34BC extends MagazineView {
         int space = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? (3 + (int) textfield
                 .getLineSpacingExtra())
                 : 3;
-        int fieldheight = (int) textfield.getHeight();
+        int fieldheight = textfield.getHeight();
         int textsize = textfield.getLineHeight();
         // Estimates how many lines fit in the column. For example, a height of 300 px with a line
         // height of 27 and no extra spacing gives 300 / (27 + 3) = 10 lines.

@@ -287,11 +287,11 @@ public class MagazineView3X56AD extends MagazineView {
 			}
 			/* PRO Tipp icon **/
 			if(show instanceof TVShowBase){
-				if(((TVShowBase) show).isProTipp()){
+				if(show.isProTipp()){
 					contentTipp.setVisibility(View.VISIBLE);
 					// When both flags are set, the day tip icon takes precedence over the pro tip
 					// icon.
-					if(((TVShowBase) show).isTagesTipp()){
+					if(show.isTagesTipp()){
 						contentTipp.setImageResource(R.drawable.tagestipp_pp);
 					}
 					else{

@@ -174,8 +174,7 @@ public final class ImageCache {
                 }
 
                 try {
-                    Bitmap b = BitmapFactory.decodeStream(is, null, null);
-                    return b;
+                    return BitmapFactory.decodeStream(is, null, null);
                 } catch (OutOfMemoryError e) {
                     // Decoding ran out of memory. Clear the memory cache returned by
                     // TVProImage.getImageCache to free bitmaps, then return null.

@@ -38,14 +38,11 @@ public class ListingImageTask implements Runnable {
     @Override
     public void run() {
 
-        Activity context2 = null;
-
         int width = 0, height = 0;
 
         if (context != null) {
-            context2 = context;
-            width = (int) context2.getResources().getDimension(R.dimen.list_row_image_width);
-            height = (int) context2.getResources().getDimension(R.dimen.list_row_image_height);
+            width = (int) context.getResources().getDimension(R.dimen.list_row_image_width);
+            height = (int) context.getResources().getDimension(R.dimen.list_row_image_height);
             // A dimension that resolves to 0 falls back to 200 px on that side.
             if (width == 0) {
                 width = 200;

@@ -52,8 +52,7 @@ public class JSONUtil
     {
         try
         {
-            T result = defaultMapper().treeToValue(tree, type);
-            return result;
+            return defaultMapper().treeToValue(tree, type);
         }
         catch( IOException ioe)
         {
