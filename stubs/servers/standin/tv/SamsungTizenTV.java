@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -110,7 +111,7 @@ public class SamsungTizenTV extends StandInTV {
             String resource = handshake.getResourceDescriptor();
             int query = resource.indexOf("?name=");
             if (!resource.startsWith(PATH) || query < 0) {
-                socket.close(1008, "unknown channel");
+                socket.close(CloseFrame.POLICY_VALIDATION, "unknown channel");
                 return;
             }
             String name = resource.substring(query + 6);

@@ -167,7 +167,7 @@ public class Encryption {
                 SecureRandom secureRandom;
                 // getInstanceStrong is only called from API 26; older devices use the default
                 // SecureRandom.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     secureRandom = SecureRandom.getInstanceStrong();
                 } else {
                     secureRandom = new SecureRandom();

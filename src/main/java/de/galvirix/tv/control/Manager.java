@@ -3,6 +3,7 @@ package de.galvirix.tv.control;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.format.DateUtils;
 
 import de.galvirix.ssdp.Service;
 import de.galvirix.ssdp.ServiceDescription;
@@ -194,10 +195,10 @@ public final class Manager {
 								&& null != serverAndDevice) {
 							String tmpUUID = myDevice.substring(9);
 							// Saved devices carrying the SSDP prefix, a type and a URL are handed
-							// to the discoverer directly; 86400000 ms is 24 hours.
+							// to the discoverer directly.
 							this._ssdpDiscoverer.manuallyAddService(
 									serverAndDevice, tmpUUID,
-									tmpServiceTypeURI, 86400000);
+									tmpServiceTypeURI, DateUtils.DAY_IN_MILLIS);
 						}
 					}
 				} catch (final IOException e) {

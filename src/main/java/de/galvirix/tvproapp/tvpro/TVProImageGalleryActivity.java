@@ -177,7 +177,7 @@ public class TVProImageGalleryActivity extends AppCompatActivity {
                 // The background is cleared before the new drawable is set. Below API 16 only
                 // setBackgroundDrawable exists.
                 imageView.setBackgroundResource(0); //reset
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     imageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tagestipp_details));
                 else
                     imageView.setBackground(getResources().getDrawable(R.drawable.tagestipp_details));

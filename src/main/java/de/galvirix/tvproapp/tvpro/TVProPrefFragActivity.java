@@ -212,7 +212,7 @@ public class TVProPrefFragActivity extends TVProBaseActivity
     	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     	switch (requestCode) 
         { 
-            case 991: 
+            case TVProPreferenceActivity.READ_EXTERNAL_STORAGE: 
             {
                 // Only the first permission in the request is checked. A denial or an empty result
                 // does nothing.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -94,7 +95,7 @@ public class SettingsScreensTest {
         assertEquals("Sport", preference(push, "sport").getTitle());
         clickPreference(push, "sport");
         assertFalse(TVProPreferenceUtil.getSharedPreference("sport", main, true));
-        AppRunner.waitFor(() -> main.getSharedPreferences("com.google.android.gms.appid", 0)
+        AppRunner.waitFor(() -> main.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
                 .getString("topic_operation_queue", "").contains("U!sport"));
         AppRunner.screenshot(push, "target/settings-push.png");
 

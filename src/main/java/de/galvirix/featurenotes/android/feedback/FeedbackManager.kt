@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 
 import de.galvirix.featurenotes.android.network.WebService
+import de.galvirix.featurenotes.android.utilities.FEEDBACK_MAX_MESSAGE_LENGTH
 import de.galvirix.featurenotes.android.utilities.JsonUtils
 
 import java.util.HashMap
@@ -32,9 +33,9 @@ class FeedbackManager {
         var finalMessage = message
         // If the feedback is longer than 1,000 characters, truncate it
         // and add the full message as an attachment.
-        if (finalMessage.length > 1000) {
+        if (finalMessage.length > FEEDBACK_MAX_MESSAGE_LENGTH) {
             Log.i(TAG, "Message too long. Truncating and adding as an attachment.")
-            finalMessage = finalMessage.substring(0, 1000)
+            finalMessage = finalMessage.substring(0, FEEDBACK_MAX_MESSAGE_LENGTH)
             val messageAttachment = Attachment(
                 filename = "full_message.txt",
                 contentType = "text/plain",

@@ -111,7 +111,7 @@ public class SideNavAdapter extends BaseAdapter {
                 if (drawable != null) {
                     // View.setBackground exists only from API 16; older devices need
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         holder.navlogo.setBackgroundDrawable(drawable);
                     } else {
                         holder.navlogo.setBackground(drawable);

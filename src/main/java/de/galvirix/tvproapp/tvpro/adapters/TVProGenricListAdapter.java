@@ -381,7 +381,7 @@ public class TVProGenricListAdapter extends TVProStickyListAdapterBase {
                     ((ViewHolder) tag).imageView.setBackgroundResource(0);
                     // setBackground exists only from API 16, so older versions use the deprecated
                     // setter.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         ((ViewHolder) tag).imageView.setBackgroundDrawable(null);
                     } else {
                         ((ViewHolder) tag).imageView.setBackground(null);

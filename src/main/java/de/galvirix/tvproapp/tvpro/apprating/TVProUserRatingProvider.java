@@ -30,7 +30,7 @@ public class TVProUserRatingProvider {
 
     public void app_launched(Context mContext, int days, int nbrOfLaunched) {
 
-        SharedPreferences prefs = mContext.getSharedPreferences("TV_PRO_PREFS_RATER", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("TV_PRO_PREFS_RATER", Context.MODE_PRIVATE);
         // Once this flag is set, no counters are updated and the dialog never appears.
         if (prefs.getBoolean("PREF_DONT_SHOW_AGAIN", false)) {
             return;

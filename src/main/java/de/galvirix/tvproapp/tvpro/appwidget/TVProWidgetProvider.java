@@ -24,7 +24,7 @@ public class TVProWidgetProvider extends AppWidgetProvider {
 	/**
 	 * Refresh intervall in ms
 	 */
-	private static final long REFRESH_INTERVAL = 900000;
+	private static final long REFRESH_INTERVAL = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
 	/**
 	 * The static message for empty view.

@@ -330,7 +330,7 @@ public class FetchMagazineData extends TVShowServerRequest {
 								// Type 1 marks portrait and type 2 landscape. When both exist,
 								// portrait is added first.
 								magazineOrientation
-										.setType(1);
+										.setType(MagazineOrientation.PORTRAIT);
 								magazinePage.getOrientation().add(
 										magazineOrientation);
 								orientationSections = portraitOrientation
@@ -348,7 +348,7 @@ public class FetchMagazineData extends TVShowServerRequest {
 							if (landscapeOrientation != null) {
 								magazineOrientation = new MagazineOrientation();
 								magazineOrientation
-										.setType(2);
+										.setType(MagazineOrientation.LANDSCAPE);
 								magazinePage.getOrientation().add(
 										magazineOrientation);
 								orientationSections = landscapeOrientation

@@ -58,7 +58,7 @@ public class ListImageView extends AppCompatImageView
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			setBackgroundDrawable(null);
 		}

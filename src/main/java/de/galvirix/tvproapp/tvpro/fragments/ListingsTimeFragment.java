@@ -236,8 +236,7 @@ public class ListingsTimeFragment extends BaseListFragment implements AdapterVie
                         }
 
 
-                        // 2 is Configuration.ORIENTATION_LANDSCAPE.
-                        if (getResources().getConfiguration().orientation == 2) {
+                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             secondLevelActionBar.setVisibility(View.VISIBLE);
                         } else {
                             secondLevelActionBar.setVisibility(View.GONE);

@@ -208,7 +208,7 @@ public class MagazineFragment extends BaseSimpleFragment implements
 	private ArrayList<MagazineSections> getSectionByOrientation(MagazinePage page) {
 		if (page.getOrientation() != null && !page.getOrientation().isEmpty()) {
 			for (MagazineOrientation item : page.getOrientation()) {
-				if (item.getType() == 1 || item.getType() == 2) {
+				if (item.getType() == MagazineOrientation.PORTRAIT || item.getType() == MagazineOrientation.LANDSCAPE) {
 					return item.getSections();
 				}
 			}

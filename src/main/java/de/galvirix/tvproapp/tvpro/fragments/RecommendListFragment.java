@@ -163,9 +163,8 @@ public class RecommendListFragment extends BaseListFragment implements AdapterVi
         return new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE, so one hit is sent each time a scroll comes to rest, not
-                // on every scroll step.
-                if (scrollState == 0) {
+                // One hit is sent each time a scroll comes to rest, not on every scroll step.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     //Google Analytics
                     if (TVProBaseActivity.dev_tracking != null) {
                         TVProBaseActivity.dev_tracking.setScreenName("start/recommend/didScroll/");

@@ -195,7 +195,7 @@ public class SearchResultFragment extends BaseListFragment implements  AdapterVi
 			// genre matches. Any other tab value leaves filtered null, so the "no result" message
 			// is shown.
 			switch (tab) {
-			case 0:		
+			case SearchTabFragment.TAB_ALL:		
 				filtered = new ArrayList<>();
 				if(SearchTabFragment.showsByName != null)
 					filtered.addAll(SearchTabFragment.showsByName);
@@ -205,11 +205,11 @@ public class SearchResultFragment extends BaseListFragment implements  AdapterVi
 				
 				break;
 	
-			case 1: 
+			case SearchTabFragment.TAB_TITLES: 
 					filtered = SearchTabFragment.showsByName;
 				break;
 	
-			case 2:
+			case SearchTabFragment.TAB_GENRE:
 					filtered = SearchTabFragment.showsByGenre;
 				break;
 			}
@@ -404,7 +404,7 @@ public class SearchResultFragment extends BaseListFragment implements  AdapterVi
 		// getFiltered runs.
 		Bundle arguments = getArguments();
 		if (arguments != null)
-			this.tab = arguments.getInt("SELECTED");
+			this.tab = arguments.getInt(SearchTabFragment.SELECTED_TAB);
 	
 		
 		TVProMainActivity.mDrawerToggle.setDrawerIndicatorEnabled(false);

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class SearchTabFragment extends Fragment {
 
     private FragmentTabHost mTabHost;
-    private int tabSelected = 0;
+    private int tabSelected = TAB_ALL;
     /**
      * Static, so every new instance overwrites it. The background search reads this value, not the
      * arguments.

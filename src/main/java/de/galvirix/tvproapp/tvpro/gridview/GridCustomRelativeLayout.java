@@ -65,7 +65,7 @@ public class GridCustomRelativeLayout extends RelativeLayout
             }
             // Platform levels up to 16 use the older removeGlobalOnLayoutListener name. Newer
             // levels use removeOnGlobalLayoutListener.
-            if (android.os.Build.VERSION.SDK_INT <= 16)
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN)
             {
                 tag.contentTitle.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
             }
@@ -126,7 +126,7 @@ public class GridCustomRelativeLayout extends RelativeLayout
 
         if (tag != null && tag instanceof OverViewContentHolder)
         {
-            if (android.os.Build.VERSION.SDK_INT <= 16)
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN)
             {
                 tag.contentTitle.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
             }

@@ -552,7 +552,7 @@ public class MagazineView36C extends MagazineView
         int date = 3;
         // getLineSpacingExtra exists only from API level 16. Older devices use just the fixed 3
         // pixels.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             date += (int) text1.getLineSpacingExtra();
         }
         // The usable line count is the column height divided by the line height plus 3 pixels of

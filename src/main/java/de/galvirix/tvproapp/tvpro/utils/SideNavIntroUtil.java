@@ -40,7 +40,7 @@ public class SideNavIntroUtil
      */
     private void app_launched(Context context, int interval)
     {
-        SharedPreferences prefs = context.getSharedPreferences("SIDE_NAV_INTRO_PREF", 0);
+        SharedPreferences prefs = context.getSharedPreferences("SIDE_NAV_INTRO_PREF", Context.MODE_PRIVATE);
         // The counter starts at 0 and is raised before opening, so the drawer opens on the first
         // six launches (stored values 0 to 5). From the seventh launch on, it returns here.
         if (prefs.getLong("SIDE_NAV_LAUNCH_COUNT", 0) > 5)

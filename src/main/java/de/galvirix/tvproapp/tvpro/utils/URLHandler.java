@@ -13,6 +13,7 @@ import de.galvirix.subscription.SubscriptionManager;
 import de.galvirix.tvproapp.tvpro.TVProBaseActivity;
 import de.galvirix.tvproapp.tvpro.TVProMainActivity;
 import de.galvirix.tvproapp.tvpro.constants.TVProGenericConstants;
+import de.galvirix.tvproapp.tvpro.fragments.SearchTabFragment;
 import de.galvirix.tvproapp.tvpro.fragments.TVShowDetailFragment;
 import de.galvirix.tvproapp.tvpro.fragments.util.TVProDialogsUtil;
 import de.galvirix.tvproapp.tvpro.fragments.util.TVProFragmentsUtil;
@@ -458,11 +459,11 @@ public class URLHandler
                         searchTerm = "isProTipp";
                     }
                     else {
-                        arguments.putInt("SELECTED", 1);
+                        arguments.putInt(SearchTabFragment.SELECTED_TAB, SearchTabFragment.TAB_TITLES);
                         searchTerm = searchTitle;
                     }
                 } else if(searchTerm != null) {
-                    arguments.putInt("SELECTED", 2);
+                    arguments.putInt(SearchTabFragment.SELECTED_TAB, SearchTabFragment.TAB_GENRE);
                 } else {
                     searchTerm = null;
                 }

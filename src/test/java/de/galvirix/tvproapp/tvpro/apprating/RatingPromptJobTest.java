@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -56,6 +57,6 @@ public class RatingPromptJobTest {
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
-        assertTrue(main.getSharedPreferences("TV_PRO_PREFS_RATER", 0).getBoolean("PREF_DONT_SHOW_AGAIN", false));
+        assertTrue(main.getSharedPreferences("TV_PRO_PREFS_RATER", Context.MODE_PRIVATE).getBoolean("PREF_DONT_SHOW_AGAIN", false));
     }
 }

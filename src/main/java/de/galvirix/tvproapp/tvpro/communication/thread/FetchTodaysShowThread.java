@@ -1,6 +1,7 @@
 package de.galvirix.tvproapp.tvpro.communication.thread;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.CursorIndexOutOfBoundsException;
@@ -189,7 +190,7 @@ public class FetchTodaysShowThread extends Thread {
      * "yyyy-MM-dd HH:mm:ss" are skipped.
      */
     public static boolean getUpdateLog(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("TV_PRO_PREFS", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("TV_PRO_PREFS", Context.MODE_PRIVATE);
         Set<String> allDates = TVProPreferenceUtil.getAllSaveLogs(prefs);
         for (String date : allDates) {
             try {

@@ -23,6 +23,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import de.galvirix.tvproapp.tvpro.R;
 import de.galvirix.tvproapp.tvpro.TVProBaseActivity;
 import de.galvirix.tvproapp.tvpro.TVProMainActivity;
+import de.galvirix.tvproapp.tvpro.TVProPreferenceActivity;
 import de.galvirix.tvproapp.tvpro.fragments.settings.util.TVProPreferenceUtil;
 import de.galvirix.tvproapp.tvpro.multimedia.MultiMediaUtil;
 import de.galvirix.tvproapp.tvpro.utils.PermissionUtil;
@@ -115,7 +116,7 @@ public class BackgroundConfigureFragment extends Fragment {
                 act.startActivityForResult(pickImagesIntent, 1111);
             } else {
                 //Check for read permission, and only enter if successful.
-                if (PermissionUtil.seekPermission(act, Manifest.permission.READ_EXTERNAL_STORAGE, 991,
+                if (PermissionUtil.seekPermission(act, Manifest.permission.READ_EXTERNAL_STORAGE, TVProPreferenceActivity.READ_EXTERNAL_STORAGE,
                         act.getResources().getString(R.string.alert_per_read_storage_hdr),
                         act.getResources().getString(R.string.alert_per_read_storage_msg),
                         act.getResources().getString(R.string.alert_per_read_storage_hdr_dismiss))) {

@@ -247,12 +247,11 @@ public class ShowFutureListFragment extends ListFragment {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and ORIENTATION_PORTRAIT. Landscape pads
-        // 200 px on the left and right.
-        if (newConfig.orientation == 2) {
+        // Landscape pads 200 px on the left and right.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             view.setPadding(200, 0, 200, 0);
         }
-        if (newConfig.orientation == 1) {
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             view.setPadding(0, 0, 0, 0);
         }
         super.onConfigurationChanged(newConfig);
@@ -382,7 +381,7 @@ public class ShowFutureListFragment extends ListFragment {
             }
         });
 
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             v.setPadding(200, 0, 200, 0);
         }
         view = v;
