@@ -23,7 +23,7 @@ import de.galvirix.tvproapp.tvpro.R;
 import de.galvirix.tvproapp.tvpro.TVProMainActivity;
 
 /**
- * App-rating prompt and drawer intro (issue 5, job 13): the side navigation opens by itself on the
+ * App-rating prompt and drawer intro: the side navigation opens by itself on the
  * first six launches; the seventh asks whether the user likes the app, and "rate now" opens the
  * app's store page.
  */

@@ -26,7 +26,7 @@ import standin.programguide.ProgrammeGuide;
 import standin.programguide.ProgrammeGuideServer;
 
 /**
- * Day picker (issue 5, job 10): from the listings by time the user picks tomorrow, then the day
+ * Day picker: from the listings by time the user picks tomorrow, then the day
  * after; each day's programme is fetched into the database and the listings show it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import standin.programguide.ProgrammeGuide;
 import standin.programguide.ProgrammeGuideServer;
 
 /**
- * Show details (issue 5, job 9), opened by the app's link to a show: what the details endpoint
+ * Show details, opened by the app's link to a show: what the details endpoint
  * gives, three images and then the Gold page for a free user, the full-screen gallery and the
  * share intent.
  */

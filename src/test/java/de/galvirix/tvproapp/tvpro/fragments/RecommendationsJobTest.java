@@ -20,7 +20,7 @@ import de.galvirix.tvproapp.tvpro.R;
 import de.galvirix.tvproapp.tvpro.TVProMainActivity;
 
 /**
- * Recommendations (issue 5, job 7): the shows matching the search terms marked "recommend", here
+ * Recommendations: the shows matching the search terms marked "recommend", here
  * the default term "Dokumentation" switched on in the search list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import standin.programguide.ProgrammeGuide;
 import standin.programguide.ProgrammeGuideServer;
 
 /**
- * Search (issue 5, job 6): a term typed into the search field is added and searched in the
+ * Search: a term typed into the search field is added and searched in the
  * stored programme's titles and genres, a result opens its details, the Pro-Tipp shortcut lists
  * the tips, and edit mode removes the term again.
  */

@@ -25,7 +25,7 @@ import de.galvirix.tvproapp.tvpro.persistency.TVProDBUtil;
 import standin.programguide.ProgrammeGuideServer;
 
 /**
- * Watch list (issue 5, job 8): a show marked in its details appears in the watch list under its
+ * Watch list: a show marked in its details appears in the watch list under its
  * day, its mark is counted on the server once however often it is toggled, and a long press
  * takes it off the list.
  */

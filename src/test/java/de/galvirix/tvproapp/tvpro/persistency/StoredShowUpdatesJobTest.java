@@ -18,7 +18,7 @@ import standin.programguide.ProgrammeGuide;
 import standin.programguide.ProgrammeGuideServer;
 
 /**
- * Updates of stored shows (issue 5, job 12): a show whose Modified changed on the server replaces
+ * Updates of stored shows: a show whose Modified changed on the server replaces
  * the stored one when the app is started again (TVProMainActivity starts AsyncUpdateTodaysShow),
  * and the splash screen's store (PersistLocalHelperThread) updates a row that is already stored.
  */

@@ -28,7 +28,7 @@ import de.galvirix.tvproapp.tvpro.items.Channel;
 import standin.tv.StandInTVs;
 
 /**
- * Job 3: a TV's channel setup: its channels are matched to the app's by name and their numbers
+ * A TV's channel setup: its channels are matched to the app's by name and their numbers
  * taken; one is remapped by hand; the numbering is reset and the TV deleted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import standin.tv.StandInTV;
 import standin.tv.StandInTVs;
 
 /**
- * Jobs 4 and 5: on the channel-switch screen a tapped channel's number and the volume buttons reach
+ * On the channel-switch screen a tapped channel's number and the volume buttons reach
  * the main TV.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import de.galvirix.tvproapp.tvpro.AppRunner;
 import de.galvirix.tvproapp.tvpro.R;
 import de.galvirix.tvproapp.tvpro.TVProPrefFragActivity;
 
-/** Job 1: switching the TV feature on in Select-TV lists the TVs found over SSDP. */
+/** Switching the TV feature on in Select-TV lists the TVs found over SSDP. */
 @RunWith(RobolectricTestRunner.class)
 public class TVDiscoverTest {
 

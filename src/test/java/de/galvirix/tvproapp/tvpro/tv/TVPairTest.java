@@ -19,7 +19,7 @@ import de.galvirix.tvproapp.tvpro.TVProPrefFragActivity;
 import standin.tv.StandInTV;
 import standin.tv.StandInTVs;
 
-/** Job 2: pairing each driver's TV from Select-TV's list of found TVs. */
+/** Pairing each driver's TV from Select-TV's list of found TVs. */
 @RunWith(RobolectricTestRunner.class)
 public class TVPairTest {
 

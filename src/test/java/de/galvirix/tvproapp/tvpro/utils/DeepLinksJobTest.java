@@ -43,7 +43,7 @@ import de.galvirix.tvproapp.tvpro.persistency.TVProDBUtil;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * The app's links (issue 5, job 11), each handed to the launcher as a link would be: every one
+ * The app's links, each handed to the launcher as a link would be: every one
  * opens what URLHandler says, and a link to a show that isn't stored says so.
  */
 @RunWith(RobolectricTestRunner.class)
