@@ -98,8 +98,7 @@ public class LiveAudienceRatingFragment extends ListFragment {
             mAdapter.setActivatedIndex(0);
         TVShowBase show = mAdapter.getItem(mAdapter.getActivatedIndex()).tvShow;
         // If row 0 is activated and its show type is "Android Liste", the selection moves to
-        // SECOND_ROW_INDEX. This needs the adapter to hold at least two rows whenever that type is at index
-        // 0.
+        // SECOND_ROW_INDEX when the adapter holds a second row.
         if (show.getShowTypeOther() != null && show.getShowTypeOther().equals("Android Liste") && mAdapter.getActivatedIndex() == 0 && mAdapter.getCount() > SECOND_ROW_INDEX) {
             mAdapter.setActivatedIndex(SECOND_ROW_INDEX);
             show = mAdapter.getItem(mAdapter.getActivatedIndex()).tvShow;

@@ -142,9 +142,6 @@ StickyListHeadersListView.OnHeaderClickListener{
 
 		private final List<String> tagOrder = new ArrayList<String>();
 
-		public UserTippsComparator() {
-		}
-
 		public UserTippsComparator(List<TVShowToday> shows) {
 			for(TVShowToday show : shows){
 				String tag = FetchUserTipps.getPeriodTag(show);
@@ -164,13 +161,6 @@ StickyListHeadersListView.OnHeaderClickListener{
 
 			String tag1 = FetchUserTipps.getPeriodTag(sb1);
 			String tag2 = FetchUserTipps.getPeriodTag(sb2);
-			if(!tag1.equalsIgnoreCase(tag2)){
-				int r1 = rank(tag1);
-				int r2 = rank(tag2);
-				if(r1 != r2)return r1 < r2 ? -1 : 1;
-				return String.CASE_INSENSITIVE_ORDER.compare(tag1, tag2);
-			}
-
 			if(tag1.equalsIgnoreCase(tag2)){
 				if(sb1.getWatchListCount() == sb2.getWatchListCount()){
 					return 0;
@@ -181,7 +171,10 @@ StickyListHeadersListView.OnHeaderClickListener{
 				}
 			}
 
-			return 0;
+			int r1 = rank(tag1);
+			int r2 = rank(tag2);
+			if(r1 != r2)return r1 < r2 ? -1 : 1;
+			return String.CASE_INSENSITIVE_ORDER.compare(tag1, tag2);
 		}
 	}
 

@@ -1,6 +1,5 @@
 package de.galvirix.tvproapp.tvpro.utils;
 
-import android.text.format.DateUtils;
 
 import de.galvirix.tvproapp.tvpro.model.TVShowBase;
 

@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.Build
 import android.util.DisplayMetrics
 import android.util.Log
-import android.util.TypedValue
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.Toast
