@@ -20,8 +20,10 @@ import android.widget.TextView;
 
 import com.orhanobut.logger.Logger;
 
+import de.galvirix.subscription.fragments.SubscriptionHomeFragment;
 import de.galvirix.subscription.model.PurchaseItem;
 import de.galvirix.subscription.persistency.ORMLiteDBHelper;
+import de.galvirix.subscription.user.EncryptionHelper;
 import de.galvirix.subscription.utils.DialogUtil;
 import de.galvirix.tvproapp.tvpro.TVProMainActivity;
 
@@ -158,6 +160,33 @@ public class SubscriptionJobsTest {
     }
 
     @Test
+    public void theHomeRowsFollowTheEndOfGoldAndOfTheAccount() throws Exception {
+        backend.addUser("tim", "tim@example.de", "geheim123", true);
+        launch(0);
+        logIn("tim", "geheim123");
+        waitFor(() -> text(R.id.goldhaveAccountText).equals(string(R.string.galvirix_account_active)));
+        // Gold as a store purchase leaves it: the buy row shows the status and takes no taps
+        EncryptionHelper.encryptPref(context, System.currentTimeMillis() + 86400000L);
+        refresh();
+        waitFor(() -> !view(R.id.gold_get_gold).hasOnClickListeners());
+        // the server holds no such purchase, so Gold ends: the buy row is back
+        waitFor(() -> EncryptionHelper.decryptPrefAndSplit(context) == null);
+        refresh();
+        assertEquals("TV Pro Gold kaufen", text(R.id.gold_get_gold_Text));
+        assertEquals(string(R.string.gold_home_restore), text(R.id.gold_restore_gold_text));
+        assertTrue(view(R.id.gold_get_gold).hasOnClickListeners());
+
+        // signed out from the other app while the store's Gold stays: the account rows are back
+        context.getContentResolver().delete(Uri.parse("content://de.galvirix.tvproapp.tvpro.user/"), null, null);
+        EncryptionHelper.encryptPref(context, System.currentTimeMillis() + 86400000L);
+        refresh();
+        assertEquals(string(R.string.gold_home_have_account), text(R.id.goldhaveAccountText));
+        assertEquals(string(R.string.gold_home_create_account), text(R.id.goldcreateAccountText));
+        assertEquals(View.GONE, view(R.id.goldhaveAccountActiveText).getVisibility());
+        assertEquals(View.GONE, view(R.id.gold_assets).getVisibility());
+    }
+
+    @Test
     public void purchaseScreenAndRestoreWithoutPlayStoreStayUnpaid() throws Exception {
         launch(99999);
         waitFor(() -> view(R.id.gold_list).getVisibility() == View.VISIBLE);
@@ -229,6 +258,12 @@ public class SubscriptionJobsTest {
     private void launch(int launchFrom) {
         Intent intent = new Intent(context, SubscriptionActivity.class).putExtra("PREF_FRAG_SCREEN_ID", 115).putExtra("LaunchFrom", launchFrom);
         activity = Robolectric.buildActivity(SubscriptionActivity.class, intent).setup().get();
+        idle();
+    }
+
+    /** What the server's and the store's answers do on the home screen. */
+    private static void refresh() {
+        ((SubscriptionHomeFragment) SubscriptionManager.getInstance().getMainFrag()).refreshViews();
         idle();
     }
 

@@ -335,6 +335,9 @@ public class SubscriptionHomeFragment extends Fragment {
 		// refresh views on UI-Thread
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		Runnable myRunnable = () -> {
+			// Each refresh starts from the signed-out, no-gold rows, so a state that has ended
+			// leaves nothing behind.
+			resetViews();
 			// The redeem-voucher row is shown only in the app with this package name, and hidden
 			// everywhere else.
 			if (getActivity() != null && getActivity().getPackageName().equals("de.galvirix.tvproapp.tvpro")) {
