@@ -83,7 +83,7 @@ public final class LGWebOSDevice implements SSDPDeviceDriver {
 
 	@Override
 	public void handleCallBack(CallBack callBack, String pin) {
-		if (callBack == CallBack.ENTERPIN) {
+		if (callBack == CallBack.ENTERPIN && socketClient != null) {
 			socketClient.sendPairingKey(pin);
 		}
 	}
@@ -126,7 +126,8 @@ public final class LGWebOSDevice implements SSDPDeviceDriver {
 
 	@Override
 	public void fetchChannelMapping() {
-		socketClient.getChannelList();
+		if (socketClient != null)
+			socketClient.getChannelList();
 	}
 
 	@Override
@@ -166,6 +167,9 @@ public final class LGWebOSDevice implements SSDPDeviceDriver {
 	@Override
 	public void changeVolume(final VolumeCommandEnum volumeCommand)
 			throws NotAuthorizedException, IOException {
+		if (socketClient == null) {
+			return;
+		}
 		if (volumeCommand == VolumeCommandEnum.VolumeDown) {
 			socketClient.volumeDown();
 		} else if (volumeCommand == VolumeCommandEnum.VolumeUp) {
@@ -267,10 +271,6 @@ public final class LGWebOSDevice implements SSDPDeviceDriver {
 			}
 			initManifest();
 			connect();
-			if(clientKey != null){
-				//Already paired... so register again with the stored client key
-				getAuthStatus();
-			}
 		}
 
 		@Override
@@ -293,8 +293,11 @@ public final class LGWebOSDevice implements SSDPDeviceDriver {
 
 		@Override
 		public void onOpen(ServerHandshake handshake) {
-
-
+			// The register can only be sent once the socket is open.
+			if(clientKey != null){
+				//Already paired... so register again with the stored client key
+				getAuthStatus();
+			}
 		}
 
 		public void getAuthStatus() {

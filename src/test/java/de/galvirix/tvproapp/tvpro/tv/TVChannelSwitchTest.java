@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -15,10 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
 import de.galvirix.subscription.SubscriptionActivity;
+import de.galvirix.tv.control.Manager;
+import de.galvirix.tv.control.devices.LGWebOSDevice;
 import de.galvirix.tv.control.util.TVChannel;
 import de.galvirix.tvproapp.Settings;
 import de.galvirix.tvproapp.tvpro.AppRunner;
@@ -112,6 +117,21 @@ public class TVChannelSwitchTest {
             screen.findViewById(R.id.VolMute).performClick();
             AppRunner.waitFor(standIn::muted);
         }
+
+        // the TV search off and on builds the drivers anew: the webOS one registers with the
+        // stored key, so the volume still reaches the TV
+        app.pause();
+        settings.resume();
+        Switch search = select.findViewById(R.id.MainSwitch);
+        search.setChecked(false);
+        search.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppRunner.waitFor(() -> Manager.getSharedInstance().getAvailableDevices().stream().anyMatch(d -> d instanceof LGWebOSDevice));
+        settings.pause();
+        app.resume();
+        int volume = tvs.lgWebOS.volume();
+        screen.findViewById(R.id.volUp).performClick();
+        AppRunner.waitFor(() -> tvs.lgWebOS.volume() == volume + 1);
     }
 
     /**
