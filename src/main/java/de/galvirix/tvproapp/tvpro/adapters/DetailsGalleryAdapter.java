@@ -141,17 +141,27 @@ public class DetailsGalleryAdapter extends BaseAdapter {
 															.getImageURL(),
 											galleryImageView, mContext, null,
 											topBlock);
-									try {
-										TVProMainActivity.taskThreadPool
-												.submit(imageThread).get();
-									} catch (RejectedExecutionException e) {
-										e.printStackTrace();
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									} catch (ExecutionException e) {
-										e.printStackTrace();
-									}
-									galleryImageView.startAnimation(in);
+									// The wait for the image runs on its own thread, so the main
+									// thread is not blocked while the image loads.
+									new Thread(new Runnable() {
+										public void run() {
+											try {
+												TVProMainActivity.taskThreadPool
+														.submit(imageThread).get();
+											} catch (RejectedExecutionException e) {
+												e.printStackTrace();
+											} catch (InterruptedException e) {
+												e.printStackTrace();
+											} catch (ExecutionException e) {
+												e.printStackTrace();
+											}
+											galleryImageView.post(new Runnable() {
+												public void run() {
+													galleryImageView.startAnimation(in);
+												}
+											});
+										}
+									}).start();
 								}
 							});
 					// Tapping the thumbnail already shown skips the fade-out, and because the load
@@ -281,20 +291,30 @@ public class DetailsGalleryAdapter extends BaseAdapter {
 																	mContext,
 																	null,
 																	topBlock);
-															try {
-																TVProMainActivity.taskThreadPool
-																		.submit(
-																				imageThread)
-																		.get();
-															} catch (RejectedExecutionException e) {
-																e.printStackTrace();
-															} catch (InterruptedException e) {
-																e.printStackTrace();
-															} catch (ExecutionException e) {
-																e.printStackTrace();
-															}
-															galleryImageView
-																	.startAnimation(in);
+															// Waited for on its own thread, as for a
+															// tapped thumbnail.
+															new Thread(new Runnable() {
+																public void run() {
+																	try {
+																		TVProMainActivity.taskThreadPool
+																				.submit(
+																						imageThread)
+																				.get();
+																	} catch (RejectedExecutionException e) {
+																		e.printStackTrace();
+																	} catch (InterruptedException e) {
+																		e.printStackTrace();
+																	} catch (ExecutionException e) {
+																		e.printStackTrace();
+																	}
+																	galleryImageView.post(new Runnable() {
+																		public void run() {
+																			galleryImageView
+																					.startAnimation(in);
+																		}
+																	});
+																}
+															}).start();
 														}
 													});
 											galleryImageView
