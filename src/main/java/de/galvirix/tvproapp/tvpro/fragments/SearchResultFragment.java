@@ -230,7 +230,11 @@ public class SearchResultFragment extends BaseListFragment implements  AdapterVi
 
 		}else{
 
-			
+			// The previous search's shows are taken off the list.
+			if (adapter != null) {
+				adapter.getmContent().clear();
+				adapter.notifyDataSetChanged();
+			}
 			messageText.setVisibility(View.VISIBLE);
 			messageText.setText(getResources().getString(R.string.recommend_no_result) + " \"" + SearchTabFragment.searchTerm + "\"");
 		
@@ -303,6 +307,11 @@ public class SearchResultFragment extends BaseListFragment implements  AdapterVi
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// A screen left or rotated meanwhile has taken the dialog's window; the results stay
+			// in SearchTabFragment's lists, which getFiltered reads on resume.
+			if (!isAdded()) {
+				return;
+			}
 			dialog.dismiss();
 			// This needs recommendToggleMeun, so the options menu must already have been created
 			// when a search finishes.

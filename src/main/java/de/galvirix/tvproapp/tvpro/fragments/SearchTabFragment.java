@@ -139,7 +139,11 @@ public class SearchTabFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // Runs on the main thread after searchShows has returned.
+            // Runs on the main thread after searchShows has returned. A screen rotated or left
+            // meanwhile has taken the dialog's window; a recreated screen searches again.
+            if (!isAdded()) {
+                return;
+            }
             dialog.dismiss();
             Bundle bAll = new Bundle();
             bAll.putInt(SearchTabFragment.SELECTED_TAB, SearchTabFragment.TAB_ALL);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -15,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -72,6 +76,16 @@ public class SearchJobTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** Submits a term in the result screen's search field. */
+    static void searchAgain(View root, String term) {
+        if (root instanceof SearchView) {
+            ((SearchView) root).setQuery(term, true);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            searchAgain(((ViewGroup) root).getChildAt(i), term);
+        }
+    }
+
     static SearchResultFragment results(TVProMainActivity main) {
         AppRunner.waitFor(() -> main.getMainContentFrag() instanceof SearchResultFragment && main.getMainContentFrag().isResumed());
         return (SearchResultFragment) main.getMainContentFrag();
@@ -85,7 +99,8 @@ public class SearchJobTest {
 
     @Test
     public void aTermIsSearchedInTitlesAndGenresAndRemovedInEditMode() throws Exception {
-        TVProMainActivity main = AppRunner.startApp().get();
+        ActivityController<TVProMainActivity> app = AppRunner.startApp();
+        TVProMainActivity main = app.get();
         AppRunner.openSection(main, R.string.side_nav_item_search);
         assertTrue(screen(main).containsAll(List.of("Tatort", "Fußball", "Dokumentation")));
 
@@ -94,6 +109,13 @@ public class SearchJobTest {
         Set<Integer> krimi = expected(s -> (s.title() + " " + s.genre()).toLowerCase().contains("krimi"));
         assertFalse(krimi.isEmpty());
         assertEquals(krimi, listed(found));
+        // a term that finds nothing takes the last results off the list
+        searchAgain(main.getWindow().getDecorView(), "Zzyzx");
+        AppRunner.waitFor(() -> main.findViewById(R.id.search_list_empty_message).getVisibility() == View.VISIBLE);
+        screen(main);
+        assertEquals(0, list(main).getChildCount());
+        searchAgain(main.getWindow().getDecorView(), "Krimi");
+        AppRunner.waitFor(() -> list(main).getChildCount() > 0);
         assertTrue(screen(main).contains(main.getString(R.string.actionbar_today)));
         AppRunner.screenshot(main, "target/search-results.png");
         SimpleMainListItem first = found.adapter.getItem(0);
@@ -128,5 +150,22 @@ public class SearchJobTest {
         AppRunner.screenshot(main, "target/search-terms.png");
         assertFalse(screen(main).contains("Krimi"));
         assertTrue(screen(main).containsAll(List.of("Tatort", "Fußball", "Dokumentation")));
+
+        // the screen turns while a search runs: the old screen's search ends quietly and the new
+        // screen shows the results; so too for a search from the results
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ((SearchView) main.findViewById(R.id.search_search_view)).setQuery("Krimi", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        TVProMainActivity turned = app.recreate().get();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(krimi, listed(results(turned)));
+        searchAgain(turned.getWindow().getDecorView(), "Zzyzx");
+        shadowOf(Looper.getMainLooper()).idle();
+        app.recreate();
+        background.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
