@@ -164,18 +164,19 @@ public class URLHandler
             ParamterTypeIsOkay(parameters, Parameter.page, Type.String);
             break;
         case open:
-            // For open, either id or channelid is enough. handleURL tries channelid first.
+            // For open, either id or channelid is enough. handleURL tries channelid first. Both
+            // are checked, so each given one gets its type.
             return (ParamterTypeIsOkay(parameters, Parameter.id, Type.Long)
-                    || ParamterTypeIsOkay(parameters, Parameter.channelid, Type.Int));
+                    | ParamterTypeIsOkay(parameters, Parameter.channelid, Type.Int));
         case appstore:
             if (!ParamterTypeIsOkay(parameters, Parameter.id, Type.String)) {return false;}
             break;
         case watchlist:
-            // A numeric id is enough on its own. Otherwise title is required, and channelid is
-            // optional.
+            // A numeric id is enough on its own. Otherwise title is required. channelid is
+            // optional and gets its type in either case.
+            ParamterTypeIsOkay(parameters, Parameter.channelid, Type.Int);
             if (ParamterTypeIsOkay(parameters, Parameter.id, Type.Long)) {break;}
             if (!ParamterTypeIsOkay(parameters, Parameter.title, Type.String)) {return false;}
-            ParamterTypeIsOkay(parameters, Parameter.channelid, Type.Int);
             break;
         default:
             return false;

@@ -71,6 +71,9 @@ public class DeepLinksJobTest {
 
         AppRunner.startApp("tvpro2://open?id=1");
         assertTrue(dialog().contains(main.getString(R.string.JumpShowNotFoundAlertMessage)));
+        // with a channel id as well, the watch list takes the show
+        main = AppRunner.startApp("tvpro2://watchlist?id=" + show.getShowServerID() + "&channelid=103").get();
+        assertTrue(dialog().contains(main.getString(R.string.dialog_show_added_msg, show.getShowName())));
 
         // a title that runs several times: every show is marked, kept in the watch set and reminded of
         String title = "Hinterhof Berlin";
@@ -110,5 +113,9 @@ public class DeepLinksJobTest {
         for (int i = 0; i < rows.getChildCount(); i++) {
             assertEquals("RTL", ((TextView) rows.getChildAt(i).findViewById(R.id.name_content_provider_short)).getText().toString());
         }
+
+        // with a channel id as well, open goes to the channel
+        main = AppRunner.startApp("tvpro2://open?id=" + show.getShowServerID() + "&channelid=103").get();
+        assertTrue(main.getMainContentFrag() instanceof ListingsChannelFragment);
     }
 }
