@@ -74,8 +74,8 @@ public class ListingsGenreFragment extends BaseListFragment implements
 
 
 	/**
-	 * Returns the shows whose type equals the tag, ignoring case; the "all genres" label matches
-	 * every show. The result can be empty.
+	 * Returns the shows whose type contains the tag, ignoring case, as the genre bar groups them;
+	 * the "all genres" label matches every show. The result can be empty.
 	 */
 	private ArrayList<TVShowBase> addContentBYTag(CharSequence charSequence) {
 		ArrayList<TVShowBase> shows = TVProSharedDataHolder.getInstance()
@@ -87,8 +87,8 @@ public class ListingsGenreFragment extends BaseListFragment implements
 		showsThreadSafe.addAll(shows);
 
 		for (TVShowBase list : showsThreadSafe) {
-			if (charSequence.toString().equalsIgnoreCase(
-					list.getShowType()))
+			if (list.getShowType() != null && list.getShowType().toLowerCase(Locale.getDefault()).contains(
+					charSequence.toString().toLowerCase(Locale.getDefault())))
 				showsWithTag.add(list);
 			else if (getResources().getString(R.string.filter_all_genre)
 					.equalsIgnoreCase(charSequence.toString()))

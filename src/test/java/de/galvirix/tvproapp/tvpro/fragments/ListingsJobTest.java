@@ -32,6 +32,7 @@ import de.galvirix.tvproapp.tvpro.R;
 import de.galvirix.tvproapp.tvpro.TVProMainActivity;
 import de.galvirix.tvproapp.tvpro.adapters.TVProStickyListAdapterBase;
 import de.galvirix.tvproapp.tvpro.items.SimpleMainListItem;
+import de.galvirix.tvproapp.tvpro.model.TVShowBase;
 import standin.programguide.ProgrammeGuide;
 import standin.programguide.ProgrammeGuideServer;
 
@@ -85,10 +86,17 @@ public class ListingsJobTest {
         tapBar("ZDF");
         check(main.getMainContentFrag(), s -> s.channel().id() == 102);
 
+        // a type that only holds a key is listed under that key, as the bar groups it
+        TVShowBase crime = adapter.getmContent().stream().map(SimpleMainListItem::getTvShow)
+                .filter(s -> "Serie".equals(s.getShowType())).reduce((a, b) -> b).get();
+        crime.setShowType("Krimiserie");
         open(R.string.side_nav_item_byGenre, ListingsGenreFragment.class, s -> true);
         tapBar("Spielfilm");
         check(main.getMainContentFrag(), s -> "Spielfilm".equals(s.typ()));
         AppRunner.screenshot(main, "target/listings-genre.png");
+        tapBar("Serie");
+        assertTrue(((BaseListFragment) main.getMainContentFrag()).getAdapter().getmContent().stream()
+                .anyMatch(item -> item.getTvShow() == crime));
     }
 
     private BaseListFragment open(int row, Class<?> type, Predicate<ProgrammeGuide.Show> filter) {
