@@ -99,9 +99,9 @@ public class ShowFutureListFragment extends ListFragment {
     // still passes.
     if (fetchdate != day) {
       fetchdate = day;
-      // At most one fetch thread runs at a time. onPause and onListItemClick detach this fragment
-      // from it before interrupting it.
-      if (fetchThread == null) {
+      // At most one fetch thread runs at a time; one that has ended gives way to the new one.
+      // onPause and onListItemClick detach this fragment from it before interrupting it.
+      if (fetchThread == null || !fetchThread.isAlive()) {
         final List<Channel> channels = FetchTodaysShowThread.getChannelsPlus(getActivity());
         fetchThread = new FetchProgramsForXDayThread(getActivity(), channels, day);
         fetchThread.setDateSelectionfragment(this);
