@@ -500,8 +500,8 @@ public class GridCustomRelativeLayout extends RelativeLayout
 
         int titleBlock = TVProMiscUtil.getAsDIP(tag.contentTitle.getHeight() + tag.contentTitle.getPaddingTop() + tag.contentTitle.getPaddingBottom()
                 + extra, context);
-        int genreBlock = TVProMiscUtil.getAsDIP(tag.alternateContentGenre.getHeight() + tag.alternateContentGenre.getPaddingTop()
-                + tag.alternateContentGenre.getPaddingBottom() + extra, context);
+        int genreBlock = TVProMiscUtil.getAsDIP(tag.contentGenre.getHeight() + tag.contentGenre.getPaddingTop()
+                + tag.contentGenre.getPaddingBottom() + extra, context);
         int startBlock = TVProMiscUtil.getAsDIP(tag.contentStart.getHeight() + tag.contentStart.getPaddingTop() + tag.contentStart.getPaddingBottom()
                 + extra, context);
         int imageBlock = TVProMiscUtil.getAsDIP(tag.imageView.getHeight() + tag.imageView.getPaddingTop() + tag.imageView.getPaddingBottom() + extra,
@@ -510,11 +510,11 @@ public class GridCustomRelativeLayout extends RelativeLayout
         // Einblenden je nachdem ob genug Platz da ist
         if (height > genreBlock)
         {
-            tag.alternateContentGenre.setVisibility(VISIBLE);
+            tag.contentGenre.setVisibility(VISIBLE);
         }
         else
         {
-            tag.alternateContentGenre.setVisibility(GONE);
+            tag.contentGenre.setVisibility(GONE);
         }
         if (height > (startBlock + titleBlock + genreBlock + imageBlock))
         {

@@ -75,6 +75,12 @@ public class OverviewJobTest {
             }
         }
         assertEquals(day.stream().map(ProgrammeGuide.Show::title).toList(), titles);
+        // A prime-time show (20:15) gives its genre once, in the coloured label.
+        for (ProgrammeGuide.Show prime : day.stream().filter(s -> s.start().getHour() == 20 && s.start().getMinute() == 15).toList()) {
+            View primeCell = cells.get(day.indexOf(prime));
+            assertEquals(View.VISIBLE, primeCell.findViewById(R.id.gridview_detail_content_genre).getVisibility());
+            assertEquals(View.GONE, primeCell.findViewById(R.id.gridview_alternate_detail_content_genre).getVisibility());
+        }
 
         // The now-line crosses the cell of the show running now (while the day's column starts at
         // 05:00, i.e. before midnight).
