@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -81,7 +84,8 @@ public class FeatureNotesTest {
     public void theNotesShowOncePerVersionAndAHardLockdownStays() throws Exception {
         service.addApp("app-notes", "s3cret");
         service.setNotes("app-notes", "2.6", new JSONArray().put(note("Neue Suche")).put(note("Dunkles Design")), null);
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
 
         Dialog dialog = show(activity, "app-notes", "s3cret");
         List<String> shown = texts(dialog.getWindow().getDecorView(), new ArrayList<>());
@@ -105,6 +109,21 @@ public class FeatureNotesTest {
         dialog.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertTrue(dialog.isShowing());
+
+        // turning the device builds the note again on the new activity, where it stays
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+        dialog = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("note")).getDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(controller.get(), ((ContextWrapper) dialog.getContext()).getBaseContext());
+        dialog.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        // after the process was restored there is no note to show
+        FeatureNotes.Companion.reset();
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("note"));
     }
 
     @Test

@@ -24,8 +24,20 @@ class NoteFragment : DialogFragment() {
     }
 
     /**
+     * A fragment recreated with its activity gets the note built again on the new activity. After
+     * a process restore there is no note to show, so the fragment goes away.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null && NoteManager.getInstance().recreateFeatureNote(requireActivity()) == null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
+    /**
      * The dialog is the FeatureNote built by NoteManager. show() sets it before creating this
-     * fragment.
+     * fragment, and onCreate after a recreation.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return NoteManager.getInstance().featureNote!!

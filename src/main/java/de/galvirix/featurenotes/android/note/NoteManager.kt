@@ -59,6 +59,19 @@ class NoteManager private constructor() {
         }
     }
 
+    // Called when the note fragment is recreated with a new activity, e.g. on rotation: the note
+    // is built again on it. Null when there is no note data, as after a process restore.
+    fun recreateFeatureNote(activity: FragmentActivity): FeatureNote? {
+        val featureNoteModel = noteRepository?.featureNoteModel ?: return null
+        featureNote = NoteFactory.create(activity, featureNoteModel.presentation)
+        val createdNote = featureNote
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY && !activity.isChangingConfigurations && featureNote === createdNote) featureNote = null
+        })
+        featureNote!!.configure(featureNoteModel)
+        return featureNote
+    }
+
     // Called when the configuration has changed e.g. dark mode on/off
     fun reconfigureFeatureNote() {
         if (featureNote != null) {
