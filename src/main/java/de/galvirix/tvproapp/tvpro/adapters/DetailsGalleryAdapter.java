@@ -106,6 +106,32 @@ public class DetailsGalleryAdapter extends BaseAdapter {
 	}
 
 	/**
+	 * Loads the image on the task pool and waits for it on its own thread, so the main thread is
+	 * not blocked while the image loads; the view then fades in.
+	 */
+	public static void loadThenFadeIn(final ImageThread imageThread, final View view,
+			final Animation in) {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					TVProMainActivity.taskThreadPool.submit(imageThread).get();
+				} catch (RejectedExecutionException e) {
+					e.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} catch (ExecutionException e) {
+					e.printStackTrace();
+				}
+				view.post(new Runnable() {
+					public void run() {
+						view.startAnimation(in);
+					}
+				});
+			}
+		}).start();
+	}
+
+	/**
 	 * Builds the tap listener for one thumbnail. Entries whose URL equals "goGold" in any case
 	 * load no image. They show the large placeholder and send taps to getGoldClickListener.
 	 */
@@ -141,27 +167,7 @@ public class DetailsGalleryAdapter extends BaseAdapter {
 															.getImageURL(),
 											galleryImageView, mContext, null,
 											topBlock);
-									// The wait for the image runs on its own thread, so the main
-									// thread is not blocked while the image loads.
-									new Thread(new Runnable() {
-										public void run() {
-											try {
-												TVProMainActivity.taskThreadPool
-														.submit(imageThread).get();
-											} catch (RejectedExecutionException e) {
-												e.printStackTrace();
-											} catch (InterruptedException e) {
-												e.printStackTrace();
-											} catch (ExecutionException e) {
-												e.printStackTrace();
-											}
-											galleryImageView.post(new Runnable() {
-												public void run() {
-													galleryImageView.startAnimation(in);
-												}
-											});
-										}
-									}).start();
+									loadThenFadeIn(imageThread, galleryImageView, in);
 								}
 							});
 					// Tapping the thumbnail already shown skips the fade-out, and because the load
@@ -291,30 +297,8 @@ public class DetailsGalleryAdapter extends BaseAdapter {
 																	mContext,
 																	null,
 																	topBlock);
-															// Waited for on its own thread, as for a
-															// tapped thumbnail.
-															new Thread(new Runnable() {
-																public void run() {
-																	try {
-																		TVProMainActivity.taskThreadPool
-																				.submit(
-																						imageThread)
-																				.get();
-																	} catch (RejectedExecutionException e) {
-																		e.printStackTrace();
-																	} catch (InterruptedException e) {
-																		e.printStackTrace();
-																	} catch (ExecutionException e) {
-																		e.printStackTrace();
-																	}
-																	galleryImageView.post(new Runnable() {
-																		public void run() {
-																			galleryImageView
-																					.startAnimation(in);
-																		}
-																	});
-																}
-															}).start();
+															loadThenFadeIn(imageThread,
+																	galleryImageView, in);
 														}
 													});
 											galleryImageView

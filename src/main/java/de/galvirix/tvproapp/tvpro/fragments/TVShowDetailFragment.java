@@ -90,8 +90,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -820,30 +818,9 @@ public final class TVShowDetailFragment extends Fragment {
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
                                     ImageThread mThread = new ImageThread(UrlConstants.BASE_URL_IMAGE_TABLET + ((Image) galleryAdapter.getmContent().get(newPosition)).getImageURL(), galleryImage, activity, null, topBlock);
-                                    new Thread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            try {
-                                                Future<?> future = TVProMainActivity.taskThreadPool.submit(mThread);
-                                                // future.get() waits on a background thread until the
-                                                // image task ends, so the fade-in starts only after that
-                                                // task has finished.
-                                                future.get();
-                                            } catch (RejectedExecutionException rx) {
-                                                rx.printStackTrace();
-                                            } catch (InterruptedException e) {
-                                                e.printStackTrace();
-                                            } catch (ExecutionException e) {
-                                                e.printStackTrace();
-                                            }
-                                            galleryImage.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    galleryImage.startAnimation(in);
-                                                }
-                                            });
-                                        }
-                                    }).start();
+                                    // The fade-in starts only after the image task has finished,
+                                    // waited for off the main thread.
+                                    DetailsGalleryAdapter.loadThenFadeIn(mThread, galleryImage, in);
                                 }
 
                                 @Override
