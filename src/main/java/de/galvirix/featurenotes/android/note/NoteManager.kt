@@ -41,12 +41,7 @@ class NoteManager private constructor() {
             noteRepository = NoteRepository()
             noteRepository!!.fetchNote( object: NoteRepository.DataListener {
                 override fun dataChanged(featureNoteModel: FeatureNoteModel) {
-                    featureNote = NoteFactory.create(activity, featureNoteModel.presentation)
-                    val createdNote = featureNote
-                    activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
-                        if (event == Lifecycle.Event.ON_DESTROY && !activity.isChangingConfigurations && featureNote === createdNote) featureNote = null
-                    })
-                    featureNote!!.configure(featureNoteModel)
+                    createFeatureNote(activity, featureNoteModel)
 
                     // Do not show the note when it is empty or the version number of the node is equal to the one stored locally
                     if (!isShowing && shouldShow(activity, featureNoteModel)) {
@@ -59,16 +54,20 @@ class NoteManager private constructor() {
         }
     }
 
-    // Called when the note fragment is recreated with a new activity, e.g. on rotation: the note
-    // is built again on it. Null when there is no note data, as after a process restore.
-    fun recreateFeatureNote(activity: FragmentActivity): FeatureNote? {
-        val featureNoteModel = noteRepository?.featureNoteModel ?: return null
+    // Builds the note on the activity; it is let go when the activity is destroyed for good.
+    private fun createFeatureNote(activity: FragmentActivity, featureNoteModel: FeatureNoteModel) {
         featureNote = NoteFactory.create(activity, featureNoteModel.presentation)
         val createdNote = featureNote
         activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_DESTROY && !activity.isChangingConfigurations && featureNote === createdNote) featureNote = null
         })
         featureNote!!.configure(featureNoteModel)
+    }
+
+    // Called when the note fragment is recreated with a new activity, e.g. on rotation: the note
+    // is built again on it. Null when there is no note data, as after a process restore.
+    fun recreateFeatureNote(activity: FragmentActivity): FeatureNote? {
+        createFeatureNote(activity, noteRepository?.featureNoteModel ?: return null)
         return featureNote
     }
 
