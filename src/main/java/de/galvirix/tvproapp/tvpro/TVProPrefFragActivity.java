@@ -5,11 +5,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,13 +29,11 @@ import de.galvirix.tvproapp.tvpro.fragments.webview.ImpressumFragment;
 import de.galvirix.tvproapp.tvpro.fragments.webview.PrivacyPolicyFragment;
 import de.galvirix.tvproapp.tvpro.items.SideNavItems;
 import de.galvirix.tvproapp.tvpro.multimedia.MultiMediaUtil;
-import de.galvirix.tvproapp.tvpro.multimedia.TVProImage;
 import de.galvirix.tvproapp.tvpro.utils.TVProMiscUtil;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class TVProPrefFragActivity extends TVProBaseActivity 
 	{	
@@ -55,68 +51,8 @@ public class TVProPrefFragActivity extends TVProBaseActivity
      */
     private Bitmap getImage(Uri uri, Bitmap img)
 	{		
-		InputStream is = null;
-		try
-		{
-			is = getContentResolver().openInputStream(uri);
-		} catch (FileNotFoundException e)
-		{
-			e.printStackTrace();
-		} catch (SecurityException e)
-		{
-			e.printStackTrace();
-		}
-
-		if (is != null)
-		{
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, so a 1080x1920 image
-			// takes about 4 MB instead of 8 MB.
-			o.inPreferredConfig = Bitmap.Config.RGB_565;
-			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(is, null, o);
-			try
-			{
-				is.close();
-				is = null;
-				is = getContentResolver().openInputStream(uri);
-			} catch (IOException e)
-			{
-				Log.d("TVProImage", e.toString());
-				return img;
-			}
-			o.inJustDecodeBounds = false;
-
-			DisplayMetrics metrics = TVProPrefFragActivity.this.getResources().getDisplayMetrics();
-			int mWidth = metrics.widthPixels;
-			int mHeight = metrics.heightPixels;
-
-			o.inSampleSize = MultiMediaUtil.calculateInSampleSize(o, mWidth, mHeight);
-			try
-			{
-				img = BitmapFactory.decodeStream(is, null, o);
-			} catch (OutOfMemoryError oome)
-			{
-				// Frees the shared image cache after a failed decode so later decodes have room.
-				// This call returns img unchanged.
-				TVProImage.getImageCache(TVProPrefFragActivity.this).clearMem();
-			} finally
-			{
-				if (is != null)
-				{
-					try
-					{
-						is.close();
-						is = null;
-					} catch (IOException e)
-					{
-						Log.d("TVProImage", e.toString());
-					}
-				}				
-			}
-		}
-		// The finally block has already closed the stream, even when decoding failed.
-		return img;
+		Bitmap decoded = MultiMediaUtil.getImage(uri, TVProPrefFragActivity.this);
+		return decoded != null ? decoded : img;
 	}
 
     /**

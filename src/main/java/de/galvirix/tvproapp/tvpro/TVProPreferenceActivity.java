@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1266,55 +1265,8 @@ public class TVProPreferenceActivity extends TVProBaseActivity implements Prefer
      * bMapSelection argument is only overwritten.
      */
     private Bitmap getImage(Uri imageUri, Bitmap bMapSelection) {
-        InputStream in = null;
-        try {
-            in = this.getContentResolver().openInputStream(imageUri);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        }
-        if (in != null) {
-            final BitmapFactory.Options options = new BitmapFactory.Options();
-            // RGB_565 uses 2 bytes per pixel instead of 4. A 1080x1920 image takes 1080*1920*2 =
-            // 4,147,200 bytes, about 4 MB, instead of about 8 MB.
-            options.inPreferredConfig = Bitmap.Config.RGB_565;
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(in, null, options);
-            options.inJustDecodeBounds = false;
-            int nFactor = MultiMediaUtil.calculateInSampleSize(options,
-                    this.getResources().getDisplayMetrics().widthPixels,
-                    this.getResources().getDisplayMetrics().heightPixels);
-            options.inSampleSize = nFactor;
-            try {
-                in.close();
-                in = this.getContentResolver().openInputStream(imageUri);
-                bMapSelection = BitmapFactory.decodeStream(in, null, options);
-
-                return bMapSelection;
-            } catch (IOException e) {
-                Log.d("TVProImage", e.toString());
-
-                return null;
-            } catch (OutOfMemoryError e) {
-                // On OutOfMemoryError the in-memory image cache is cleared and null is returned.
-                // The caller then leaves the background unchanged.
-                TVProImage.getImageCache(this).clearMem();
-
-                return null;
-            } finally {
-                // The stream is closed on both success and failure.
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        Log.d("TVProImage", e.toString());
-                    }
-                }
-            }
-        }
-
-        return null;
+        bMapSelection = MultiMediaUtil.getImage(imageUri, this);
+        return bMapSelection;
     }
 
     /**

@@ -250,8 +250,8 @@ public final class MultiMediaUtil {
     }
 
     /**
-     * Decodes the image at uri (the camera's output), sampled down to about the screen size;
-     * null when there is none.
+     * Decodes the image at uri (a picked image or the camera's output), sampled down to about the
+     * screen size; null when there is none.
      */
     public static Bitmap getImage(Uri uri, Context context) {
         if (uri == null) {
@@ -268,9 +268,7 @@ public final class MultiMediaUtil {
             options.inJustDecodeBounds = false;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             is = context.getContentResolver().openInputStream(uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
-            is.close();
-            return bitmap;
+            return BitmapFactory.decodeStream(is, null, options);
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError oom) {
