@@ -113,6 +113,7 @@ public class TVProListingsAdapter extends TVProStickyListAdapterBase {
 		ListingsViewHolder holder;
 		// Rows are recycled, so every branch below must set each view's visibility and content, or
 		// values from a previous item show through.
+		boolean inflated = row == null;
 		if (row == null) {
 			row = LayoutInflater.from(context).inflate(
 					R.layout.tvpro_main_row_content, null);
@@ -386,9 +387,7 @@ public class TVProListingsAdapter extends TVProStickyListAdapterBase {
 		final Object tag = row.getTag();
 		// The listener captures this row's holder and is added once per row view. On detach it
 		// drops the image and background drawables, so an off-screen row doesn't keep holding them.
-		if (!holder.detachListenerAdded) {
-		holder.detachListenerAdded = true;
-		row.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+		if (inflated) row.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 
 			@Override
 			public void onViewAttachedToWindow(View v) {
@@ -411,7 +410,6 @@ public class TVProListingsAdapter extends TVProStickyListAdapterBase {
 
 			}
 		});
-		}
 		// On tablets in landscape the activated row is highlighted. This runs after the white
 		// background is set, so it overrides it.
 		if (TVProMiscUtil.isTablet(context)
@@ -478,8 +476,6 @@ public class TVProListingsAdapter extends TVProStickyListAdapterBase {
 		public TextView showStatus_end;
 		
 		public ImageView badgeLiveTv;
-
-		boolean detachListenerAdded;
 	}
 
 }
