@@ -1,8 +1,12 @@
 package de.galvirix.tvproapp.tvpro.magazine;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -57,6 +61,22 @@ public abstract class MagazineView {
 		}else {
 			return false;
 		}
+	}
+
+	/**
+	 * Maps a point, in pixels from imageView's top-left corner, through the image matrix into the
+	 * pixel coordinates of bitmap, the bitmap of the drawable that imageView shows; null when the
+	 * matrix cannot be inverted. The result may lie outside the bitmap.
+	 */
+	protected static int[] bitmapPoint(ImageView imageView, Drawable drawable, Bitmap bitmap, float x, float y){
+		Matrix inverse = new Matrix();
+		if (!imageView.getImageMatrix().invert(inverse)) {
+			return null;
+		}
+		float[] pt = {x - imageView.getPaddingLeft(), y - imageView.getPaddingTop()};
+		inverse.mapPoints(pt);
+		return new int[] {(int) (pt[0] * bitmap.getWidth() / Math.max(1, drawable.getIntrinsicWidth())),
+				(int) (pt[1] * bitmap.getHeight() / Math.max(1, drawable.getIntrinsicHeight()))};
 	}
 
 	/**

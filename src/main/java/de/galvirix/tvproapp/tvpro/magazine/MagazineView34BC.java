@@ -2,7 +2,6 @@ package de.galvirix.tvproapp.tvpro.magazine;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -504,17 +503,12 @@ public class MagazineView34BC extends MagazineView {
         int[] imgPos = new int[2];
         watchlistprogress.getLocationInWindow(barPos);
         mImageView.getLocationInWindow(imgPos);
-        float[] pt = {barPos[0] - imgPos[0] - mImageView.getPaddingLeft(),
-                barPos[1] - imgPos[1] - mImageView.getPaddingTop()};
-        Matrix inverse = new Matrix();
-        if (!mImageView.getImageMatrix().invert(inverse)) {
+        int[] point = bitmapPoint(mImageView, d, bmp, barPos[0] - imgPos[0], barPos[1] - imgPos[1]);
+        if (point == null) {
             return;
         }
-        inverse.mapPoints(pt);
-        int px = (int) (pt[0] * bmp.getWidth() / Math.max(1, d.getIntrinsicWidth()));
-        int py = (int) (pt[1] * bmp.getHeight() / Math.max(1, d.getIntrinsicHeight()));
-        px = Math.max(0, Math.min(bmp.getWidth() - 1, px));
-        py = Math.max(0, Math.min(bmp.getHeight() - 1, py));
+        int px = Math.max(0, Math.min(bmp.getWidth() - 1, point[0]));
+        int py = Math.max(0, Math.min(bmp.getHeight() - 1, point[1]));
         int pixel = bmp.getPixel(px, py);
 
         // Only switches to the light variant. Nothing here switches back on a light background.

@@ -2,7 +2,6 @@ package de.galvirix.tvproapp.tvpro.magazine;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -484,19 +483,16 @@ public class MagazineView36C extends MagazineView
             return;
         // The progress bar's position is mapped through the image matrix into bitmap coordinates to
         // sample the background under it. Positions outside the bitmap are not sampled.
-        Matrix inverse = new Matrix();
-        if (!mImageView.getImageMatrix().invert(inverse) || image.getIntrinsicWidth() <= 0 || image.getIntrinsicHeight() <= 0)
+        if (image.getIntrinsicWidth() <= 0 || image.getIntrinsicHeight() <= 0)
             return;
         // The bar's X/Y are relative to watchContentHolder, a sibling of mImageView in the same
         // FrameLayout, so the holder's offset is added first.
-        float[] pt = {watchContentHolder.getX() + watchlistprogress.getX() - mImageView.getX() - mImageView.getPaddingLeft(),
-                watchContentHolder.getY() + watchlistprogress.getY() - mImageView.getY() - mImageView.getPaddingTop()};
-        inverse.mapPoints(pt);
-        int px = (int) (pt[0] * bitmap.getWidth() / image.getIntrinsicWidth());
-        int py = (int) (pt[1] * bitmap.getHeight() / image.getIntrinsicHeight());
-        if (px < 0 || py < 0 || px >= bitmap.getWidth() || py >= bitmap.getHeight())
+        int[] point = bitmapPoint(mImageView, image, bitmap,
+                watchContentHolder.getX() + watchlistprogress.getX() - mImageView.getX(),
+                watchContentHolder.getY() + watchlistprogress.getY() - mImageView.getY());
+        if (point == null || point[0] < 0 || point[1] < 0 || point[0] >= bitmap.getWidth() || point[1] >= bitmap.getHeight())
             return;
-        int pixel =  bitmap.getPixel(px, py);
+        int pixel =  bitmap.getPixel(point[0], point[1]);
         boolean bool = isDarkBG(pixel);
         // On a dark background the progress bar and badge switch to their light variants. Nothing
         // here switches them back.
